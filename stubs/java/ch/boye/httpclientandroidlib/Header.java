@@ -1,0 +1,25 @@
+// Stand-in for the HTTP client library's Header (not served here): one name/value pair of a message.
+package ch.boye.httpclientandroidlib;
+
+public class Header {
+    private final String name;
+    private final String value;
+
+    public Header(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return name + ": " + value;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' Status (not served here): the outcome of a call (0 = success).
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + "}";
+    }
+}
