@@ -7,8 +7,13 @@
 package android.test;
 
 import android.content.Context;
+import android.os.Environment;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +40,11 @@ public abstract class AndroidTestCase extends TestCase {
 
     @Before
     public final void runSetUp() throws Exception {
+        // Test setup: the sample photo DirectUpload sends, at the root of external storage.
+        InputStream photo = AndroidTestCase.class.getResourceAsStream("/tpi_sample_photo.jpg");
+        Files.copy(photo, new File(Environment.getExternalStorageDirectory(), "tpi_sample_photo.jpg").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        photo.close();
         setUp();
     }
 
