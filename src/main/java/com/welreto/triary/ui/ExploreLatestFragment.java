@@ -128,7 +128,7 @@ public class ExploreLatestFragment extends Fragment {
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				// Changes to the language or source filter settings drop the loaded tours and
 				// reload from the newest.
-				if (key.startsWith("iso639") || key.startsWith("source_filter")) {
+				if (key != null && (key.startsWith("iso639") || key.startsWith("source_filter"))) {
 					mRvAdapter.reset();
 				}
 			}

@@ -80,6 +80,7 @@ public class AccountManager {
             // touching stored state.
             if(retVal.getInt("status")==0) {
                 sessionkey=retVal.getString("session_key");
+                id=retVal.optString("user_id", null);
                 Log.i(LOG_TAG, "session_key received");
                 // A success response with an empty key stores nothing and leaves
                 // StatusCtl.IsLoggin unchanged.
