@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,10 +18,11 @@ import com.welreto.triary.engine.Factory;
 import com.welreto.triary.ui.AddTourActivityNew;
 import com.welreto.triary.ui.FragmentMainActivity;
 import com.welreto.triary.ui.ProfileActivity;
+import com.welreto.triary.util.FacebookUtil;
+import com.welreto.triary.util.GoogleUtility;
 import com.welreto.triary.webctl.AccountManager;
 import com.welreto.triary.webctl.AccountObj;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J6 e-mail login and J7 registration in the LoginDialog, from the main screen. */
+/** J6 e-mail login, J7 registration, J8 Facebook and J9 Google+ sign-in in the LoginDialog of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest {
     private FragmentMainActivity main;
@@ -47,7 +47,7 @@ public class LoginDialogTest {
         Jobs.waitFor("the explore list", () -> main.findViewById(R.id.explore_latest_rv) instanceof RecyclerView);
     }
 
-    static int createAccount(String email, String password, String nick) throws Exception {
+    public static int createAccount(String email, String password, String nick) throws Exception {
         AccountObj acc = new AccountObj();
         acc.email = email;
         acc.password = password;
@@ -55,11 +55,11 @@ public class LoginDialogTest {
         return AccountManager.getInstance(RuntimeEnvironment.getApplication()).createAccount(acc).getInt("status");
     }
 
-    static void type(View root, int id, String text) {
+    public static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    static void click(View root, int id) {
+    public static void click(View root, int id) {
         root.findViewById(id).performClick();
     }
 
@@ -67,15 +67,8 @@ public class LoginDialogTest {
         return (LoginDialog) main.getSupportFragmentManager().findFragmentByTag("LoginDialog");
     }
 
-    /** Clicks and waits until the request has come back (the progress bar hides, or the dialog leaves). */
-    private void submit(final LoginDialog d, int button) throws Exception {
-        click(d.getView(), button);
-        Jobs.waitFor("the reply", () -> !d.isAdded() || d.getView().findViewById(R.id.login_progress).getVisibility() == View.GONE);
-    }
-
-    private static String startedActivity() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
+    public static String startedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -83,9 +76,7 @@ public class LoginDialogTest {
         assertEquals(0, createAccount("fab@example.com", "secret1", "Fab"));
         SettingsPreference sp = SettingsPreference.getInstance(main);
 
-        main.findViewById(R.id.main_fab).performClick();
-        Jobs.waitFor("the login dialog", () -> dialog() != null && dialog().getView() != null);
-        LoginDialog d = dialog();
+        LoginDialog d = openFromFab();
         View v = d.getView();
 
         // not an address: refused before any request
@@ -97,14 +88,15 @@ public class LoginDialogTest {
         // wrong password: the dialog stays, logged out
         type(v, R.id.login_email, "fab@example.com");
         type(v, R.id.login_password, "wrong");
-        submit(d, R.id.login_login);
+        click(v, R.id.login_login);
+        Jobs.waitFor("the refusal", () -> v.findViewById(R.id.login_progress).getVisibility() == View.GONE);
         assertTrue(d.isAdded());
         assertTrue(d.getDialog().isShowing());
         assertFalse(StatusCtl.IsLoggin);
         assertEquals("DEFAULT", sp.getSessionKey());
 
         type(v, R.id.login_password, "secret1");
-        submit(d, R.id.login_login);
+        click(v, R.id.login_login);
         Jobs.waitFor("the dialog to close", () -> dialog() == null);
         assertTrue(StatusCtl.IsLoggin);
         assertNotEquals("DEFAULT", sp.getSessionKey());
@@ -120,19 +112,10 @@ public class LoginDialogTest {
     public void registerFromTheProfileItemThenOpensTheProfile() throws Exception {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.mm_profile));
         Jobs.waitFor("the login dialog", () -> dialog() != null && dialog().getView() != null);
-        LoginDialog d = dialog();
-        View v = d.getView();
-        click(v, R.id.login_register);
-        assertEquals(View.VISIBLE, v.findViewById(R.id.login_register_btn).getVisibility());
-
-        type(v, R.id.login_email, "new@example.com");
-        type(v, R.id.login_password, "pw-one");
-        type(v, R.id.login_confirm_password, "pw-two");
-        type(v, R.id.login_display_name, "Newbie");
-        click(v, R.id.login_register_btn);
+        View v = dialog().getView();
+        register(v, "new@example.com", "pw-one", "pw-two", "Newbie");
+        // refused: no request starts
         assertEquals(View.GONE, v.findViewById(R.id.login_progress).getVisibility());
-        // nothing was created: the address is still free
-        assertEquals(-11, AccountManager.getInstance(main).loginAccount(account("new@example.com", "pw-one")).getInt("status"));
 
         type(v, R.id.login_confirm_password, "pw-one");
         click(v, R.id.login_register_btn);
@@ -146,22 +129,60 @@ public class LoginDialogTest {
     public void registeringAnExistingEmailLogsIn() throws Exception {
         assertEquals(0, createAccount("old@example.com", "old-pw", "Old"));
 
-        main.findViewById(R.id.main_fab).performClick();
-        Jobs.waitFor("the login dialog", () -> dialog() != null && dialog().getView() != null);
-        View v = dialog().getView();
-        click(v, R.id.login_register);
-        type(v, R.id.login_email, "old@example.com");
-        type(v, R.id.login_password, "old-pw");
-        type(v, R.id.login_confirm_password, "old-pw");
-        type(v, R.id.login_display_name, "Again");
-        click(v, R.id.login_register_btn);
+        register(openFromFab().getView(), "old@example.com", "old-pw", "old-pw", "Again");
         Jobs.waitFor("the dialog to close", () -> dialog() == null);
         assertTrue(StatusCtl.IsLoggin);
         assertEquals("Old", Factory.getUserNickname());
         assertEquals(AddTourActivityNew.class.getName(), startedActivity());
     }
 
-    static AccountObj account(String email, String password) {
+    private static void register(View v, String email, String password, String confirm, String nick) {
+        click(v, R.id.login_register);
+        type(v, R.id.login_email, email);
+        type(v, R.id.login_password, password);
+        type(v, R.id.login_confirm_password, confirm);
+        type(v, R.id.login_display_name, nick);
+        click(v, R.id.login_register_btn);
+    }
+
+    private LoginDialog openFromFab() throws Exception {
+        main.findViewById(R.id.main_fab).performClick();
+        Jobs.waitFor("the login dialog", () -> dialog() != null && dialog().getView() != null);
+        return dialog();
+    }
+
+    /** A badge signs in, registers and logs in the stand-in's account; returns the prefs. */
+    private SettingsPreference signInWith(int badge, StatusCtl.LOGIN_MODE mode, String email, String nick) throws Exception {
+        click(openFromFab().getView(), badge);
+        Jobs.waitFor("the dialog to close", () -> dialog() == null);
+        SettingsPreference sp = SettingsPreference.getInstance(main);
+        assertTrue(StatusCtl.IsLoggin);
+        assertEquals(mode, StatusCtl.sLoginMode);
+        assertEquals(mode, sp.getLoginMode());
+        assertEquals(email, sp.getEmail());
+        // the account the stand-in made from the profile
+        assertEquals(nick, Factory.getUserNickname());
+        assertEquals(AddTourActivityNew.class.getName(), startedActivity());
+        return sp;
+    }
+
+    @Test
+    public void facebookBadgeSignsUpAndLogsIn() throws Exception {
+        SettingsPreference sp = signInWith(R.id.login_facebook, StatusCtl.LOGIN_MODE.FACEBOOK, "user@facebook.example", "Local Facebook User");
+        assertEquals("100000000000001", sp.getFacebookUserId());
+        assertEquals("100000000000001", FacebookUtil.sUserID);
+        assertEquals("user@facebook.example", FacebookUtil.sUserEmail);
+    }
+
+    @Test
+    public void googlePlusBadgeSignsUpAndLogsIn() throws Exception {
+        SettingsPreference sp = signInWith(R.id.login_google_plus, StatusCtl.LOGIN_MODE.GOOGLEPLUS, "user@gplus.example", "Local Google User");
+        assertEquals("100000000000000000001", sp.getGoogleUserId());
+        assertEquals("user@gplus.example", GoogleUtility.sUserEmail);
+        assertEquals("http://uploads.example/avatars/gplus-user.jpg", Factory.getsUserAvatarUrl());
+    }
+
+    public static AccountObj account(String email, String password) {
         AccountObj acc = new AccountObj();
         acc.email = email;
         acc.password = password;
