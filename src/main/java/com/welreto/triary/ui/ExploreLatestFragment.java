@@ -274,8 +274,14 @@ public class ExploreLatestFragment extends Fragment {
 			publish_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String publish_time_string = publish_formatter.format(publish_time);
 
-			JSONObject res = mTourManager.readLatestTours(publish_time_string, mSearchString,mClassifyAreaID);
+			return mTourManager.readLatestTours(publish_time_string, mSearchString,mClassifyAreaID);
+		}
 
+		@Override
+		protected void onPostExecute(JSONObject res) {
+			super.onPostExecute(res);
+			// The adapter's list and the cursor change here, on the main thread the RecyclerView
+			// reads them from.
 			JSONObject oldestIntTour = null;
 
 			if (res != null) {
@@ -337,12 +343,6 @@ public class ExploreLatestFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			return res;
-		}
-
-		@Override
-		protected void onPostExecute(JSONObject res) {
-			super.onPostExecute(res);
 			mIsRefreshing.set(false);
 			mUi.swipe.setRefreshing(false);
 			// A null response or a missing "fetched" value leaves fetched at 0. That marks the

@@ -1,0 +1,123 @@
+package com.welreto.triary.ui;
+
+import static com.welreto.triary.ui.BrowseSeed.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+import android.widget.*;
+
+import com.welreto.triary.R;
+import com.welreto.triary.verify.VerifyActivity;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.*;
+
+/** J3 classify by continent and country, and J24 the verify screen, on a Taipei and a Paris tour plus the external ones. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassifyFragmentTest {
+    static boolean seeded;
+    FragmentMainActivity main;
+
+    @Before
+    public void seed() throws Exception {
+        if (!seeded) publishTours(RuntimeEnvironment.getApplication(), 1, 1);
+        seeded = true;
+    }
+
+    @Test
+    public void continentsCountriesFilteredListAndBack() throws Exception {
+        main = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        settle("the explore list", () -> count() == 4);
+        shadowOf(main).clickMenuItem(R.id.mm_select_language);
+        settle("the continents", () -> buttons(R.id.classify_tv_area).size() == 3);
+        assertEquals("Select country", title());
+        List<String> areas = new ArrayList<>();
+        for (View v : buttons(R.id.classify_tv_area)) areas.add(text(v, R.id.classify_tv_area));
+        assertEquals(Arrays.asList("All tours", "Asia", "Europe"), areas);
+
+        back();   // from classify to the whole list
+        settle("explore again", () -> count() == 4);
+        assertEquals("", title());
+
+        shadowOf(main).clickMenuItem(R.id.mm_select_language);
+        settle("the continents", () -> buttons(R.id.classify_tv_area).size() == 3);
+        buttons(R.id.classify_tv_area).get(1).performClick();   // Asia: only Taiwan has tours
+        settle("Asia's countries", () -> buttons(R.id.classify_bt_country).size() == 1);
+        View taiwan = buttons(R.id.classify_bt_country).get(0);
+        assertEquals("Taiwan", text(taiwan, R.id.classify_bt_country));
+        assertEquals("( 2 )", text(taiwan, R.id.classify_bt_country_count));
+        assertNotNull(((ImageView) taiwan.findViewById(R.id.classify_country_flag)).getDrawable());
+        buttons(R.id.classify_tv_area).get(2).performClick();   // Europe's countries replace Asia's
+        settle("Europe's countries", () -> buttons(R.id.classify_bt_country).size() == 1
+                && "France".equals(text(buttons(R.id.classify_bt_country).get(0), R.id.classify_bt_country)));
+
+        buttons(R.id.classify_bt_country).get(0).performClick();   // the list filtered by country_id
+        settle("France's tours", () -> count() == 2);
+        assertEquals(Arrays.asList("Paris museum 1", EXT_FR), titles(list()));
+        assertEquals("", title());
+
+        back();   // from a country's list back to classify
+        settle("classify again", () -> buttons(R.id.classify_tv_area).size() == 3);
+        assertEquals("Select country", title());
+        buttons(R.id.classify_tv_area).get(0).performClick();   // "All tours": unfiltered
+        settle("all tours", () -> count() == 4);
+        assertEquals(Arrays.asList("Paris museum 1", "Taipei walk 1", EXT_TW, EXT_FR), titles(list()));
+        back();   // not from a country: the app closes
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void verifyScreenListsContinentsThenTheFirstContinentsCountries() throws Exception {
+        VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+        ListView lv = (ListView) verify.findViewById(R.id.verifyList);
+        assertEquals("Get Continents and Countries", lv.getAdapter().getItem(0));
+        shadowOf(lv).performItemClick(0);
+        settle("the country list", () -> logs().contains("[0] name: Taiwan, id: 11"));
+        assertEquals(Arrays.asList("Continent list: ", "[0] name: Asia, id: 1", "[1] name: Europe, id: 2",
+                "Country list: ", "[0] name: Taiwan, id: 11"), logs());
+    }
+
+    List<String> logs() {
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("VerifyActivity")) out.add(i.msg);
+        return out;
+    }
+
+    void back() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    String title() {
+        return main.getSupportActionBar().getTitle().toString();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) main.findViewById(R.id.explore_latest_rv);
+    }
+
+    int count() {
+        return list() == null ? -1 : list().getAdapter().getItemCount();
+    }
+
+    /** The buttons on the classify screen that hold a view of this id, in screen order. */
+    List<View> buttons(int id) {
+        List<View> out = new ArrayList<>();
+        collect(main.findViewById(R.id.classify_layout), id, out);
+        return out;
+    }
+
+    static void collect(View v, int id, List<View> out) {
+        if (v != null && v.getId() == id) out.add((View) v.getParent());
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+}
