@@ -113,9 +113,12 @@ public class AddParagraphActivity extends AppCompatActivity {
         mEtComment = (EditText) findViewById(R.id.addparagraph_comment);
 
 
-        // Start from the current moment; checkModifyMode and fillContent may replace it before the
-        // screen shows.
+        // Start from the current moment, split into its day and time like checkModifyMode, so either
+        // picker alone keeps the other part; checkModifyMode and fillContent may replace it before
+        // the screen shows.
         datetime = DateHandler.getCurrentDateByMs();
+        date = DateHandler.strWithoutTimeCovertToMs(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
+        time = datetime - date;
         mTvDate = (Button) findViewById(R.id.addparagraph_date);
         mTvDate.setOnClickListener(addTourViewListener);
         mTvDate.setText(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));

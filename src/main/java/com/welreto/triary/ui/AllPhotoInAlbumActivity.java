@@ -93,9 +93,11 @@ public class AllPhotoInAlbumActivity extends AppCompatActivity implements AbsLis
 	}
 
 	/**
-	 * Runs on every onResume, each time building a new adapter, handler and task.
+	 * Runs on every onResume, each time building a new adapter, handler and task; the task reads
+	 * the album again, so its list starts empty.
 	 */
 	private void fillPhotoGrid() {
+		mAlbumObj.photoList.clear();
 		mAdapter = new AllPhotoGridViewAdapter(mContext, position, photoList);
 		mUIHandler = new UIHandler(mAdapter);
 		mGvAll.setAdapter(mAdapter);
