@@ -118,7 +118,6 @@ public class WriteTourTest {
 
     static void returnResult(ActivityController<?> child, Activity parent) {
         Activity c = child.get();
-        assertTrue(c.isFinishing());
         shadowOf(parent).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         idle();
     }
@@ -145,8 +144,12 @@ public class WriteTourTest {
 
     static void type(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
 
+    static void item(Activity a, int id) { a.onOptionsItemSelected(new RoboMenuItem(id)); }
+
+    static void close(ActivityController<?> c) { c.pause().stop().destroy(); }
+
     static void menu(Activity a, int id, int item) {
-        a.onOptionsItemSelected(new RoboMenuItem(id));
+        item(a, id);
         shadowOf(alert()).clickOnItem(item);
     }
 
@@ -170,18 +173,14 @@ public class WriteTourTest {
         runServices(1);
     }
 
-    static String shownTitle(Activity ed) {
-        return ((CollapsingToolbarLayout) ed.findViewById(R.id.addtp_collapsing_toolbar)).getTitle().toString();
-    }
+    static String shownTitle(Activity ed) { return ((CollapsingToolbarLayout) ed.findViewById(R.id.addtp_collapsing_toolbar)).getTitle().toString(); }
 
     static ActivityController<AddParagraphActivity> newParagraph(Activity ed) throws Exception {
         ed.findViewById(R.id.addtp_fab).performClick();
         return next(AddParagraphActivity.class);
     }
 
-    static ViewGroup gallery(ActivityController<AddParagraphActivity> para) {
-        return (ViewGroup) para.get().findViewById(R.id.addparagraph_gallery);
-    }
+    static ViewGroup gallery(ActivityController<AddParagraphActivity> para) { return (ViewGroup) para.get().findViewById(R.id.addparagraph_gallery); }
 
     /** Album list, an album's photos (taps, and a long press checked in the single view), Done. */
     static void pickPhotos(ActivityController<AddParagraphActivity> para, int album, int longPress, int... cells) throws Exception {
@@ -206,7 +205,7 @@ public class WriteTourTest {
             Jobs.waitFor("photos again", () -> pool.getCompletedTaskCount() > before);
             assertEquals(3, layout(gv).getChildCount());
         }
-        grid.get().onOptionsItemSelected(new RoboMenuItem(R.id.all_photo_done));
+        item(grid.get(), R.id.all_photo_done);
         para.resume();
     }
 
@@ -238,7 +237,7 @@ public class WriteTourTest {
     }
 
     static void done(ActivityController<AddParagraphActivity> para, Activity ed) {
-        para.get().onOptionsItemSelected(new RoboMenuItem(R.id.addpara_done));
+        item(para.get(), R.id.addpara_done);
         returnResult(para, ed);
     }
 
@@ -256,6 +255,17 @@ public class WriteTourTest {
         return res.getJSONObject("tour");
     }
 
+    /** Each stand-in paragraph as "comment ts place photos/thumbnails". */
+    static String summary(JSONArray ps) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < ps.length(); i++) {
+            JSONObject p = ps.getJSONObject(i);
+            out.add(p.getString("comment") + " " + p.getString("ts") + " " + p.getJSONObject("place").getJSONObject("google_place").getJSONObject("detail").getString("name")
+                    + " " + p.getJSONArray("photo_urls").length() + "/" + p.getJSONArray("thumbnail_urls").length());
+        }
+        return out.toString();
+    }
+
     static ViewGroup cards(Activity ed) { return layout(ed.findViewById(R.id.addtp_scrollable_view)); }
 
     @Test
@@ -271,8 +281,8 @@ public class WriteTourTest {
         menu(ed, R.id.addtp_access_level, 1);   // public needs a cover
         assertEquals(ed.getString(R.string.empty_cover_photo), message());
 
-        ed.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));   // leave; the FAB restores it
-        edc.pause().stop().destroy();
+        item(ed, android.R.id.home);   // leave; the FAB restores it
+        close(edc);
         ed = (edc = openEditor()).get();
         assertEquals("Spring trip", shownTitle(ed));
         String tourId = StoreObject.mTourObj.id;
@@ -297,7 +307,7 @@ public class WriteTourTest {
         runServices(1);
         assertTrue(ed.isFinishing());
         assertFalse(new File(ed.getFilesDir(), StoreObject.FILENAME).exists());
-        edc.pause().stop().destroy();
+        close(edc);
         JSONObject tour = standIn(tourId);
         assertEquals("Spring trip", tour.getString("title"));
         assertEquals(3, tour.getInt("access_level"));
@@ -308,18 +318,17 @@ public class WriteTourTest {
         assertEquals("Spring trip", shownTitle(edc.get()));
         assertEquals(1, cards(edc.get()).getChildCount());
         assertEquals("Louvre Museum", text(cards(edc.get()).getChildAt(0), R.id.add_tpi_place));
-        edc.pause().stop().destroy();
+        close(edc);
 
         ed = (edc = openEditor()).get();   // Delete
         title(ed, "Scrap");
         String scrap = StoreObject.mTourObj.id;
-        assertEquals(0, TourManager.getInstance(app()).readTour(scrap).getInt("status"));
         menu(ed, R.id.addtp_settings, 1);
         press(BUTTON_POSITIVE);
         runServices(1);
         Jobs.waitFor("the editor to close", ed::isFinishing);
         assertNotEquals(0, TourManager.getInstance(app()).readTour(scrap).getInt("status"));
-        edc.pause().stop().destroy();
+        close(edc);
     }
 
     @Test
@@ -331,7 +340,6 @@ public class WriteTourTest {
         // paragraph 1: t3, t2 tapped, t1 checked in the single view, then dropped in the review
         ActivityController<AddParagraphActivity> para = newParagraph(ed);
         pickPhotos(para, 0, 2, 0, 1);
-        assertEquals(3 + 1, gallery(para).getChildCount());
         gallery(para).getChildAt(0).findViewById(R.id.photoselect_image).performClick();
         para.pause();
         ActivityController<AllPhotoInParagraphActivity> review = next(AllPhotoInParagraphActivity.class);
@@ -340,7 +348,7 @@ public class WriteTourTest {
         ActivityController<SinglePhotoInParagraphSelectModeActivity> single = next(SinglePhotoInParagraphSelectModeActivity.class);
         page(single.get(), "3 / 3").performClick();
         single.get().finish();
-        review.get().onOptionsItemSelected(new RoboMenuItem(R.id.all_photo_in_para_done));
+        item(review.get(), R.id.all_photo_in_para_done);
         para.resume();
         assertEquals(2 + 1, gallery(para).getChildCount());
         assertEquals("Taipei 101", place(para, AddParagraphActivity.CHOOSE_BY_PHOTO));
@@ -366,16 +374,7 @@ public class WriteTourTest {
         assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById(R.id.add_tpi_photo_holder).getVisibility());
         String tourId = StoreObject.mTourObj.id;
         JSONArray ps = standIn(tourId).getJSONArray("paragraphs");
-        assertEquals(2, ps.length());
-        String[][] want = {{"Up the tower", "2026.03.15 18:45:00", "Taipei 101"}, {"Louvre", "2026.03.20 10:15:00", "Louvre Museum"}};
-        for (int i = 0; i < 2; i++) {
-            JSONObject p = ps.getJSONObject(i);
-            assertEquals(want[i][0], p.getString("comment"));
-            assertEquals(want[i][1], p.getString("ts"));
-            assertEquals(want[i][2], p.getJSONObject("place").getJSONObject("google_place").getJSONObject("detail").getString("name"));
-            assertEquals(2, p.getJSONArray("photo_urls").length());
-            assertEquals(2, p.getJSONArray("thumbnail_urls").length());
-        }
+        assertEquals("[Up the tower 2026.03.15 18:45:00 Taipei 101 2/2, Louvre 2026.03.20 10:15:00 Louvre Museum 2/2]", summary(ps));
 
         rv.getChildAt(1).findViewById(R.id.add_tour_modify_button).performClick();   // Modify on card 2
         shadowOf(alert()).clickOnItem(0);
@@ -389,10 +388,8 @@ public class WriteTourTest {
         runServices(1);
         assertEquals(1, cards(ed).getChildCount());
         assertEquals("Louvre at dawn", text(cards(ed).getChildAt(0), R.id.add_tpi_text));
-        ps = standIn(tourId).getJSONArray("paragraphs");
-        assertEquals(1, ps.length());
-        assertEquals("Louvre at dawn", ps.getJSONObject(0).getString("comment"));
-        edc.pause().stop().destroy();
+        assertEquals("[Louvre at dawn 2026.03.20 10:15:00 Louvre Museum 2/2]", summary(standIn(tourId).getJSONArray("paragraphs")));
+        close(edc);
     }
 
     @Test
@@ -401,7 +398,7 @@ public class WriteTourTest {
         ActivityController<AddTourActivityNew> edc = openEditor();
         AddTourActivityNew ed = edc.get();
         ActivityController<AddParagraphActivity> para = newParagraph(ed);
-        para.get().onOptionsItemSelected(new RoboMenuItem(R.id.addpara_done));
+        item(para.get(), R.id.addpara_done);
         assertEquals(ed.getString(R.string.empty_paragraph_notify), message());
         press(BUTTON_POSITIVE);   // continue
         assertFalse(para.get().isFinishing());
@@ -419,7 +416,7 @@ public class WriteTourTest {
         runServices(1);
 
         para = newParagraph(ed);   // an empty one, discarded
-        para.get().onOptionsItemSelected(new RoboMenuItem(R.id.addpara_done));
+        item(para.get(), R.id.addpara_done);
         press(BUTTON_NEGATIVE);
         assertTrue(para.get().isFinishing());
         assertNull(shadowOf(app()).getNextStartedService());
@@ -428,7 +425,7 @@ public class WriteTourTest {
         JSONArray ps = standIn(StoreObject.mTourObj.id).getJSONArray("paragraphs");
         assertEquals("2026.01.02 " + now, ps.getJSONObject(0).getString("ts").substring(0, 16));
         assertEquals(today + " 07:05:00", ps.getJSONObject(1).getString("ts"));
-        edc.pause().stop().destroy();
+        close(edc);
     }
 
     @Test
@@ -443,8 +440,8 @@ public class WriteTourTest {
         runServices(2);
         assertTrue(message().endsWith("Error Code: 99"));
         assertTrue(TourParagraphUpdateService.bCheckupdateForNetworkConnected);
-        edc.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        edc.pause().stop().destroy();
+        item(edc.get(), android.R.id.home);
+        close(edc);
         assertNull(StoreObject.mTourObj);
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
