@@ -415,8 +415,8 @@ public class AboutMeFragment extends Fragment {
                                 }
                             }
                             Factory.getInstance(mActivity, mActivity);
-                            // An unchanged nickname sends no request and shows no dialog.
-                            if (!newNickname.equals(Factory.getUserNickname())) {
+                            // An unchanged or empty nickname sends no request and shows no dialog.
+                            if (newNickname.length() != 0 && !newNickname.equals(Factory.getUserNickname())) {
                                 initProgressDialog(TASK_UPDATE_NICKNAME);
                                 mProgressDialog.show();
                                 // The worker thread only builds the request and starts
