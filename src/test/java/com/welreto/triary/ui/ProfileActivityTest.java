@@ -105,13 +105,8 @@ public class ProfileActivityTest {
         return found[0];
     }
 
-    /** Runs what is due on the main looper and lays the window out, as a drawn frame would. */
+    /** Runs the main looper for a few frames, so the window is laid out again. */
     static void settle(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 6000);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
