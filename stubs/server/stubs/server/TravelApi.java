@@ -94,7 +94,7 @@ final class TravelApi {
             case "Tour.svc/PUT": return updateTour(tour(pid), b, false);
             case "Tour.svc/Publish": return updateTour(tour(id(b, "tour_id")), b, true);
             case "Tour.svc/DELETE": return deleteTour(tour(pid), b);
-            case "Tour.svc/Read": return readTour(b);
+            case "Tour.svc/Read": return readTour(b, baseUrl);
             case "Tour.svc/LatestTours": return latestTours(b, false);
             case "Tour.svc/LatestExternalTours": return latestTours(b, true);
             case "Tour.svc/TourUpdateTime": { Tour t = tour(id(b, "tour_id")); return obj("update_time", iso(Math.max(t.updated, t.created))); }
@@ -294,7 +294,7 @@ final class TravelApi {
         return new JsonObject();
     }
 
-    private JsonObject readTour(JsonObject b) {
+    private JsonObject readTour(JsonObject b, String baseUrl) {
         User v = viewer(b);
         Tour t = tour(id(b, "tour_id"));
         if (!visible(t, v)) throw err(NO_TOUR, "tour does not exist");
@@ -303,7 +303,8 @@ final class TravelApi {
         // no other top-level key may start with "_": the app's document store rejects them
         JsonObject o = obj("_id", str(t.id), "title", t.title, "summary", t.summary, "start_date", t.start,
                 "end_date", t.end, "cover_photo", t.cover.isEmpty() ? null : t.cover, "access_level", t.access,
-                "publish_time", t.published > 0 ? iso(t.published) : null, "url", t.url, "source", t.source,
+                "publish_time", t.published > 0 ? iso(t.published) : null, "source", t.source,
+                "url", t.url != null ? t.url : baseUrl + "tour/" + t.id,   // the tour's web page, for sharing
                 "user", t.ext ? null : userJson(users.get(t.uid)),
                 "liked", v != null && findRel(tourLikes, v.id, t.id) != null,
                 "likes_count", relsOf(tourLikes, t.id).size(), "comments_count", relsOf(tourComments, t.id).size());
@@ -696,7 +697,8 @@ final class TravelApi {
 
     private static JsonObject userJson(User u) {
         return u == null ? obj("_id", "", "displayName", "", "nick_name", "", "avatar_url", "")
-                : obj("_id", str(u.id), "displayName", u.nick, "nick_name", u.nick, "avatar_url", u.avatar);
+                : obj("_id", str(u.id), "displayName", u.nick, "nick_name", u.nick,
+                "avatar_url", u.avatar.isEmpty() ? null : u.avatar);   // no avatar: no key (the app tells them apart by has())
     }
 
     private static ApiError err(int code, String msg) { return new ApiError(code, msg); }

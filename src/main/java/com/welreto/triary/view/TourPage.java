@@ -52,8 +52,8 @@ import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -745,7 +745,7 @@ public class TourPage extends DrawerLayout {
         ArrayList mParagraphs;
 
         public DrawerAdapter() {
-            mDays = new HashMap();
+            mDays = new LinkedHashMap();
             mTreeRoots = new ArrayList();
         }
 
@@ -812,8 +812,8 @@ public class TourPage extends DrawerLayout {
                 String date = parts[0];
 
                 if (!mDays.containsKey(date)) {
-                    // mDays is a HashMap, so rows come out in hash order, not in the order the
-                    // paragraphs appear.
+                    // mDays keeps insertion order, so rows come out in the order the paragraphs
+                    // appear.
                     mDays.put(date, new ArrayList());
                 }
 
