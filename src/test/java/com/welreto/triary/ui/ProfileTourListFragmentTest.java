@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -61,7 +60,7 @@ public class ProfileTourListFragmentTest {
         // Delete removes it on the stand-in and from the list
         option(achievement, 0, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the list without the tour", () -> titles(achievement).size() == 2);
+        Jobs.waitFor("the list without the tour", () -> achievement.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Kyoto in autumn", "Alps on foot"), titles(achievement));
         JSONArray left = tours.GetUserTours("").getJSONArray("tours");
         assertEquals(2, left.length());
@@ -70,11 +69,9 @@ public class ProfileTourListFragmentTest {
         // a delete the stand-in refuses (the tour went meanwhile) shows its code
         assertEquals(0, tours.deleteTour(kyoto).getInt("status"));
         option(achievement, 0, 1);
-        final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-        assertEquals(profile.getString(R.string.connectfailed) + "Error Code: -20",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor("the error dialog", () -> (profile.getString(R.string.connectfailed) + "Error Code: -20")
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
         RecyclerView collection = tab(2);
         assertEquals(Arrays.asList("Three days of night markets in Taipei", "Alps on foot"), titles(collection));
