@@ -312,6 +312,11 @@ public class WriteTourTest {
         assertEquals("Spring trip", tour.getString("title"));
         assertEquals(3, tour.getInt("access_level"));
         assertTrue(tour.getString("cover_photo").startsWith("https://uploads.example/"));
+        // public now: the newest of the explore list's tours, and in the profile's Achievement
+        TourManager tours = TourManager.getInstance(app());
+        assertEquals(tourId, tours.readLatestTours("2100-01-01T00:00:00.000Z", null, null)
+                .getJSONArray("tours").getJSONObject(0).getString("_id"));
+        assertEquals(tourId, tours.GetUserTours("").getJSONArray("tours").getJSONObject(0).getString("_id"));
 
         // Edit (as from the profile list): Tour.svc/Read fills the editor with its paragraph and place
         edc = loaded(Robolectric.buildActivity(AddTourActivityNew.class, new Intent(app(), AddTourActivityNew.class).putExtra("tour_id", tourId)).setup());
@@ -327,7 +332,7 @@ public class WriteTourTest {
         press(BUTTON_POSITIVE);
         runServices(1);
         Jobs.waitFor("the editor to close", ed::isFinishing);
-        assertNotEquals(0, TourManager.getInstance(app()).readTour(scrap).getInt("status"));
+        assertNotEquals(0, tours.readTour(scrap).getInt("status"));
         close(edc);
     }
 
