@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welreto.triary.Jobs;
 import com.welreto.triary.R;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** J6 e-mail login, J7 registration, J8 Facebook and J9 Google+ sign-in in the LoginDialog of the main screen. */
@@ -180,6 +183,34 @@ public class LoginDialogTest {
         assertEquals("100000000000000000001", sp.getGoogleUserId());
         assertEquals("user@gplus.example", GoogleUtility.sUserEmail);
         assertEquals("http://uploads.example/avatars/gplus-user.jpg", Factory.getsUserAvatarUrl());
+    }
+
+    /** On the default 320 dp screen the dialog is wide enough for every word it shows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialogShowsItsWordsWhole() throws Exception {
+        View v = openFromFab().getView();
+        for (int id : new int[]{R.id.login_email, R.id.login_password, R.id.login_login, R.id.login_forget, R.id.login_register}) {
+            TextView t = (TextView) v.findViewById(id);
+            CharSequence word = t.getText().length() > 0 ? t.getText() : t.getHint();
+            assertEquals(word.toString(), 1, t.getLayout().getLineCount());
+            assertTrue(word.toString(), t.getPaint().measureText(word.toString())
+                    <= t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight());
+            assertWhollyShown(t);
+        }
+        for (int id : new int[]{R.id.login_facebook, R.id.login_google_plus}) {
+            View badge = v.findViewById(id);
+            // the badge's own width for its word
+            badge.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue(badge.getMeasuredWidth() <= badge.getWidth());
+            assertWhollyShown(badge);
+        }
+    }
+
+    private static void assertWhollyShown(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        assertEquals(view.getWidth(), shown.width());
     }
 
     public static AccountObj account(String email, String password) {
