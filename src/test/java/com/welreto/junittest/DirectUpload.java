@@ -145,7 +145,7 @@ public class DirectUpload extends AndroidTestCase {
             assertNotNull(res);
             assertEquals(0, res.getInt("status"));
         } catch (Exception e) {
-
+            throw e;
         }
     }
 
@@ -167,7 +167,7 @@ public class DirectUpload extends AndroidTestCase {
             // login that returned no key.
             assertFalse(session_key.equals("null"));
         } catch (Exception e) {
-
+            throw e;
         }
     }
 
@@ -189,7 +189,7 @@ public class DirectUpload extends AndroidTestCase {
                 assertTrue(test_tour_id[i] != null);
             }
         } catch (Exception e) {
-
+            throw e;
         }
     }
 
@@ -209,7 +209,7 @@ public class DirectUpload extends AndroidTestCase {
             assertNotNull(direct_upload_init_res) ;
             assertEquals(0, (int)direct_upload_init_res.getInt("status"));
         } catch (Exception e) {
-
+            throw e;
         }
     }
 

@@ -336,7 +336,7 @@ public class TravelApiTour extends AndroidTestCase {
             assertEquals(0, response.getInt("status"));
         }catch (Exception e)
         {
-
+            throw e;
         }
     }
 
@@ -362,7 +362,7 @@ public class TravelApiTour extends AndroidTestCase {
             assertFalse(session_key.equals("null"));
         }catch (Exception e)
         {
-
+            throw e;
         }
     }
 
@@ -388,7 +388,7 @@ public class TravelApiTour extends AndroidTestCase {
             }
         }catch (Exception e)
         {
-
+            throw e;
         }
     }
 
@@ -450,8 +450,8 @@ public class TravelApiTour extends AndroidTestCase {
             JSONObject response;
 
             for (int i = 0; i < 3; i++) {
-                req_test_update_tour[i].put("session_key", session_key);
-                req_test_update_tour[i].put("tour_id", test_tour_id[i]);
+                req_test_delete_tour[i].put("session_key", session_key);
+                req_test_delete_tour[i].put("tour_id", test_tour_id[i]);
             }
 
             // The DELETE carries the session key in the query string as well as in the body.
