@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -129,10 +128,11 @@ public class ClassifyManagerCtl {
                                     }
                                 }
                             }
-                            // On JSONException this line is skipped: the cache keeps its old value
-                            // while the list built so far is still sent.
+                            // On an exception, a failed request (null res) included, this line is
+                            // skipped: the cache keeps its old value while the list built so far is
+                            // still sent.
                             sContinentCache = retList;
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
@@ -187,7 +187,7 @@ public class ClassifyManagerCtl {
                             // fresh results come out in the same order.
                             Collections.sort(retList);
                             sCountryCache.put(mContinentId, retList);
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {

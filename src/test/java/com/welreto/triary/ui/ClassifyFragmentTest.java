@@ -84,6 +84,48 @@ public class ClassifyFragmentTest {
                 "Country list: ", "[0] name: Taiwan, id: 11"), logs());
     }
 
+    /** A failed continent or country request still answers: the wait dialog closes, and a later try asks again. */
+    @Test
+    public void failedContinentAndCountryRequestsStillCloseTheWaitDialog() throws Exception {
+        com.welreto.triary.webctl.ClassifyManager cm = com.welreto.triary.webctl.ClassifyManager.getInstance(RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field continent = cm.getClass().getDeclaredField("serverContinent"), country = cm.getClass().getDeclaredField("serverCountry");
+        continent.setAccessible(true);
+        country.setAccessible(true);
+        String continents = (String) continent.get(cm), countries = (String) country.get(cm);
+        for (String cache : new String[]{"sContinentCache", "sCountryCache"}) {   // nothing kept from another test
+            java.lang.reflect.Field f = com.welreto.triary.webctl.ClassifyManagerCtl.class.getDeclaredField(cache);
+            f.setAccessible(true);
+            Object c = f.get(null);
+            if (c instanceof List) ((List<?>) c).clear(); else ((Map<?, ?>) c).clear();
+        }
+        main = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        settle("the explore list", () -> count() == 4);
+        try {
+            continent.set(cm, continents.replace("continent.svc", "none.svc"));   // the stand-in answers 404
+            shadowOf(main).clickMenuItem(R.id.mm_select_language);
+            settle("\"All tours\" alone", () -> buttons(R.id.classify_tv_area).size() == 1);
+            assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+            continent.set(cm, continents);
+            country.set(cm, countries.replace("country.svc", "none.svc"));
+            back();
+            settle("explore again", () -> count() == 4);
+            shadowOf(main).clickMenuItem(R.id.mm_select_language);
+            settle("the continents", () -> buttons(R.id.classify_tv_area).size() == 3);
+            buttons(R.id.classify_tv_area).get(1).performClick();   // Asia
+            settle("the wait dialog to close", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, buttons(R.id.classify_bt_country).size());
+
+            country.set(cm, countries);
+            buttons(R.id.classify_tv_area).get(1).performClick();   // closes Asia
+            buttons(R.id.classify_tv_area).get(1).performClick();   // and asks again
+            settle("Asia's countries", () -> buttons(R.id.classify_bt_country).size() == 1);
+        } finally {
+            continent.set(cm, continents);
+            country.set(cm, countries);
+        }
+    }
+
     List<String> logs() {
         List<String> out = new ArrayList<>();
         for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("VerifyActivity")) out.add(i.msg);
