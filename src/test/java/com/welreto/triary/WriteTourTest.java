@@ -434,6 +434,22 @@ public class WriteTourTest {
     }
 
     @Test
+    public void aTitleChangedRightBeforeLeavingTheEditorStillReachesTheStandIn() throws Exception {
+        login("leave@write.example");
+        ActivityController<AddTourActivityNew> edc = openEditor();
+        AddTourActivityNew ed = edc.get();
+        title(ed, "First");
+        String tourId = StoreObject.mTourObj.id;
+        ed.findViewById(R.id.addtp_collapsing_toolbar).performClick();
+        ((EditText) shadowOf(alert()).getView()).setText("Second");
+        press(BUTTON_POSITIVE);
+        item(ed, android.R.id.home);
+        close(edc);   // the editor lets go of its tour before the service sends the change
+        runServices(1);
+        assertEquals("Second", standIn(tourId).getString("title"));
+    }
+
+    @Test
     public void j18AnEditMadeOfflineStaysInTheEditRecordAndIsSentWhenTheNetworkReturns() throws Exception {
         login("j18@write.example");
         ActivityController<AddTourActivityNew> edc = openEditor();

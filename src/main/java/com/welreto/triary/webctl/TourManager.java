@@ -8,7 +8,6 @@ import com.couchbase.lite.Document;
 import com.google.gson.Gson;
 import com.welreto.triary.config.SettingsPreference;
 import com.welreto.triary.rest.Http;
-import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.util.TriaryLog;
 
 import java.text.SimpleDateFormat;
@@ -120,7 +119,7 @@ public class TourManager {
 				dbPush(res.getJSONObject("tour"));
 			
 		} catch (Exception e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, e.toString());
 			e.printStackTrace();
 		}
 
@@ -228,18 +227,16 @@ public class TourManager {
 					formater.format(new Date(tour.endTimeSpan)));
 			req.put("summary", tour.summary);
 			req.put("access_level", tour.accessLevel);
-			// The conditions read StoreObject.mTourObj's cover photo, while the value sent comes
-			// from tour. thumbnailUrl is preferred over url, and cover_photo is omitted when
-			// neither is set.
-			if (StoreObject.mTourObj.cover_photo != null &&
-					StoreObject.mTourObj.cover_photo.thumbnailUrl != null &&
-					!StoreObject.mTourObj.cover_photo.thumbnailUrl.equals("")) {
+			// thumbnailUrl is preferred over url, and cover_photo is omitted when neither is set.
+			if (tour.cover_photo != null &&
+					tour.cover_photo.thumbnailUrl != null &&
+					!tour.cover_photo.thumbnailUrl.equals("")) {
 				req.put("cover_photo", tour.cover_photo.thumbnailUrl);
 				Log.i(LOG_TAG, "put cover_photo thumbnailUrl: " + tour.cover_photo.thumbnailUrl);
 			}
-			else if (StoreObject.mTourObj.cover_photo != null &&
-					StoreObject.mTourObj.cover_photo.url != null &&
-					!StoreObject.mTourObj.cover_photo.url.equals("")) {
+			else if (tour.cover_photo != null &&
+					tour.cover_photo.url != null &&
+					!tour.cover_photo.url.equals("")) {
 				req.put("cover_photo", tour.cover_photo.url);
 				Log.i(LOG_TAG, "put cover_photo url: " + tour.cover_photo.url);				
 			}
@@ -377,7 +374,7 @@ public class TourManager {
 			}
 
 		} catch (Exception e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, e.toString());
 		}
 	}
 
@@ -400,6 +397,7 @@ public class TourManager {
 			Http http = new Http();
 			res = http.Request(server + "GetUserTours",
 					Http.HTTP_REQUEST_METHOD.POST, req.toString());
+			http.close();
 
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error in GetUserTours()", e);
@@ -423,6 +421,7 @@ public class TourManager {
 			Http http = new Http();
 			res = http.Request(server + "GetUserTourLikes",
 					Http.HTTP_REQUEST_METHOD.POST, req.toString());
+			http.close();
 
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error in GetUserTourLikes()", e);
@@ -437,7 +436,7 @@ public class TourManager {
 	public void generateTestTour() {
 
 		String server = SettingsPreference.getInstance(mContext)
-				.getHttpsWebServiceSite() + "travelapi/User.svc/";
+				.getHttpsWebServiceSite() + "travelapi/";
 		String server_tour = server + "Tour.svc/";
 
 		JSONObject req_test_tour[] = { new JSONObject(), new JSONObject(),
