@@ -1383,4 +1383,13 @@ public class TravelApiTour extends AndroidTestCase {
 
         }
     }
+
+    public void test120_HeadAfterPostSendsNothing() throws Throwable
+    {
+        Http h = new Http();
+        assertEquals(0, h.Request(server + "continent.svc/Read", Http.HTTP_REQUEST_METHOD.POST, "{}").getInt("status"));
+        // HEAD has no JSON answer: the POST before it must not be sent again in its place
+        assertNull(h.Request(server_tour, Http.HTTP_REQUEST_METHOD.HEAD, null));
+        h.close();
+    }
 }

@@ -92,7 +92,8 @@ public class Http {
 	}
 
     /**
-     * Returns null when the request fails, the status is not 200, or the body is not JSON.
+     * Returns null when the request fails, the status is not 200, or the body is not JSON, and
+     * for HEAD, OPTIONS and TRACE.
      */
     public JSONObject Request(String requestUrl, HTTP_REQUEST_METHOD requestMethod, String outData) {
 		JSONObject jsonObj = null;
@@ -124,6 +125,11 @@ public class Http {
 				HttpDelete delete = new HttpDelete(requestUrl);
 				http_request = delete;
 			}
+
+			// The travel API answers HEAD, OPTIONS and TRACE with no JSON, so nothing is sent for them.
+			if (requestMethod == HTTP_REQUEST_METHOD.HEAD || requestMethod == HTTP_REQUEST_METHOD.OPTIONS
+					|| requestMethod == HTTP_REQUEST_METHOD.TRACE)
+				return jsonObj;
 
 			// The callable reads the shared http_request field when it runs, so one instance must
 			// not serve concurrent callers.
@@ -185,6 +191,7 @@ public class Http {
 					}
 				} else {
 					Log.e(logTag, resp.getStatusLine().toString());
+					resp.close();
 				}
 			}
 		} catch (Exception e) {
@@ -266,6 +273,7 @@ public class Http {
 					jsonObj.getInt("status");
 				} else {
 					Log.e(logTag, resp.getStatusLine().toString());
+					resp.close();
 				}
 			}
 		} catch (Exception e) {
