@@ -26,13 +26,13 @@ public class AlbumObj {
 	}
 	
 	/**
-	 * Logs each photo in photoList. Albums from getAlbumList have no photos, so only the
-	 * separators and labels appear.
+	 * Logs the album's name and id, then each photo in photoList. Albums from getAlbumList have
+	 * no photos, so only the separators, name and id appear.
 	 */
 	public void dump() {
 		Log.i(LOG_TAG, "======");
-		Log.i(LOG_TAG, "Name: ");
-		Log.i(LOG_TAG, "Id: ");
+		Log.i(LOG_TAG, "Name: " + name);
+		Log.i(LOG_TAG, "Id: " + id);
 		for (int i = 0 ; i < photoList.size() ; i++) {
 			Log.i(LOG_TAG, "Photo name: " + photoList.get(i).name);
 			Log.i(LOG_TAG, "Photo id: " + photoList.get(i).id);

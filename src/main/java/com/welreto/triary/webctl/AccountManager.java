@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class AccountManager {
     private final static String LOG_TAG = "AccountManager";
-    private static AccountManager mInstance = null;
+    private static volatile AccountManager mInstance = null;
     private Context mContext = null;
     private AccountManager(Context context) {
         mContext = context;
@@ -149,6 +149,7 @@ public class AccountManager {
             reqJson.put("session_key", sessionKey);
             Http rest = new Http();
             retVal = rest.Request(server + method, Http.HTTP_REQUEST_METHOD.POST, reqJson.toString());
+            rest.close();
             if (retVal == null) {
                 retVal = null;
                 Log.e(LOG_TAG, "extendSessionkey() res = null");
@@ -190,7 +191,7 @@ public class AccountManager {
             rest.close();
             Factory.setUserAvatarUrl(retVal.getString("avatar_url"));
         } catch (Exception e) {
-            Log.e(LOG_TAG,e.getMessage());
+            Log.e(LOG_TAG,e.toString());
         }
         return retVal;
     }
@@ -209,6 +210,7 @@ public class AccountManager {
             reqJson.put("nick_name", acc.nickname);
             Http rest = new Http();
             retVal = rest.Request(server + function, Http.HTTP_REQUEST_METHOD.POST, reqJson.toString());
+            rest.close();
         } catch (Exception e) {
         }
         return retVal;
@@ -224,6 +226,7 @@ public class AccountManager {
             reqJson.put("gender", acc.sexuality);
             Http rest = new Http();
             retVal = rest.Request(server + function, Http.HTTP_REQUEST_METHOD.POST, reqJson.toString());
+            rest.close();
         } catch (Exception e) {
         }
         return retVal;
@@ -239,6 +242,7 @@ public class AccountManager {
             reqJson.put("password_hash", Calculate.calHash(acc.password));
             Http rest = new Http();
             retVal = rest.Request(server + function, Http.HTTP_REQUEST_METHOD.POST, reqJson.toString());
+            rest.close();
         } catch (Exception e) {
         }
         return retVal;
@@ -267,6 +271,7 @@ public class AccountManager {
             }
             Http rest = new Http();
             retVal = rest.Request(server + method, Http.HTTP_REQUEST_METHOD.POST, reqJson.toString());
+            rest.close();
         } catch (Exception e) {
         }
         return retVal;

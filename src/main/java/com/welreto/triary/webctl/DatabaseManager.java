@@ -37,7 +37,7 @@ public class DatabaseManager {
             }
             database = manager.getDatabase(dbname);
         } catch (Exception e) {
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,e.toString());
         }
     }
     public Database getDatabase() {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class UploadManager {
 
 	private static final String LOG_TAG = "UploadManager";
-	private static UploadManager mInstance = null;
+	private static volatile UploadManager mInstance = null;
 	private Context mContext = null;
 	private String server;
 
