@@ -328,7 +328,7 @@ final class TravelApi {
         }
         list.sort((x, y) -> Long.compare(y.published, x.published));
         List<Tour> page = list.subList(0, Math.min(PAGE, list.size()));
-        // the app takes the next cursor from the oldest external tour when a page has any: end the page there
+        // a page that has external tours ends at the oldest of them
         for (int i = page.size() - 1; i >= 0; i--) if (page.get(i).ext) { page = page.subList(0, i + 1); break; }
         JsonArray ts = new JsonArray(), exts = new JsonArray();
         for (Tour t : page) (t.ext ? exts : ts).add(summary(t));

@@ -270,7 +270,8 @@ public class ExploreLatestFragment extends Fragment {
 			if (mPublishDate != null)
 				publish_time = mPublishDate;
 
-			DateFormat publish_formatter = PropertyDefine.DATE_TIME_UTC_FORMATTER2;
+			// A copy of the shared formatter, which the main thread uses meanwhile.
+			DateFormat publish_formatter = (DateFormat) PropertyDefine.DATE_TIME_UTC_FORMATTER2.clone();
 			publish_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String publish_time_string = publish_formatter.format(publish_time);
 
@@ -332,12 +333,15 @@ public class ExploreLatestFragment extends Fragment {
 				DateFormat formatter = PropertyDefine.DATE_TIME_UTC_FORMATTER2;
 				formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-				// If both lists returned items, the external item's create_time is applied last
-				// and becomes the cursor for the next page.
+				// If both lists returned items, the newer of their oldest times becomes the cursor
+				// for the next page, so the other list's items older than it are still loaded.
 				if (oldestIntTour != null)
 					mPublishDate = formatter.parse(oldestIntTour.getString("publish_time"));
-				if (oldestExtTour != null)
-					mPublishDate = formatter.parse(oldestExtTour.getString("create_time"));
+				if (oldestExtTour != null) {
+					Date extDate = formatter.parse(oldestExtTour.getString("create_time"));
+					if (oldestIntTour == null || extDate.after(mPublishDate))
+						mPublishDate = extDate;
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();

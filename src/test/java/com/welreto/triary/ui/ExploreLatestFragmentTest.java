@@ -15,11 +15,13 @@ import com.welreto.triary.R;
 import com.welreto.triary.config.SettingsPreference;
 import com.welreto.triary.view.SelectLanguageDialog;
 
+import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
 import java.lang.reflect.*;
+import java.time.Instant;
 import java.util.*;
 
 /** J2 explore latest tours and J5 source filter, on 11 seeded tours (6 Taipei, 5 Paris) and the 2 external ones. */
@@ -119,6 +121,24 @@ public class ExploreLatestFragmentTest {
         settle("the end", () -> !swipe().isRefreshing());
         assertEquals(11, count());
         assertFalse(titles(list()).contains(EXT_TW) || titles(list()).contains(EXT_FR));
+    }
+
+    @Test
+    public void aPageWhoseExternalToursReachFurtherBackPagesOnFromItsOldestTriaryTour() throws Exception {
+        // a page whose two lists were cut each at its own length (the stand-in's never are): Triary
+        // tours back to 1 March 2016, external ones back to 15 January. The next page asks from
+        // 1 March, so Triary tours between the two dates still come.
+        ExploreLatestFragment f = (ExploreLatestFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        Class<?> task = Class.forName(ExploreLatestFragment.class.getName() + "$ToursTask");
+        Constructor<?> make = task.getDeclaredConstructor(ExploreLatestFragment.class);
+        Method done = task.getDeclaredMethod("onPostExecute", JSONObject.class);
+        make.setAccessible(true);
+        done.setAccessible(true);
+        done.invoke(make.newInstance(f), new JSONObject("{fetched: 2,"
+                + " tours: [{_id: 't1', title: 'Tainan food', publish_time: '2016-03-01T00:00:00.000Z'}],"
+                + " exts: [{_id: 'e1', title: 'Lyon', create_time: '2016-01-15T00:00:00.000Z'}]}"));
+        assertEquals(12, count());
+        assertEquals(Instant.parse("2016-03-01T00:00:00Z").toEpochMilli(), f.mPublishDate.getTime());
     }
 
     RecyclerView list() {
