@@ -72,7 +72,7 @@ public class ProfileTourListFragment extends Fragment {
     public TourAdapter mTourAdapter;
 
     /**
-     * Shared with TourAdapter; TourTask clears and refills it.
+     * Shared with TourAdapter; TourTask clears and refills it on the main thread.
      */
     public ArrayList<Tour> mTourList = new ArrayList<>();
 
@@ -224,17 +224,11 @@ public class ProfileTourListFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The list is emptied before the request. On failure it stays empty and the adapter is
-            // still notified.
-            mFragment.mTourList.clear();
-
             try {
                 if (mFragment.mTabMode == Tab_Mode.Achievement)
                     res = TourManager.getInstance(mFragment.getActivity()).GetUserTours(mFragment.mUserID);
                 else
                     res = TourManager.getInstance(mFragment.getActivity()).GetUserTourLikes(mFragment.mUserID);
-
-                getTourFromJson(res);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -246,6 +240,12 @@ public class ProfileTourListFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+
+            // The list shared with the adapter is emptied and refilled here, on the main thread
+            // the RecyclerView reads it from. On failure it stays empty and the adapter is still
+            // notified.
+            mFragment.mTourList.clear();
+            getTourFromJson(res);
 
             mFragment.isSyncFinish = true;
             mFragment.mTourAdapter.notifyDataSetChanged();

@@ -73,6 +73,14 @@ public class ProfileTourListFragmentTest {
         Jobs.waitFor("the error dialog", () -> (profile.getString(R.string.connectfailed) + "Error Code: -20")
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
+        // a reload refills the list only on the main thread, which the RecyclerView reads it from
+        ((ProfileTourListFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.profile_pager + ":1")).refreshTour();
+        Thread.sleep(1500);
+        assertEquals(2, achievement.getAdapter().getItemCount());
+        Jobs.waitFor("the reloaded list", () -> achievement.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Alps on foot"), titles(achievement));
+
         RecyclerView collection = tab(2);
         assertEquals(Arrays.asList("Three days of night markets in Taipei", "Alps on foot"), titles(collection));
         assertFalse(card(collection, 0).findViewById(R.id.single_tour_option).isShown());
