@@ -80,7 +80,8 @@ public class ProfileActivity extends AppCompatActivity
 
     /**
      * Static, so the capture source and crop target are shared by every instance of this activity
-     * while the process lives. onActivityResult reads them after the camera or cropper returns.
+     * while the process lives. onActivityResult reads them after the camera or cropper returns;
+     * the saved instance state carries them into an activity recreated in a new process.
      */
     private static Uri sImageCaptureUri   = null;
     private static Uri sOutputImageUri    = null;
@@ -117,6 +118,11 @@ public class ProfileActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            sImageCaptureUri = savedInstanceState.getParcelable("image_capture_uri");
+            sOutputImageUri  = savedInstanceState.getParcelable("output_image_uri");
+        }
 
         Intent intent = getIntent();
 
@@ -204,6 +210,7 @@ public class ProfileActivity extends AppCompatActivity
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
+                                    Toast.makeText(mActivity, "Camera is not available", Toast.LENGTH_SHORT).show();
 
                                 }
 
@@ -280,7 +287,7 @@ public class ProfileActivity extends AppCompatActivity
                 mAvatarImage = BitmapFactory.decodeFile(sOutputImageUri.getPath());
 
                 // Runs on its own thread and reads sImageCaptureUri, whose file the crop has
-                // already consumed.
+                // already consumed; only a camera file is removed.
                 deleteTmpAvatar();
                 // 將裁切完的頭像轉成 base64
                 String base64 =  Utility.convertBitmapToBase64(mAvatarImage);
@@ -300,6 +307,14 @@ public class ProfileActivity extends AppCompatActivity
                 break;
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putParcelable("image_capture_uri", sImageCaptureUri);
+        outState.putParcelable("output_image_uri", sOutputImageUri);
     }
 
     @Override
@@ -327,8 +342,8 @@ public class ProfileActivity extends AppCompatActivity
     }
 
     /**
-     * Removes the crop source file on a worker thread; failures are only logged. For a gallery
-     * pick, the path of the returned URI is used as-is.
+     * Removes the camera's temporary crop source file on a worker thread; failures are only
+     * logged. A picked gallery file is the user's own and stays.
      */
     private void deleteTmpAvatar() {
         Thread thread = new Thread(new Runnable() {
@@ -338,7 +353,7 @@ public class ProfileActivity extends AppCompatActivity
 
                     File f = new File(sImageCaptureUri.getPath());
 
-                    if (f.exists())
+                    if (f.exists() && f.getName().startsWith("tmp_avatar_"))
                         f.delete();
 
                 } catch (Exception e) {
@@ -503,6 +518,8 @@ public class ProfileActivity extends AppCompatActivity
             // updateUI is skipped.
             super.onPostExecute(aVoid);
             mActivity.updateUI();
+            if (!mActivity.mUserInfo.hasSetData())
+                Toast.makeText(mActivity, R.string.connectfailed, Toast.LENGTH_SHORT).show();
         }
 
         private void getUserInfo() {
@@ -520,8 +537,8 @@ public class ProfileActivity extends AppCompatActivity
                 Http http   = new Http();
                 res = http.Request(server + "GetUserInfo" , Http.HTTP_REQUEST_METHOD.POST , req.toString());
 
-                // Network or JSON failures are logged and leave mUserInfo unchanged, but
-                // onPostExecute still redraws.
+                // Network or JSON failures are logged and leave mUserInfo unchanged;
+                // onPostExecute still redraws and says the connection failed.
                 getDataFromJson(res);
             } catch (Exception e) {
                 Log.e(LOG_TAG , e.getMessage());

@@ -1,6 +1,7 @@
 package com.welreto.triary.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -25,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 /** J13: the avatar offers camera or gallery; a gallery picture is cropped square, uploaded and stored. */
@@ -39,8 +43,9 @@ public class AvatarChangeTest {
     @Test
     public void galleryPictureIsCroppedUploadedAndStored() throws Exception {
         FragmentMainActivity main = ProfileActivityTest.mainScreen();
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                ProfileActivityTest.logIn(main, "bo@example.test", "Bo")).setup().get();
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class,
+                ProfileActivityTest.logIn(main, "bo@example.test", "Bo")).setup();
+        ProfileActivity profile = c.get();
 
         profile.findViewById(R.id.profile_avatar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,6 +75,7 @@ public class AvatarChangeTest {
 
         final String success = profile.getString(R.string.upload_avatar_success);
         Jobs.waitFor("the upload toast", () -> success.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("the picked picture stays", new File(picked.getPath()).exists());
         Bitmap stored = BitmapFactory.decodeFile(Utility.getAvatarPath(profile));
         assertNotNull("avatar file stored", stored);
         assertEquals(200, stored.getWidth());
@@ -82,6 +88,32 @@ public class AvatarChangeTest {
             assertEquals(200, served.getWidth());
             assertEquals(200, served.getHeight());
         }
+
+        // by camera; the system ends the process behind the crop screen, and the profile comes
+        // back from its saved state
+        profile.findViewById(R.id.profile_avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300);
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+        crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.fromFile(shot), crop.getData());
+        Bundle saved = new Bundle();
+        c.pause().saveInstanceState(saved).stop();
+        for (String name : new String[]{"sImageCaptureUri", "sOutputImageUri"}) {
+            Field f = ProfileActivity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        profile = Robolectric.buildActivity(ProfileActivity.class, c.getIntent()).setup(saved).get();
+        png(new File(cropped.getPath()), 120, 120);
+        ShadowToast.reset();
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        Jobs.waitFor("the second upload toast", () -> success.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(120, BitmapFactory.decodeFile(Utility.getAvatarPath(profile)).getWidth());
+        assertFalse("the camera's file is removed", shot.exists());
     }
 
     private static File png(File file, int w, int h) throws Exception {
