@@ -468,6 +468,7 @@ public class AboutMeFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             ChangeSexThread thread = new ChangeSexThread("Male");
                             thread.start();
+                            initProgressDialog(TASK_UPDATE_SEXUALITY);
                             mProgressDialog.show();
                         }
                     });
@@ -476,6 +477,7 @@ public class AboutMeFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             ChangeSexThread thread = new ChangeSexThread("Female");
                             thread.start();
+                            initProgressDialog(TASK_UPDATE_SEXUALITY);
                             mProgressDialog.show();
                         }
                     });
@@ -613,6 +615,11 @@ public class AboutMeFragment extends Fragment {
         public void handleMessage(Message msg) {
 
             AboutMeFragment fragment = mFragment.get();
+            // The profile screen may be gone by the time the server answers; then nothing is left
+            // to update or close.
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
             Activity activity = fragment.getActivity();
             // Stays -1 when msg.obj is null or has no integer "status", and -1 takes the failure
             // branch. Only a status of 0 counts as success.
@@ -679,8 +686,8 @@ public class AboutMeFragment extends Fragment {
                         }
                         break;
                 }
-                // Runs after every message, including a what value no case handles, so any
-                // callback ends the spinner.
+                // Runs after every message that finds the screen, including a what value no case
+                // handles, so any such callback ends the spinner.
                 if (fragment.getProgressDialog().isShowing()) {
                     fragment.getProgressDialog().cancel();
                 }
