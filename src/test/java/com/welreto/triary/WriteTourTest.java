@@ -323,6 +323,13 @@ public class WriteTourTest {
         assertEquals("Spring trip", shownTitle(edc.get()));
         assertEquals(1, cards(edc.get()).getChildCount());
         assertEquals("Louvre Museum", text(cards(edc.get()).getChildAt(0), R.id.add_tpi_place));
+        // its photos come back undated; a dated photo added to them gives the paragraph its date
+        cards(edc.get()).getChildAt(0).findViewById(R.id.add_tour_modify_button).performClick();
+        shadowOf(alert()).clickOnItem(0);
+        para = next(AddParagraphActivity.class);
+        pickPhotos(para, 0, -1, 2);
+        assertEquals("2026-03-14", text(para.get(), R.id.addparagraph_date));
+        item(para.get(), android.R.id.home);
         close(edc);
 
         ed = (edc = openEditor()).get();   // Delete
@@ -430,6 +437,41 @@ public class WriteTourTest {
         JSONArray ps = standIn(StoreObject.mTourObj.id).getJSONArray("paragraphs");
         assertEquals("2026.01.02 " + now, ps.getJSONObject(0).getString("ts").substring(0, 16));
         assertEquals(today + " 07:05:00", ps.getJSONObject(1).getString("ts"));
+        close(edc);
+    }
+
+    @Test
+    public void placeByAPhotoWestOfGreenwichAndAnEmptiedEditThatIsDiscarded() throws Exception {
+        PHOTOS.get(3)[5] = 48.6361;   // p1 at Mont Saint-Michel
+        PHOTOS.get(3)[6] = -1.5115;
+        login("west@write.example");
+        ActivityController<AddTourActivityNew> edc = openEditor();
+        AddTourActivityNew ed = edc.get();
+        ActivityController<AddParagraphActivity> para = newParagraph(ed);
+        pickPhotos(para, 1, -1, 1);
+        assertEquals("Mont Saint-Michel", place(para, AddParagraphActivity.CHOOSE_BY_PHOTO));
+        type(para.get(), R.id.addparagraph_comment, "Abbey");
+        done(para, ed);
+        runServices(2);
+
+        // Modify: comment and photo taken out, Done, Discard; the paragraph keeps both
+        cards(ed).getChildAt(0).findViewById(R.id.add_tour_modify_button).performClick();
+        shadowOf(alert()).clickOnItem(0);
+        para = next(AddParagraphActivity.class);
+        type(para.get(), R.id.addparagraph_comment, "");
+        gallery(para).getChildAt(0).findViewById(R.id.photoselect_image).performClick();
+        para.pause();
+        ActivityController<AllPhotoInParagraphActivity> review = next(AllPhotoInParagraphActivity.class);
+        layout(review.get().findViewById(R.id.allphoto_gridview)).getChildAt(0).findViewById(R.id.gridimage).performLongClick();
+        page(next(SinglePhotoInParagraphSelectModeActivity.class).get(), "1 / 1").performClick();
+        item(review.get(), R.id.all_photo_in_para_done);
+        para.resume();
+        assertEquals(1, gallery(para).getChildCount());
+        item(para.get(), R.id.addpara_done);
+        press(BUTTON_NEGATIVE);
+        assertTrue(para.get().isFinishing());
+        assertEquals("Abbey", StoreObject.ParagraphList.get(0).comment);
+        assertEquals(1, StoreObject.ParagraphList.get(0).photoObjList.size());
         close(edc);
     }
 

@@ -27,6 +27,7 @@ import android.widget.TimePicker;
 import com.welreto.triary.R;
 import com.welreto.triary.config.SettingsPreference;
 import com.welreto.triary.engine.GooglePOIData;
+import com.welreto.triary.engine.PhotoObj;
 import com.welreto.triary.property.PropertyScreen;
 import com.welreto.triary.util.DateHandler;
 import com.welreto.triary.webctl.ParagraphsObj;
@@ -177,9 +178,9 @@ public class AddParagraphActivity extends AppCompatActivity {
     private void checkModifyMode() {
         if (!mUuid.equals(UUID_DEFAULT)) {
             mEtComment.setText(mPara.comment);
-            // The paragraph's own list object becomes the shared selection, so photo changes made
-            // from here act on mPara.photoObjList directly.
-            StoreObject.ChoosePhotoList = mPara.photoObjList;
+            // A copy of the paragraph's list becomes the shared selection, so photo changes made
+            // from here reach mPara.photoObjList only when done saves them.
+            StoreObject.ChoosePhotoList = mPara.photoObjList == null ? null : new ArrayList<PhotoObj>(mPara.photoObjList);
             datetime = mPara.timestampspan;
             Log.i(LOG_TAG, "mPara.timestampspan: " + mPara.timestampspan);
             String sDate = DateHandler.covertMillisToDateWithoutTimeFormat(datetime);
@@ -242,18 +243,19 @@ public class AddParagraphActivity extends AppCompatActivity {
                     }
                 });
                 mLlGallery.addView(rl);
-                // Keeps the earliest dateTaken among the selected photos.
-                if (ldate == null) {
+                // Keeps the earliest dateTaken among the selected photos; -1 (no date) gives way
+                // to any real date.
+                if (ldate == null || ldate == -1) {
                     ldate = StoreObject.ChoosePhotoList.get(i).dateTaken;
                 } else {
-                    if (ldate > StoreObject.ChoosePhotoList.get(i).dateTaken) {
+                    if (StoreObject.ChoosePhotoList.get(i).dateTaken != -1 && ldate > StoreObject.ChoosePhotoList.get(i).dateTaken) {
                         ldate = StoreObject.ChoosePhotoList.get(i).dateTaken;
                     }
                 }
             }
         }
 
-        // A dateTaken of -1 counts as no date; otherwise the earliest photo date replaces the
+        // -1 here means no photo has a date; otherwise the earliest photo date replaces the
         // shown and stored date and time, including one picked by hand before the last resume.
         if (ldate != null && ldate != -1) {
             mTvDate.setText(DateHandler.covertMillisToDateWithoutTimeFormat(ldate));
@@ -358,9 +360,11 @@ public class AddParagraphActivity extends AppCompatActivity {
                                         boolean bGetLocation = false;
                                         for (int j = 0; j < StoreObject.ChoosePhotoList.size(); j++) {
                                             // Only the first photo with both latitude and
-                                            // longitude above zero is used; zero or negative
-                                            // values count as no location.
-                                            if (StoreObject.ChoosePhotoList.get(j).latitude > 0 && StoreObject.ChoosePhotoList.get(j).longtitude > 0) {
+                                            // longitude is used; 0 (none in the media store) and
+                                            // -1 (unset) count as no location, while other
+                                            // negative values lie west or south.
+                                            if (StoreObject.ChoosePhotoList.get(j).latitude != 0 && StoreObject.ChoosePhotoList.get(j).latitude != -1
+                                                    && StoreObject.ChoosePhotoList.get(j).longtitude != 0 && StoreObject.ChoosePhotoList.get(j).longtitude != -1) {
                                                 latitude = StoreObject.ChoosePhotoList.get(j).latitude;
                                                 longtitude = StoreObject.ChoosePhotoList.get(j).longtitude;
                                                 bGetLocation = true;
@@ -411,30 +415,36 @@ public class AddParagraphActivity extends AppCompatActivity {
                 return true;
             case R.id.addpara_done: {
 
-                // The result carries the paragraph's own id rather than "default".
-                mUuid = mPara.unique_id;
-                if (StoreObject.mTourObj != null) {
-                    mPara.tourId = StoreObject.mTourObj.id;
-                }
-
-                mPara.timestampspan = this.datetime;
-                mPara.comment = mEtComment.getText().toString();
-                mPara.photoObjList = StoreObject.ChoosePhotoList;
-                // Rebuilt from scratch each save: every path followed by ";", e.g. two photos give
-                // "a.jpg;b.jpg;".
-                mPara.localPhotoPath = "";
-
-                if (mPara.photoObjList != null) {
-                    for (int i = 0; i < mPara.photoObjList.size(); i++) {
-                        mPara.localPhotoPath = mPara.localPhotoPath + mPara.photoObjList.get(i).path + ";";
+                // The form is checked before mPara takes its values: in modify mode mPara is the
+                // element in ParagraphList, which an emptied form that is discarded must leave as
+                // it was.
+                ParagraphsObj form = new ParagraphsObj();
+                form.comment = mEtComment.getText().toString();
+                form.photoObjList = StoreObject.ChoosePhotoList;
+                if (checkParagraphModify(form)) {
+                    // The result carries the paragraph's own id rather than "default".
+                    mUuid = mPara.unique_id;
+                    if (StoreObject.mTourObj != null) {
+                        mPara.tourId = StoreObject.mTourObj.id;
                     }
-                }
+
+                    mPara.timestampspan = this.datetime;
+                    mPara.comment = mEtComment.getText().toString();
+                    mPara.photoObjList = StoreObject.ChoosePhotoList;
+                    // Rebuilt from scratch each save: every path followed by ";", e.g. two photos
+                    // give "a.jpg;b.jpg;".
+                    mPara.localPhotoPath = "";
+
+                    if (mPara.photoObjList != null) {
+                        for (int i = 0; i < mPara.photoObjList.size(); i++) {
+                            mPara.localPhotoPath = mPara.localPhotoPath + mPara.photoObjList.get(i).path + ";";
+                        }
+                    }
 
 
-                mPara.place = mGooglePoiData;
-                // In modify mode mPara is already the element in ParagraphList, so the field
-                // updates above are the whole edit; only a new paragraph is appended.
-                if (checkParagraphModify(mPara)) {
+                    mPara.place = mGooglePoiData;
+                    // In modify mode the field updates above are the whole edit; only a new
+                    // paragraph is appended.
                     if (!mModifyFlag) {
                         if (StoreObject.ParagraphList == null) {
                             // The list is created on first use.
