@@ -71,7 +71,8 @@ public class ClassifyFragment extends Fragment {
 
     /**
      * Holds the fragment weakly so pending replies do not keep it alive. what 0 carries the area
-     * list and what 1 the countries of a clicked area; both close the wait dialog.
+     * list and what 1 the countries of a clicked area; both close the wait dialog of a fragment
+     * still attached.
      */
     private static class GetAreaHandler extends Handler {
         private WeakReference<ClassifyFragment> mFragmentRef;
@@ -83,6 +84,10 @@ public class ClassifyFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             ClassifyFragment fragment = mFragmentRef.get();
+            // A reply for a fragment that is gone or no longer attached has nothing to fill.
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     fragment.setAreas(msg);

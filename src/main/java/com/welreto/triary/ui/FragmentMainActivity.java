@@ -40,8 +40,8 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
     public static final int CLASSIFY_FRAGMENT_INDEX = 0;
     public static final int EXPLORE_LATEST_FRAGMENT_INDEX = 1;
     /**
-     * Starts at -1, which matches neither index, so the back key and switchMenu do nothing until
-     * it is set to one of the two constants.
+     * Starts at -1, which matches neither index, so the back key gets its default handling and
+     * switchMenu does nothing until it is set to one of the two constants.
      */
     public static int sCurrentFragmentIndex = -1;
 
@@ -128,8 +128,8 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // From explore, back returns to classify if explore was opened from there, and otherwise
-        // finishes. From classify, back returns to explore. The super call still runs in every
-        // case.
+        // finishes. From classify, back returns to explore. Any other key, or back with neither
+        // fragment current, gets the default key-up handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (sCurrentFragmentIndex == EXPLORE_LATEST_FRAGMENT_INDEX) {
                 if (ExploreLatestFragment.sFromClassify) {
@@ -138,12 +138,14 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
                 } else {
                     finish();
                 }
+                return true;
             } else if (sCurrentFragmentIndex == CLASSIFY_FRAGMENT_INDEX) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_frame,
                         new ExploreLatestFragment()).commit();
+                return true;
             }
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

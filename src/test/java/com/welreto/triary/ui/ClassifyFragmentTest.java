@@ -15,6 +15,7 @@ import com.welreto.triary.verify.VerifyActivity;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.*;
@@ -45,6 +46,14 @@ public class ClassifyFragmentTest {
         back();   // from classify to the whole list
         settle("explore again", () -> count() == 4);
         assertEquals("", title());
+
+        // left before the continents arrive (back closes the wait dialog, then the screen)
+        shadowOf(main).clickMenuItem(R.id.mm_select_language);
+        main.getSupportFragmentManager().executePendingTransactions();
+        ShadowDialog.getLatestDialog().cancel();
+        backKey();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle("explore again", () -> count() == 4 && !main.isFinishing());
 
         shadowOf(main).clickMenuItem(R.id.mm_select_language);
         settle("the continents", () -> buttons(R.id.classify_tv_area).size() == 3);
@@ -91,9 +100,13 @@ public class ClassifyFragmentTest {
     }
 
     void back() {
+        backKey();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void backKey() {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String title() {
