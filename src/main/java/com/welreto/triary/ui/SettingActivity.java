@@ -148,6 +148,9 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 		public void handleMessage(Message msg)
 		{
 			SettingActivity imtAct = (SettingActivity)mActivity.get();
+			// The activity may already be gone when the reply arrives.
+			if(imtAct == null)
+				return;
 			// Stays -1 when msg.obj is null or carries no readable status, so a password update
 			// then shows the failure toast.
 			int status = -1;
@@ -257,6 +260,7 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 				// An empty address is read from preferences off the main thread, and onPostExecute
 				// fills the field afterwards.
 				if(sMail.length() == 0){
+					mUiTask = new UiTask();
 					mUiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}

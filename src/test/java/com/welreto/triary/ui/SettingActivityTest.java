@@ -32,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J11 (an unknown stored key starts logged out), then J10 settings from the profile menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +84,14 @@ public class SettingActivityTest {
 
         ProfileActivity profile = Jobs.startNext(ProfileActivity.class);
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        final SettingActivity settings = Jobs.startNext(SettingActivity.class);
+        // left and opened again before the stored address is read: the read starts again
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), opened.getComponent().getClassName());
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, opened).setup().pause().resume().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable r : held) r.run();
         View root = settings.getWindow().getDecorView();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.setting_email_layout).getVisibility());
         Jobs.waitFor("the e-mail row", () -> "set@example.com".equals(((TextView) settings.findViewById(R.id.settings_email)).getText().toString()));
