@@ -81,6 +81,12 @@ public class BillBoardActivity extends Activity {
 
                     Log.i(LOG_TAG, "showMsg: " + showMsg.toString());
 
+                    // Every id was seen before and none is forced: there is nothing to show.
+                    if(showMsg.length() == 0) {
+                        finish();
+                        return;
+                    }
+
                     AlertDialog alertDialog = new AlertDialog.Builder(mContext,
                                                                     R.style.Theme_AppCompat_Dialog)
                                                 .create();

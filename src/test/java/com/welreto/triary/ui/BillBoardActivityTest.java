@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** J4: the billboard notice at start shows unseen and forced entries; after OK only forced ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,12 @@ public class BillBoardActivityTest {
         init.setBoolean(null, false);
         String second = startAndReadNotice(false);
         assertEquals(NOTICE, second.trim());
+
+        // once no entry is forced, a start whose entries were all seen shows no notice
+        Intent seen = new Intent().putStringArrayListExtra("content", new ArrayList<>(Arrays.asList(WELCOME, NOTICE)))
+                .putStringArrayListExtra("id", new ArrayList<>(Arrays.asList("bb-1001", "bb-1002")))
+                .putStringArrayListExtra("force_show", new ArrayList<>(Arrays.asList("false", "false")));
+        assertTrue(Robolectric.buildActivity(BillBoardActivity.class, seen).setup().get().isFinishing());
     }
 
     /** Starts the main screen, opens the notice it asks for and presses OK (or Back); returns the message shown. */
