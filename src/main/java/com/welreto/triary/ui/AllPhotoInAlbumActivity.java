@@ -233,7 +233,9 @@ public class AllPhotoInAlbumActivity extends AppCompatActivity implements AbsLis
 			Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy + " DESC");		
 			if (cursor != null)
 			{
-				while (cursor.moveToNext()) 
+				// A task cancelled in onPause stops here, so it adds nothing to the list the next
+				// task fills.
+				while (!isCancelled() && cursor.moveToNext()) 
 				{
 					int columnBId = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
 					int columnDisplay = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);

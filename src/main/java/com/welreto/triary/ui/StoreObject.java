@@ -74,9 +74,13 @@ public class StoreObject {
         		
             // MODE_PRIVATE replaces the whole file on each save.
             FileOutputStream fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(storeObj);
-            os.close();
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.writeObject(storeObj);
+                os.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -96,16 +100,19 @@ public class StoreObject {
         	try
         	{ 
         		FileInputStream fis = context.openFileInput(FILENAME); 
-        		ObjectInputStream is = new ObjectInputStream(fis); 
-        		
-        		innerStoreObject storeObj = (innerStoreObject) is.readObject(); 
-        		// The album and photo selections are not stored, so they stay as they were in
-        		// memory.
-        		mTourObj = storeObj.tourObj; 
-        		ParagraphList = storeObj.mParagraphList;
+        		try {
+        			ObjectInputStream is = new ObjectInputStream(fis); 
 
-        		is.close(); 
-        		fis.close();
+        			innerStoreObject storeObj = (innerStoreObject) is.readObject(); 
+        			// The album and photo selections are not stored, so they stay as they were in
+        			// memory.
+        			mTourObj = storeObj.tourObj; 
+        			ParagraphList = storeObj.mParagraphList;
+
+        			is.close(); 
+        		} finally {
+        			fis.close();
+        		}
         		
             }catch(ClassNotFoundException ex){
             	ex.printStackTrace();
