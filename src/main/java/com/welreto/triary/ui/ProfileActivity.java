@@ -252,6 +252,11 @@ public class ProfileActivity extends AppCompatActivity
         // GetUserInfoTask.
         if (mUserInfo.hasSetData())
             updateUI();
+        // A fetch that onStop cancelled before it filled user info starts again.
+        else if (mTask != null && mTask.isCancelled()) {
+            mTask = new GetUserInfoTask(this , mUserID);
+            mTask.execute();
+        }
     }
 
     @Override
@@ -593,6 +598,9 @@ public class ProfileActivity extends AppCompatActivity
         public void handleMessage(Message msg) {
 
             ProfileActivity activity = mActivity.get();
+            // The activity may already be gone when the reply arrives.
+            if (activity == null)
+                return;
 
             // Stays -1 when there is no message object or no "status", which case 0 treats as
             // failure.
@@ -675,7 +683,7 @@ public class ProfileActivity extends AppCompatActivity
         super.onStop();
 
         // Stops a pending profile fetch so its result isn't applied after the screen is no longer
-        // visible.
+        // visible; onResume starts it again.
         if (mTask != null)
             mTask.cancel(true);
     }
