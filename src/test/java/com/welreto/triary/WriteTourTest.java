@@ -459,4 +459,29 @@ public class WriteTourTest {
         assertEquals("Written offline", ps.getJSONObject(0).getString("comment"));
         assertFalse(StoreObject.ParagraphList.get(0).ParagraphId.isEmpty());
     }
+
+    /** J17: Enter in the place search before the first fix, then a shown place tapped while a typed search runs. */
+    @Test
+    public void placeSearchBeforeTheFixAndATapWhileTheNextSearchRuns() throws Exception {
+        login("place@write.example");
+        ActivityController<AddParagraphActivity> para = newParagraph(openEditor().get());
+        para.get().findViewById(R.id.addparagraph_chooselocation).performClick();
+        shadowOf(alert()).clickOnItem(AddParagraphActivity.CHOOSE_BY_CURRENT_LOCATION);
+        ActivityController<LocationActivity> loc = next(LocationActivity.class);
+        EditText search = (EditText) loc.get().findViewById(R.id.location_search);
+        search.setText("tower");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));   // no fix yet
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8606);
+        here.setLongitude(2.3376);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        final ListView list = (ListView) loc.get().findViewById(R.id.location_list);
+        Jobs.waitFor("nearby places", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("Louvre Museum", text(list.getAdapter().getView(0, null, list), R.id.location_name));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));   // now by name
+        ((Thread) org.robolectric.util.ReflectionHelpers.getField(loc.get(), "mThread")).join();   // its places not shown yet
+        list.performItemClick(null, 0, 0);
+        returnResult(loc, para.get());
+        assertEquals("Louvre Museum", text(para.get(), R.id.addparagraph_chooselocation));
+    }
 }

@@ -36,14 +36,10 @@ import java.util.List;
 public class LocationActivity extends AppCompatActivity {
     private static final String LOG_TAG = "LocationActivity";
 
-    /**
-     * These fields are static, so every instance shares them, and they point to the most recently
-     * created activity.
-     */
-    private static Context                  mContext = null;
+    private Context                         mContext = null;
 
-    private static ListView                 mLvGooglePlaceList = null;
-    private static List<GooglePOIData>      mGooglePoiList = null;
+    private ListView                        mLvGooglePlaceList = null;
+    private List<GooglePOIData>             mGooglePoiList = null;
 
     private ImageButton                     mBtnBack = null;
     private EditText                        mEtSearch = null;
@@ -181,8 +177,8 @@ public class LocationActivity extends AppCompatActivity {
     }
 
     private void triggerGetGooglePlace(String name) {
-        // Updates are stopped before searching, so later fixes cannot start more search threads.
-        if (mLocationManager != null)
+        // Updates are stopped once a search can start, so later fixes cannot start more search threads.
+        if (mLocationManager != null && mLatitude != -1 && mLongtitude != -1)
             mLocationManager.removeUpdates(mLocationListener);
 
         // Without coordinates nothing runs, and the progress bar stays visible.
@@ -195,13 +191,14 @@ public class LocationActivity extends AppCompatActivity {
 
     /**
      * Created with the activity on the main thread, so handleMessage touches views on the UI
-     * thread. It reads the static list the worker wrote.
+     * thread. It shows the list the worker sent, and a tap reads that same list.
      */
     private Handler UpdatePositionList = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
             mProgressBar.setVisibility(View.GONE);
+            mGooglePoiList = (List<GooglePOIData>) msg.obj;
 
             LocationListAdapter adapter = new LocationListAdapter(mContext, mGooglePoiList);
             mLvGooglePlaceList.setAdapter(adapter);
@@ -259,6 +256,7 @@ public class LocationActivity extends AppCompatActivity {
             // and 5000.
             int radius = 1000;
             int getNum = 0;
+            List<GooglePOIData> poiList;
 
             Log.i(LOG_TAG, " + Get google place");
 
@@ -266,7 +264,7 @@ public class LocationActivity extends AppCompatActivity {
             while (true) {
                 // Each pass replaces the list, so only the last query's results are shown. Earlier
                 // passes are not merged in.
-                mGooglePoiList = GoogleUtility.getPOIFromGoogle(    mcontext,
+                poiList = GoogleUtility.getPOIFromGoogle(           mcontext,
                                                                     mlatitude,
                                                                     mlongtitude,
                                                                     radius,
@@ -275,13 +273,13 @@ public class LocationActivity extends AppCompatActivity {
 
                 Log.i(LOG_TAG, "radius: " + radius);
 
-                for (int i = 0; i < mGooglePoiList.size(); i++) {
-                    mGooglePoiList.get(i).dump();
+                for (int i = 0; i < poiList.size(); i++) {
+                    poiList.get(i).dump();
                 }
 
-                Log.i(LOG_TAG, " - Get google place: " + mGooglePoiList.size());
+                Log.i(LOG_TAG, " - Get google place: " + poiList.size());
 
-                if (mGooglePoiList.size() > 10 || getNum > 3)
+                if (poiList.size() > 10 || getNum > 3)
                     break;
 
                 radius += 1000;
@@ -290,12 +288,12 @@ public class LocationActivity extends AppCompatActivity {
 
             // The list is fully written before this message is posted, so the handler sees the
             // final results.
-            fillGooglePlaceList();
+            fillGooglePlaceList(poiList);
         }
 
-        private void fillGooglePlaceList() {
+        private void fillGooglePlaceList(List<GooglePOIData> poiList) {
             // The handler ignores the message code, so 0 carries no meaning.
-            UpdatePositionList.sendEmptyMessage(0);
+            UpdatePositionList.obtainMessage(0, poiList).sendToTarget();
         }
     }
 }
