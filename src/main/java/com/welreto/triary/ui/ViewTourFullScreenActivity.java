@@ -179,9 +179,9 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         ui.pager = (ViewPager) findViewById(R.id.vtfs_pager);
         ui.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                // getItem creates the page's fragment if needed, so the current fragment is set
-                // even before its page is shown.
-                ParagraphFragment fragment = (ParagraphFragment) mAdapter.getItem(position);
+                // The fragment the pager shows for this page, also the one it restored after the
+                // screen turned.
+                ParagraphFragment fragment = (ParagraphFragment) mAdapter.instantiateItem(ui.pager, position);
                 mCurrentFragment = fragment;
             }
 
@@ -412,6 +412,9 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
     private class ParagraphCommentTask extends AsyncTask<String, Void, Void> {
         String mParagraphId;
         Context mContext;
+        // The page current when the task is made; the count is shown there even after a swipe.
+        ParagraphFragment mFragment = mCurrentFragment;
+        int mCommentsCount;
 
         ParagraphCommentTask(Context c) {
             mContext = c;
@@ -434,9 +437,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Writes to whichever fragment is current when the task runs; onPostExecute then
-            // redraws it.
-            mCurrentFragment.mCommentsCount = c;
+            mCommentsCount = c;
 
             return null;
         }
@@ -444,7 +445,8 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            mCurrentFragment.reloadActionBar();
+            mFragment.mCommentsCount = mCommentsCount;
+            mFragment.reloadActionBar();
 
         }
 
@@ -462,6 +464,11 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         String mParagraphId;
         int mAction;
         Context mContext;
+        // The page tapped, and its flipped state; the server's answer is shown there even after a
+        // swipe.
+        ParagraphFragment mFragment = mCurrentFragment;
+        boolean mIsLiked = mCurrentFragment.mIsLiked;
+        int mLikesCount;
 
         ParagraphLikeTask(Context c, int action) {
             mContext = c;
@@ -481,7 +488,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
             if (mAction == FLIP) {
                 // mIsLiked already holds the flipped value here, so true means the user just liked
                 // the paragraph.
-                if (mCurrentFragment.mIsLiked) {
+                if (mIsLiked) {
                     mParagraphLikeManager.create(mParagraphId);
                 } else {
                     mParagraphLikeManager.delete(mParagraphId);
@@ -489,7 +496,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
             }
 
             // get if liked
-            mCurrentFragment.mIsLiked = mParagraphLikeManager.read(mParagraphId);
+            mIsLiked = mParagraphLikeManager.read(mParagraphId);
 
             // get likes_count
             JSONObject res = mParagraphLikeManager.readEx(mParagraphId);
@@ -504,7 +511,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mCurrentFragment.mLikesCount = c;
+            mLikesCount = c;
 
             return null;
         }
@@ -512,7 +519,9 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            mCurrentFragment.reloadActionBar();
+            mFragment.mIsLiked = mIsLiked;
+            mFragment.mLikesCount = mLikesCount;
+            mFragment.reloadActionBar();
 
         }
 

@@ -285,6 +285,41 @@ public class ReadTourTest {
                 .equals(me) && text(liked, R.id.vtfsp_like).equals("1") && icon(liked, R.id.vtfsp_like) == R.drawable.ic_favorite_black_18dp);
     }
 
+    /** The viewer turned (its pages restored), then a like tapped and the next page swiped to before the reply. */
+    @Test
+    public void fullScreenLikeAfterTurningAndSwipingOn() throws Exception {
+        login();
+        String[] ids = seedTour("Turned days");
+        ViewTourActivity a = openFromExplore("Turned days");
+        ((GridView) cards(a).findViewById(R.id.tpi_photos)).getChildAt(1).performClick();
+        org.robolectric.android.controller.ActivityController<ViewTourFullScreenActivity> vc =
+                Robolectric.buildActivity(ViewTourFullScreenActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        frames();
+        ((ViewPager) vc.get().findViewById(R.id.vtfs_pager)).setCurrentItem(2, false);
+        frames();
+        ViewTourFullScreenActivity v = vc.recreate().get();   // the screen turned
+        frames();
+        ViewPager pager = (ViewPager) v.findViewById(R.id.vtfs_pager);
+        assertEquals(2, pager.getCurrentItem());
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long before = pool.getCompletedTaskCount();
+        shown(pager, 2).findViewById(R.id.vtfsp_like).performClick();
+        pager.setCurrentItem(3, false);   // swiped on before the like's reply
+        Jobs.waitFor("the like's reply", () -> pool.getCompletedTaskCount() > before && pool.getActiveCount() == 0);
+        frames();
+        assertEquals("[\"" + SettingsPreference.getInstance(v).getUserId2() + "\"]",
+                ParagraphLikeManager.getInstance(v).readEx(ids[2]).getJSONArray("likers").toString());
+        assertEquals("1", text(shown(pager, 2), R.id.vtfsp_like));
+        assertEquals(R.drawable.ic_favorite_black_18dp, icon(shown(pager, 2), R.id.vtfsp_like));
+        assertEquals("0", text(shown(pager, 3), R.id.vtfsp_like));
+        assertEquals(R.drawable.ic_favorite_border_black_18dp, icon(shown(pager, 3), R.id.vtfsp_like));
+    }
+
+    /** The page the pager shows at this position. */
+    static View shown(ViewPager pager, int position) {
+        return ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
     static View page(ViewTourFullScreenActivity v, int position) {
         return ((FragmentStatePagerAdapter) ((ViewPager) v.findViewById(R.id.vtfs_pager)).getAdapter()).getItem(position).getView();
     }
