@@ -25,6 +25,7 @@ import com.welreto.triary.R;
 import com.welreto.triary.util.Utility;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,9 +74,8 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        // The text comes from the adapter's getItem, so a long name is broadcast with its inserted
-        // "\n".
-        String result = (String) adapterView.getItemAtPosition(position);
+        // The text comes from the adapter's getItem; a long name's inserted "\n" is taken out again.
+        String result = ((String) adapterView.getItemAtPosition(position)).replace("\n", "");
         Intent intent = new Intent(mAction);
         intent.putExtra("city", result);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
@@ -84,13 +84,14 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
 
     /**
      * Performs a blocking network request. It is called from Filter.performFiltering, which
-     * Android runs on a worker thread. Any exception is swallowed, so a failure returns an empty
-     * or partly filled list.
+     * Android runs on a worker thread. Any exception is logged, and a failure returns an empty or
+     * partly filled list.
      */
     public ArrayList<String> autocomplete(String input) {
         ArrayList<String> resultList = new ArrayList<String>();
 
         HttpURLConnection conn = null;
+        CloseableHttpClient http_client = null;
         try {
             String apiKey = "YOUR_PLACES_API_KEY";
             // language follows the app's current language. types=(regions) limits results to
@@ -113,7 +114,7 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
                     .setConnectTimeout(5 * 1000)
                     .build();
 
-            CloseableHttpClient http_client = HttpClients.custom()
+            http_client = HttpClients.custom()
                     .setDefaultRequestConfig(defaultRequestConfig)
                     .build();
 
@@ -140,6 +141,7 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
             while ((line = inStream.readLine()) != null) {
                 buffer.append(line);
             }
+            inStream.close();
 
             // Create a JSON object hierarchy from the results
             JSONTokener tokener = new JSONTokener(buffer.toString());
@@ -152,9 +154,16 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
                 resultList.add(place);
             }
         } catch (Exception e) {
+            Log.e(LOG_TAG, "autocomplete: " + e.toString());
         } finally {
             if (conn != null) {
                 conn.disconnect();
+            }
+            if (http_client != null) {
+                try {
+                    http_client.close();
+                } catch (IOException e) {
+                }
             }
         }
 
@@ -162,11 +171,11 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
     }
 
     /**
-     * resultList is replaced as a whole on each filtering run. The dropdown reads it through
-     * getCount and getItem.
+     * resultList is replaced as a whole on the UI thread when a filtering run publishes. The
+     * dropdown reads it through getCount and getItem.
      */
     class GooglePlacesAutocompleteAdapter extends ArrayAdapter implements Filterable {
-        private ArrayList<String> resultList;
+        private ArrayList<String> resultList = new ArrayList<String>();
 
         public GooglePlacesAutocompleteAdapter(Context context, int textViewResourceId) {
             super(context, textViewResourceId);
@@ -198,17 +207,20 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
                     FilterResults filterResults = new FilterResults();
                     // A null constraint leaves count at 0 and keeps the previous list.
                     if (constraint != null) {
-                        resultList = autocomplete(constraint.toString());
+                        ArrayList<String> places = autocomplete(constraint.toString());
 
                         // Assign the data to the FilterResults
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                        filterResults.values = places;
+                        filterResults.count = places.size();
                     }
                     return filterResults;
                 }
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (results != null && results.values != null) {
+                        resultList = (ArrayList<String>) results.values;
+                    }
                     // With no results the data set is invalidated, so the dropdown shows nothing.
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
