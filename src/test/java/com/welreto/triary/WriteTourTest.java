@@ -13,13 +13,16 @@ import android.net.*;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.*;
 import android.widget.*;
 
 import com.welreto.triary.config.StatusCtl;
+import com.welreto.triary.engine.PhotoObj;
 import com.welreto.triary.service.TourParagraphUpdateService;
 import com.welreto.triary.ui.*;
+import com.welreto.triary.viewdefine.*;
 import com.welreto.triary.webctl.*;
 
 import org.json.*;
@@ -458,5 +461,91 @@ public class WriteTourTest {
         assertEquals(1, ps.length());
         assertEquals("Written offline", ps.getJSONObject(0).getString("comment"));
         assertFalse(StoreObject.ParagraphList.get(0).ParagraphId.isEmpty());
+    }
+
+    /** An edit record that cannot be read: the editor says so, and OK leaves it open on a new tour. */
+    @Test
+    public void unreadableEditRecordIsReported() throws Exception {
+        login("record@write.example");
+        Files.write(new File(app().getFilesDir(), StoreObject.FILENAME).toPath(), "not a tour".getBytes());
+        Robolectric.buildActivity(FragmentMainActivity.class).setup().get().findViewById(R.id.main_fab).performClick();
+        ActivityController<AddTourActivityNew> edc = next(AddTourActivityNew.class);
+        AddTourActivityNew ed = edc.get();
+        Jobs.waitFor("the failure", () -> ed.getString(R.string.loading_failed).equals(message()));
+        press(BUTTON_POSITIVE);
+        assertFalse(ed.isFinishing());
+        close(edc);
+    }
+
+    /** Editing a read tour: its photos are remote (no path); the review drops exactly the two unticked. */
+    @Test
+    public void reviewOfRemotePhotosDropsTheUntickedOnes() throws Exception {
+        login("remote@write.example");
+        TourObj t = new TourObj();
+        t.title = "Read back";
+        String tourId = t.id = TourManager.getInstance(app()).createTour(t).getString("tour_id");
+        ParagraphsObj p = new ParagraphsObj();
+        p.tourId = tourId;
+        p.timestampspan = System.currentTimeMillis();
+        p.comment = "Three photos";
+        String st = "http://node.webservice.example/static/";
+        p.photoUrl = st + "a.png;" + st + "b.png;" + st + "c.png";
+        p.thumbnailUrl = p.photoUrl;
+        ParagraphManager.getInstance(app()).createParagraph(p);
+        Robolectric.buildActivity(FragmentMainActivity.class).setup();   // the start, and its sync
+        runServices(1);
+        ActivityController<AddTourActivityNew> edc = loaded(Robolectric.buildActivity(AddTourActivityNew.class,
+                new Intent(app(), AddTourActivityNew.class).putExtra("tour_id", tourId)).setup());
+        cards(edc.get()).getChildAt(0).findViewById(R.id.add_tour_modify_button).performClick();
+        shadowOf(alert()).clickOnItem(0);
+        ActivityController<AddParagraphActivity> para = next(AddParagraphActivity.class);
+        gallery(para).getChildAt(0).findViewById(R.id.photoselect_image).performClick();
+        para.pause();
+        ActivityController<AllPhotoInParagraphActivity> review = next(AllPhotoInParagraphActivity.class);
+        ViewGroup gv = layout(review.get().findViewById(R.id.allphoto_gridview));
+        gv.getChildAt(2).findViewById(R.id.gridimage).performClick();   // c unticked in the grid
+        gv.getChildAt(1).findViewById(R.id.gridimage).performLongClick();
+        ActivityController<SinglePhotoInParagraphSelectModeActivity> single = next(SinglePhotoInParagraphSelectModeActivity.class);
+        page(single.get(), "2 / 3").performClick();   // b unticked in the single view
+        single.get().finish();
+        close(single);
+        item(review.get(), R.id.all_photo_in_para_done);
+        close(review);
+        para.resume();
+        done(para, edc.get());
+        runServices(1);
+        JSONArray urls = standIn(tourId).getJSONArray("paragraphs").getJSONObject(0).getJSONArray("photo_urls");
+        assertEquals("[\"" + st + "a.png\"]", urls.toString().replace("\\/", "/"));
+        close(edc);
+    }
+
+    /** The pager over the chosen photos, and the review grid when no selection list is there. */
+    @Test
+    public void chosenPhotosPagerAndReviewGridWithoutSelection() throws Exception {
+        List<PhotoObj> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            photos.add(new PhotoObj());
+            photos.get(i).path = (String) PHOTOS.get(i)[7];
+        }
+        StoreObject.ChoosePhotoList = new ArrayList<>(photos);
+        Robolectric.buildActivity(FragmentMainActivity.class).setup();   // the start sets up the image loader
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        a.setContentView(R.layout.singleselectphoto);
+        ViewPager pager = (ViewPager) a.findViewById(R.id.singlephoto_pager);
+        pager.setAdapter(new SingleAllChoosePhotoAdapter(a));
+        page(a, "2 / 2").performClick();   // unticked: out of the list, the page stays
+        assertEquals(1, StoreObject.ChoosePhotoList.size());
+        page(a, "2 / 2").performClick();
+        assertEquals(2, StoreObject.ChoosePhotoList.size());
+
+        StoreObject.ChoosePhotoList = null;
+        GridView gv = new GridView(a);
+        a.setContentView(gv);
+        gv.setAdapter(new AllPhotoGridViewParagraphAdapter(a, photos));
+        View cell = layout(gv).getChildAt(1);
+        cell.findViewById(R.id.gridimage).performClick();
+        assertNotNull(cell.getBackground());   // shown ticked
+        assertEquals(2, layout(gv).getChildCount());   // and drawn again
+        StoreObject.ChoosePhotoList = null;
     }
 }

@@ -876,7 +876,7 @@ public class AddTourPage extends DrawerLayout {
 			if(tourId==null) {
 				boolean ret = StoreObject.loadFromFile(mContext);
 				if(!ret) {
-					Builder builder = new AlertDialog.Builder(mContext);
+					final Builder builder = new AlertDialog.Builder(mContext);
 					builder.setTitle(mContext.getResources().getString(R.string.loading_failed_title));
 					builder.setMessage(mContext.getResources().getString(R.string.loading_failed));
 					builder.setPositiveButton(R.string.ok,
@@ -887,7 +887,12 @@ public class AddTourPage extends DrawerLayout {
 								return;
 							}
 						});
-					builder.show();
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							builder.show();
+						}
+					});
 				}
 				//for debugging, show the recovery tour
 				TriaryLog.i(LOG_TAG, "===Restore local file:===");
@@ -1005,7 +1010,7 @@ public class AddTourPage extends DrawerLayout {
 						StoreObject.dumpStoreObject();
 						
 					} else {
-						Builder del = new AlertDialog.Builder(mContext);
+						final Builder del = new AlertDialog.Builder(mContext);
 						del.setTitle(mContext.getResources().getString(R.string.loading_failed_title));
 						del.setMessage(mContext.getResources().getString(R.string.loading_failed));
 						del.setPositiveButton(R.string.ok,
@@ -1015,7 +1020,12 @@ public class AddTourPage extends DrawerLayout {
 									mActivity.finish();
 								}
 							});
-						del.show();
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								del.show();
+							}
+						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

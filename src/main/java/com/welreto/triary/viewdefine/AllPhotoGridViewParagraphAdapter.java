@@ -85,13 +85,15 @@ public class AllPhotoGridViewParagraphAdapter extends BaseAdapter {
 					StoreObject.ChoosePhotoList = new ArrayList<PhotoObj>();
 				}
 				
-                // Selecting indexes ChoosePhotoList by grid position, while deselecting looks the
-                // entry up by path. Both assume the two lists hold the same photos in the same
-                // order.
+                // Selecting and deselecting both look the entry up in ChoosePhotoList, and leave
+                // the list alone if no entry matches.
                 if (layout.getBackground() == null) {
                     layout.setBackgroundResource(R.color.accent);
                     v.setAlpha((float) 0.8);
-                    StoreObject.ChoosePhotoList.get(position).bRemoveFlag = false;
+                    int idx = containPhotoInList(StoreObject.ChoosePhotoList, photoObj);
+                    if (idx >= 0) {
+                        StoreObject.ChoosePhotoList.get(idx).bRemoveFlag = false;
+                    }
                 } else {
                     layout.setBackgroundResource(0);
                     v.setAlpha((float) 1.0);
@@ -123,9 +125,10 @@ public class AllPhotoGridViewParagraphAdapter extends BaseAdapter {
 
         final PhotoObj photoObj = mPhotoList.get(position);
         if (StoreObject.ChoosePhotoList != null) {
-            // Requires an entry at this position whenever the shared list exists. bRemoveFlag
-            // false means shown as selected.
-            if (StoreObject.ChoosePhotoList.get(position).bRemoveFlag == false) {
+            // The photo's entry in the shared list, if any, decides. bRemoveFlag false means
+            // shown as selected.
+            int idx = containPhotoInList(StoreObject.ChoosePhotoList, photoObj);
+            if (idx >= 0 && StoreObject.ChoosePhotoList.get(idx).bRemoveFlag == false) {
                 convertView.setBackgroundResource(R.color.accent);
                 viewHolder.imagebutton_thumbnail.setAlpha((float) 0.8);
             }
@@ -150,11 +153,13 @@ public class AllPhotoGridViewParagraphAdapter extends BaseAdapter {
     }
 
     /**
-     * Same path match as the selection check. Returns -1 when nothing matches.
+     * Matches by path, or by url for a remote photo without a local path, as the grid shows it.
+     * Returns -1 when nothing matches.
      */
     private int containPhotoInList(List<PhotoObj> photoObjList, final PhotoObj photoObj) {
         for (int i=0; i<photoObjList.size(); i++) {
-            if (photoObj.path.equals(photoObjList.get(i).path)) {
+            if (photoObj.path != null && !photoObj.path.isEmpty() ? photoObj.path.equals(photoObjList.get(i).path)
+                    : photoObj.url.equals(photoObjList.get(i).url)) {
                 return i;
             }
         }

@@ -36,6 +36,10 @@ public class SingleAllChoosePhotoAdapter extends PagerAdapter {
     private ImageLoader mImageLoader;
 
     public SingleAllChoosePhotoAdapter(Context context) {
+        // The pages are the photos chosen now; unchecking one takes it out of ChoosePhotoList but
+        // keeps its page.
+        mAlbumObj = new AlbumObj();
+        mAlbumObj.photoList = new ArrayList<PhotoObj>(StoreObject.ChoosePhotoList);
         mImageLoader = null;
         mContext = context;
         mLayoutInflater = LayoutInflater.from(context);
@@ -44,7 +48,7 @@ public class SingleAllChoosePhotoAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return StoreObject.ChoosePhotoList.size();
+        return mAlbumObj.photoList.size();
     }
 
     @Override

@@ -62,14 +62,13 @@ public class SingleSelectPhotoInParagraphAdapter extends PagerAdapter {
 				if(StoreObject.ChoosePhotoList == null) {
 					StoreObject.ChoosePhotoList = new ArrayList<PhotoObj>();
 				}
+				// Checking and unchecking both look the photo up, and leave the list alone if no
+				// entry matches.
+				int pos = containPhotoInList(StoreObject.ChoosePhotoList, photo);
 				if(isChecked) {
-					// ChoosePhotoList is indexed by pager position here, so it must have an entry
-					// at every position, in the same order as mPhotoObjList.
-					StoreObject.ChoosePhotoList.get(position).bRemoveFlag = false;
+					if (pos >= 0)
+						StoreObject.ChoosePhotoList.get(pos).bRemoveFlag = false;
 				} else {
-					// Unchecking looks the photo up by path instead, and leaves the list alone if
-					// no entry matches.
-					int pos = containPhotoInList(StoreObject.ChoosePhotoList, photo);
 					if (pos >= 0)
 						StoreObject.ChoosePhotoList.get(pos).bRemoveFlag = true;
 				}
@@ -80,8 +79,10 @@ public class SingleSelectPhotoInParagraphAdapter extends PagerAdapter {
 		});
 		// The state is applied after the listener is attached, so this also writes bRemoveFlag. A
 		// cleared flag shows as checked.
-		if(StoreObject.ChoosePhotoList != null) {
-			if(!StoreObject.ChoosePhotoList.get(position).bRemoveFlag){
+		int idx = StoreObject.ChoosePhotoList == null ? -1
+				: containPhotoInList(StoreObject.ChoosePhotoList, mPhotoObjList.get(position));
+		if(idx >= 0) {
+			if(!StoreObject.ChoosePhotoList.get(idx).bRemoveFlag){
 				cb.setChecked(true);
 			}else {
 				cb.setChecked(false);
@@ -120,8 +121,9 @@ public class SingleSelectPhotoInParagraphAdapter extends PagerAdapter {
 	
 	private int containPhotoInList(List<PhotoObj> list, PhotoObj photo){
 		for(int i = 0; i < list.size(); i++) {
-			String path = new String(photo.path);
-			if (path.equals(list.get(i).path)) 
+			// A remote photo without a local path is matched by its url, as the page shows it.
+			if (photo.path != null && !photo.path.isEmpty() ? photo.path.equals(list.get(i).path)
+					: photo.url.equals(list.get(i).url))
 				return i;
 		}
 		return -1;
