@@ -279,8 +279,9 @@ public class TourPage extends DrawerLayout {
     }
 
     /**
-     * The state flips on screen first. The background task then reads the new mLiked to choose
-     * between create and delete, and the reload that follows shows the document's stored value.
+     * The state flips on screen first. The background task made here takes the new mLiked to
+     * choose between create and delete, and the reload that follows shows the document's stored
+     * value.
      */
     public void flipTourLike() {
         mLiked = !mLiked;
@@ -444,8 +445,7 @@ public class TourPage extends DrawerLayout {
                     holder.mPhotos.setTag(R.id.tag_holder, holder);
 
                     // Grid adapters are cached by adapter position and built on the first bind of
-                    // that position. refresh() does not clear this cache, so later binds reuse
-                    // that first adapter.
+                    // that position after each refresh(), which clears this cache.
                     PhotoGridAdapter adapter = mPhotoGridAdapterList.get(position);
                     if (adapter == null) {
                         // The paragraph must have a non-null _id here, since toString is called on
@@ -530,6 +530,7 @@ public class TourPage extends DrawerLayout {
         public void refresh() {
             Object property = mTourDoc.getProperty("paragraphs");
             mParagraphs = (ArrayList) property;
+            mPhotoGridAdapterList.clear();
             notifyDataSetChanged();
         }
     }
@@ -623,6 +624,7 @@ public class TourPage extends DrawerLayout {
 
     private class TourLikeTask extends AsyncTask<String, Void, Void> {
         TourLikeTaskAction mAction;
+        boolean mFlipToLiked = mLiked;
 
         TourLikeTask(TourLikeTaskAction action) {
             mAction = action;
@@ -643,9 +645,10 @@ public class TourPage extends DrawerLayout {
             }
 
             if (mAction == TourLikeTaskAction.flip) {
-                // Reads mLiked as flipTourLike already set it. Two quick flips can therefore run
-                // create and delete in either order.
-                if (mLiked) {
+                // Uses mLiked as flipTourLike set it when this task was made, so a reload that
+                // rewrites mLiked meanwhile does not change the choice. Two quick flips can still
+                // run create and delete in either order.
+                if (mFlipToLiked) {
                     mTlm.create(mTourId);
                 } else {
                     mTlm.delete(mTourId);
@@ -787,9 +790,10 @@ public class TourPage extends DrawerLayout {
         }
 
         void refresh() {
-            // Requires the tour document to be loaded and to hold a paragraphs list.
+            // Requires the tour document to be loaded. A document without a paragraphs list has
+            // no days.
             Object property = mTourDoc.getProperty("paragraphs");
-            mParagraphs = (ArrayList) property;
+            mParagraphs = property == null ? new ArrayList() : (ArrayList) property;
 
             mDays.clear();
             mTreeRoots.clear();

@@ -358,4 +358,26 @@ public class ReadTourTest {
         Jobs.waitFor("the posted comment", () -> { frames(); return list.getChildCount() == before + 1; });
         assertEquals(comment, text(list.getChildAt(before), R.id.paragraph_comment_item_comment));
     }
+
+    /** A tour gone from the stand-in (deleted after it was listed) opens with no cards and no days. */
+    @Test
+    public void deletedTourOpensEmpty() throws Exception {
+        login();
+        TourObj t = new TourObj();
+        t.title = "Gone days";
+        TourManager tm = TourManager.getInstance(app());
+        String id = tm.createTour(t).getString("tour_id");
+        assertEquals(0, tm.deleteTour(id).getInt("status"));
+        CountDownLatch firstFrame = new CountDownLatch(1), read = new CountDownLatch(1);   // as in openFromExplore
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { firstFrame.await(); } catch (InterruptedException e) { } });
+        ViewTourActivity a = Robolectric.buildActivity(ViewTourActivity.class,
+                new Intent(app(), ViewTourActivity.class).putExtra("tour_id", id)).setup().get();
+        frames();
+        firstFrame.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+        read.await();
+        frames();
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.tp_scrollable_view)).getAdapter().getItemCount());
+        assertEquals(0, ((ListView) a.findViewById(R.id.tp_left_drawer)).getAdapter().getCount());
+    }
 }
