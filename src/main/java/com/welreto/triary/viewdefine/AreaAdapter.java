@@ -20,6 +20,10 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.AreaViewHolder
 
     private ArrayList<ClassifyUtil.AreaItem> mAreas;
     private Activity mActivity;
+    /**
+     * The selected holder, shared by this adapter's listeners. It stores a holder, not a position.
+     */
+    private AreaViewHolder mCurrentHolder;
 
     public AreaAdapter(Activity activity, ArrayList<ClassifyUtil.AreaItem> ares) {
         mAreas = ares;
@@ -38,6 +42,12 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.AreaViewHolder
         holder.mAreaButton.setText(mAreas.get(position).getAreaName());
         // The tag carries the area id, so the button can be traced back to its area.
         holder.mAreaButton.setTag(mAreas.get(position).getAreaId());
+        // A reused holder that showed the selected area starts unselected for its new area.
+        if (holder == mCurrentHolder) {
+            holder.mAreaButton.setTextColor(mActivity.getResources().getColor(R.color.md_green_500));
+            holder.mCountryLayout.removeAllViews();
+            mCurrentHolder = null;
+        }
         // A new listener on each bind keeps the click tied to the area now shown in a reused
         // holder.
         holder.mAreaButton.setOnClickListener(new AreaClickListener(mActivity, mAreas.get(position), holder, this));
@@ -69,11 +79,6 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.AreaViewHolder
         private Activity mActivity;
         private ClassifyUtil.AreaItem mArea;
         private AreaViewHolder mHolder;
-        /**
-         * Static, so the selected holder is shared by every listener and every adapter instance.
-         * It stores a holder, not a position.
-         */
-        public static AreaViewHolder sCurrentHolder;
         private AreaAdapter mAdapter;
 
         public AreaClickListener(Activity activity, ClassifyUtil.AreaItem area, AreaViewHolder holder, AreaAdapter adapter) {
@@ -88,10 +93,10 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.AreaViewHolder
 
             // Tapping the selected area again deselects it. Its colour goes back to md_green_500,
             // its country rows are cleared, and nothing stays selected.
-            if (sCurrentHolder != null && sCurrentHolder.mAreaButton == v) {
-                sCurrentHolder.mAreaButton.setTextColor(mActivity.getResources().getColor(R.color.md_green_500));
-                sCurrentHolder.mCountryLayout.removeAllViews();
-                sCurrentHolder = null;
+            if (mAdapter.mCurrentHolder != null && mAdapter.mCurrentHolder.mAreaButton == v) {
+                mAdapter.mCurrentHolder.mAreaButton.setTextColor(mActivity.getResources().getColor(R.color.md_green_500));
+                mAdapter.mCurrentHolder.mCountryLayout.removeAllViews();
+                mAdapter.mCurrentHolder = null;
             } else {
                 changeButtonTextColor(mHolder);
                 removeOldCountries(mHolder);
@@ -104,18 +109,17 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.AreaViewHolder
         private void changeButtonTextColor(AreaViewHolder holder) {
             // The previous selection returns to md_green_500 before the new one takes
             // md_green_700.
-            if (sCurrentHolder != null) {
-                sCurrentHolder.mAreaButton.setTextColor(mActivity.getResources().getColor(R.color.md_green_500));
+            if (mAdapter.mCurrentHolder != null) {
+                mAdapter.mCurrentHolder.mAreaButton.setTextColor(mActivity.getResources().getColor(R.color.md_green_500));
             }
             holder.mAreaButton.setTextColor(mActivity.getResources().getColor(R.color.md_green_700));
-            sCurrentHolder = holder;
         }
 
         private void removeOldCountries(AreaViewHolder holder) {
-            if (sCurrentHolder != null) {
-                sCurrentHolder.mCountryLayout.removeAllViews();
+            if (mAdapter.mCurrentHolder != null) {
+                mAdapter.mCurrentHolder.mCountryLayout.removeAllViews();
             }
-            sCurrentHolder = holder;
+            mAdapter.mCurrentHolder = holder;
         }
     }
 

@@ -5,11 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
 import com.welreto.triary.R;
+import com.welreto.triary.util.ClassifyUtil;
+import com.welreto.triary.viewdefine.AreaAdapter;
 import com.welreto.triary.verify.VerifyActivity;
 
 import org.junit.*;
@@ -119,5 +122,32 @@ public class ClassifyFragmentTest {
         if (v != null && v.getId() == id) out.add((View) v.getParent());
         else if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    /** AreaAdapter: a tapped area is selected (md_green_700) and the one before loses its colour and country rows; a holder reused for another area starts unselected. */
+    @Test
+    public void areaAdapterMovesTheSelection() throws Exception {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ArrayList<ClassifyUtil.AreaItem> areas = new ArrayList<>();
+        for (String n : new String[]{"Asia", "Europe", "Africa"}) areas.add(new ClassifyUtil.AreaItem(n, n));
+        RecyclerView rv = new RecyclerView(a);
+        rv.setLayoutManager(new LinearLayoutManager(a));
+        rv.setAdapter(new AreaAdapter(a, areas));
+        a.setContentView(rv);
+        shadowOf(Looper.getMainLooper()).idle();
+        View asia = rv.getChildAt(0), europe = rv.getChildAt(1);
+        asia.findViewById(R.id.classify_tv_area).performClick();
+        ((ViewGroup) asia.findViewById(R.id.classify_countries_layout)).addView(new TextView(a));   // Asia's countries
+        europe.findViewById(R.id.classify_tv_area).performClick();
+        assertEquals(0, ((ViewGroup) asia.findViewById(R.id.classify_countries_layout)).getChildCount());
+        int unselected = a.getResources().getColor(R.color.md_green_500), selected = a.getResources().getColor(R.color.md_green_700);
+        assertEquals(unselected, ((TextView) asia.findViewById(R.id.classify_tv_area)).getCurrentTextColor());
+        TextView area = (TextView) europe.findViewById(R.id.classify_tv_area);
+        assertEquals(selected, area.getCurrentTextColor());
+
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(europe), 2);   // reused for Africa, as on scrolling
+        assertEquals(unselected, area.getCurrentTextColor());
+        area.performClick();
+        assertEquals(selected, area.getCurrentTextColor());
     }
 }
