@@ -342,6 +342,8 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
 		if (t.hasSource()) {
 			holder.mSourceLayout.setVisibility(View.VISIBLE);
 			holder.mSourceTextView.setText(t.getSource());
+		} else {
+			holder.mSourceLayout.setVisibility(View.GONE);
 		}
 		
 		if (t.hasUserData()) {

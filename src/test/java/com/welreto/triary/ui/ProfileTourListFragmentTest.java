@@ -81,6 +81,13 @@ public class ProfileTourListFragmentTest {
         assertEquals("501", view.getStringExtra("tour_id"));
         assertTrue(view.getBooleanExtra("is_external", false));
         assertEquals("http://www.sample-host.example/blog/taipei-night-markets.html", view.getStringExtra("tour_url"));
+
+        // the external tour's card, reused for Alps (as on scrolling), no longer shows a source
+        View external = card(collection, 0), source = external.findViewById(R.id.single_tour_li_source_container);
+        assertTrue(source.isShown());
+        collection.getAdapter().bindViewHolder(collection.getChildViewHolder(external), 1);
+        assertEquals("Alps on foot", ((TextView) external.findViewById(R.id.single_tour_title)).getText().toString());
+        assertEquals(View.GONE, source.getVisibility());
     }
 
     /** A public tour with a cover, made the way the editor does (create, then update with the cover). */
