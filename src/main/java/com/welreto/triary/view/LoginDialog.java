@@ -611,8 +611,11 @@ public class LoginDialog extends DialogFragment{
 
                             @Override
                             protected void onPostExecute(String data) {
-                                new RegisterTask().execute(acc);
-                                mUi.google_plus_progress.setProgress(2);
+                                // Only an account filled in above is registered.
+                                if (acc.isGoogglePlusLogin) {
+                                    new RegisterTask().execute(acc);
+                                    mUi.google_plus_progress.setProgress(2);
+                                }
                             }
                         }.execute();
                     }
@@ -716,11 +719,11 @@ public class LoginDialog extends DialogFragment{
                     mUi.progress.setProgress(2);
                 }
 
-                new Thread(new Runnable() {
+                mActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         mDialog.dismiss();
                     }
-                }).start();
+                });
 
                 if(mNext == NEXT_ACTION_ADD_TOUR) {
                     Intent intent = new Intent();
