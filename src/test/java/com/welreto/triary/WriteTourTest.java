@@ -202,6 +202,7 @@ public class WriteTourTest {
             ActivityController<SinglePhotoInSelectModeActivity> single = next(SinglePhotoInSelectModeActivity.class);
             page(single.get(), longPress + 1 + " / 3").performClick();
             single.get().finish();
+            single.pause().stop().destroy();   // gone, as on a phone, before the grid reads the album again
             final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             final long before = pool.getCompletedTaskCount();
             grid.resume();   // the grid reads the album again: each photo once
@@ -220,17 +221,21 @@ public class WriteTourTest {
         throw new AssertionError("no page " + title);
     }
 
+    /** The phone's location fix, at the Louvre. */
+    static void fixAtTheLouvre() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8606);
+        here.setLongitude(2.3376);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
     /** LocationActivity by a photo's location or by the current one (a fix at the Louvre); picks the first place. */
     static String place(ActivityController<AddParagraphActivity> para, int how) throws Exception {
         para.get().findViewById(R.id.addparagraph_chooselocation).performClick();
         shadowOf(alert()).clickOnItem(how);
         ActivityController<LocationActivity> loc = next(LocationActivity.class);
-        if (how == AddParagraphActivity.CHOOSE_BY_CURRENT_LOCATION) {
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(48.8606);
-            here.setLongitude(2.3376);
-            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        }
+        if (how == AddParagraphActivity.CHOOSE_BY_CURRENT_LOCATION)
+            fixAtTheLouvre();
         final ListView list = (ListView) loc.get().findViewById(R.id.location_list);
         Jobs.waitFor("nearby places", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         String first = text(list.getAdapter().getView(0, null, list), R.id.location_name);
@@ -532,10 +537,7 @@ public class WriteTourTest {
         EditText search = (EditText) loc.get().findViewById(R.id.location_search);
         search.setText("tower");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));   // no fix yet
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.8606);
-        here.setLongitude(2.3376);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        fixAtTheLouvre();
         final ListView list = (ListView) loc.get().findViewById(R.id.location_list);
         Jobs.waitFor("nearby places", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals("Louvre Museum", text(list.getAdapter().getView(0, null, list), R.id.location_name));
