@@ -210,7 +210,7 @@ public class ProfileActivity extends AppCompatActivity
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
-                                    Toast.makeText(mActivity, "Camera is not available", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mActivity, R.string.camera_unavailable, Toast.LENGTH_SHORT).show();
 
                                 }
 
