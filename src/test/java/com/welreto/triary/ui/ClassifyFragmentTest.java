@@ -116,7 +116,7 @@ public class ClassifyFragmentTest {
             continent.set(cm, continents.replace("continent.svc", "none.svc"));   // the stand-in answers 404
             shadowOf(main).clickMenuItem(R.id.mm_select_language);
             settle("\"All tours\" alone", () -> buttons(R.id.classify_tv_area).size() == 1);
-            assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
             continent.set(cm, continents);
             country.set(cm, countries.replace("country.svc", "none.svc"));
@@ -125,7 +125,7 @@ public class ClassifyFragmentTest {
             shadowOf(main).clickMenuItem(R.id.mm_select_language);
             settle("the continents", () -> buttons(R.id.classify_tv_area).size() == 3);
             buttons(R.id.classify_tv_area).get(1).performClick();   // Asia
-            settle("the wait dialog to close", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            settle("the wait dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(0, buttons(R.id.classify_bt_country).size());
 
             country.set(cm, countries);
