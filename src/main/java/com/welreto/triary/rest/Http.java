@@ -47,7 +47,7 @@ public class Http {
      * A single worker thread runs every request in submission order, and each caller blocks on the
      * Future anyway.
      */
-    private ExecutorService executor_servicees = Executors.newSingleThreadExecutor();
+    private ExecutorService executor_service = Executors.newSingleThreadExecutor();
 
 	public Http() {
 		// The 20 s (20 * 1000 ms) limit covers connection setup only.
@@ -85,7 +85,7 @@ public class Http {
 	public void close() {
 		try {
 			http_client.close();
-			executor_servicees.shutdown();
+			executor_service.shutdown();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -140,7 +140,7 @@ public class Http {
 				}
 			};
 
-			Future<CloseableHttpResponse> f = executor_servicees.submit(c);
+			Future<CloseableHttpResponse> f = executor_service.submit(c);
 
 			CloseableHttpResponse resp = f.get();
 
@@ -233,7 +233,7 @@ public class Http {
 				}
 			};
 			
-			Future<CloseableHttpResponse> f = executor_servicees.submit(c);
+			Future<CloseableHttpResponse> f = executor_service.submit(c);
 			
 			CloseableHttpResponse resp = f.get();
 
@@ -287,7 +287,7 @@ public class Http {
      * A variant built on HttpURLConnection. Any non-2xx status throws from getInputStream and
      * yields null.
      */
-    public JSONObject Request0(String requestUrl, HTTP_REQUEST_METHOD requestMethod, String outData) {
+    public JSONObject UrlConnectionRequest(String requestUrl, HTTP_REQUEST_METHOD requestMethod, String outData) {
 		JSONObject jsonObj = null;
 		StringBuffer buf = new StringBuffer();
 	
