@@ -579,7 +579,7 @@ public class LoginDialog extends DialogFragment{
                                         GoogleUtility.sUserAvatarUrl = personPhotoUrl.substring(0, personPhotoUrl.indexOf("?"));
 
                                         acc.email = account;
-                                        acc.isGoogglePlusLogin = true;
+                                        acc.isGooglePlusLogin = true;
                                         acc.google_avatar_url = GoogleUtility.sUserAvatarUrl;
                                         acc.google_display_name = personName;
                                         acc.google_token = sAccessToken;
@@ -612,7 +612,7 @@ public class LoginDialog extends DialogFragment{
                             @Override
                             protected void onPostExecute(String data) {
                                 // Only an account filled in above is registered.
-                                if (acc.isGoogglePlusLogin) {
+                                if (acc.isGooglePlusLogin) {
                                     new RegisterTask().execute(acc);
                                     mUi.google_plus_progress.setProgress(2);
                                 }
@@ -791,7 +791,7 @@ public class LoginDialog extends DialogFragment{
                     AccountObj acc = new AccountObj();
                     acc.email = GoogleUtility.sUserEmail;
                     acc.nickname = GoogleUtility.sUserNickname;
-                    acc.isGoogglePlusLogin = true;
+                    acc.isGooglePlusLogin = true;
                     acc.google_token = SettingsPreference.getInstance(mContext).getGoogleToken();
                     acc.google_user_id = SettingsPreference.getInstance(mContext).getGoogleUserId();
 

@@ -57,7 +57,7 @@ public class AccountManager {
                 reqJson.put("facebook_appid",acc.facebook_appid);
                 reqJson.put("facebook_token",acc.facebook_token);
                 reqJson.put("facebook_user_id",acc.facebook_user_id);
-            } else if (acc.isGoogglePlusLogin) {
+            } else if (acc.isGooglePlusLogin) {
                 reqJson.put("email", acc.email);
                 reqJson.put("google_token", acc.google_token);
                 reqJson.put("google_user_id", acc.google_user_id);
@@ -113,7 +113,7 @@ public class AccountManager {
                 reqJson.put("facebook_token",acc.facebook_token);
                 reqJson.put("facebook_user", acc.facebook_user);
                 reqJson.put("facebook_user_id", acc.facebook_user_id);
-            } else if (acc.isGoogglePlusLogin) {
+            } else if (acc.isGooglePlusLogin) {
                 reqJson.put("email", acc.email);
                 reqJson.put("avatar_url", acc.google_avatar_url);
                 reqJson.put("displayName", acc.google_display_name);

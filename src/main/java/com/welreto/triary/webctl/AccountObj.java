@@ -33,7 +33,7 @@ public class AccountObj {
     public boolean isFacebookLogin = false;
     public String google_token;
     public String google_user_id;
-    public boolean isGoogglePlusLogin = false;
+    public boolean isGooglePlusLogin = false;
     public String google_avatar_url;
     public String google_display_name;
     public String current_city = "";
