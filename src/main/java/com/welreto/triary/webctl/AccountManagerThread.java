@@ -3,6 +3,8 @@ package com.welreto.triary.webctl;
 import android.content.Context;
 import android.os.Message;
 
+import com.welreto.triary.property.PropertyDefine;
+
 import org.json.JSONObject;
 
 /**
@@ -40,49 +42,49 @@ public class AccountManagerThread extends WebServiceBaseThread {
                 // msg.what is a separate result code, not the type constant. Avatar, nickname,
                 // gender and password map to 0, 1, 2, 3; city, hometown and birthday map to 5, 6,
                 // 7. Handlers switch on these codes.
-                msg.what = 0;
+                msg.what = PropertyDefine.MSG_UPLOAD_AVATAR;
                 mCallback.sendMessage(msg);
                 break;
             case UPDATE_NICKNAME:
                 retVal = AccountManager.getInstance(mContext).updateUserNickname(mAcc);
                 msg = new Message();
                 msg.obj = retVal;
-                msg.what = 1;
+                msg.what = PropertyDefine.MSG_MODIFY_NICKNAME;
                 mCallback.sendMessage(msg);
                 break;
             case UPDATE_SEXUALITY:
                 retVal = AccountManager.getInstance(mContext).updateUserSexuality(mAcc);
                 msg = new Message();
                 msg.obj = retVal;
-                msg.what = 2;
+                msg.what = PropertyDefine.MSG_MODIFY_SEXUALITY;
                 mCallback.sendMessage(msg);
                 break;
             case UPDATE_PASSWORD:
                 retVal = AccountManager.getInstance(mContext).updateUserPassword(mAcc);
                 msg = new Message();
                 msg.obj = retVal;
-                msg.what = 3;
+                msg.what = PropertyDefine.MSG_MODIFY_PASSWORD;
                 mCallback.sendMessage(msg);
                 break;
             case UPDATE_CURRENT_CITY:
                 retVal = AccountManager.getInstance(mContext).updateUserInfo(mAcc, UPDATE_CURRENT_CITY);
                 msg = new Message();
                 msg.obj = retVal;
-                msg.what = 5;
+                msg.what = PropertyDefine.MSG_MODIFY_CURRENT_CITY;
                 mCallback.sendMessage(msg);
                 break;
             case UPDATE_HOMETOWN:
                 retVal = AccountManager.getInstance(mContext).updateUserInfo(mAcc, UPDATE_HOMETOWN);
                 msg = new Message();
                 msg.obj = retVal;
-                msg.what = 6;
+                msg.what = PropertyDefine.MSG_MODIFY_HOMETOWN;
                 mCallback.sendMessage(msg);
                 break;
             case UPDATE_BIRTHDAY:
                 retVal = AccountManager.getInstance(mContext).updateUserInfo(mAcc, UPDATE_BIRTHDAY);
                 msg = new Message();
                 msg.obj = retVal;
-                msg.what = 7;
+                msg.what = PropertyDefine.MSG_MODIFY_BIRTHDAY;
                 mCallback.sendMessage(msg);
                 break;
         }
