@@ -78,7 +78,7 @@ public class AccountManager {
             Log.i(LOG_TAG, "status: " + retVal.getInt("status"));
             // Status 0 is treated as success. Any other status returns the response without
             // touching stored state.
-            if(retVal.getInt("status")==0) {
+            if(retVal.getInt("status")==ErrorCode.EC_SUCCESS) {
                 sessionkey=retVal.getString("session_key");
                 id=retVal.optString("user_id", null);
                 Log.i(LOG_TAG, "session_key received");
@@ -157,7 +157,7 @@ public class AccountManager {
             }
 
             String sessionkey = null;
-            if (retVal.getInt("status") == 0) {
+            if (retVal.getInt("status") == ErrorCode.EC_SUCCESS) {
                 sessionkey = retVal.getString("session_key");
                 Log.i(LOG_TAG, "session_key received");
             }
