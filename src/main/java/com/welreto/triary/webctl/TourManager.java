@@ -7,6 +7,7 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.google.gson.Gson;
 import com.welreto.triary.config.SettingsPreference;
+import com.welreto.triary.property.PropertyWebService;
 import com.welreto.triary.rest.Http;
 import com.welreto.triary.util.TriaryLog;
 
@@ -330,7 +331,7 @@ public class TourManager {
 	 * Publishing is an update with accessLevel 3; the passed tour is changed in place.
 	 */
 	public JSONObject publishTour(TourObj tour) {
-		tour.accessLevel = 3;
+		tour.accessLevel = PropertyWebService.ACCESS_LEVEL_PUBLIC;
 		JSONObject res = updateTour(tour);
 
 		return res;
@@ -464,19 +465,19 @@ public class TourManager {
 					.put("end_time_span", test_tour_end_date_span);
 			req_test_tour[0].put("summary", test_tour_summary);
 			req_test_tour[0]
-					.put("access_level", 1);
+					.put("access_level", PropertyWebService.ACCESS_LEVEL_PRIVATE);
 
 			// test tour2
 			req_test_tour[1].put("session_key", sessionKey);
 			req_test_tour[1].put("title", test_tour_title + "1");
 			req_test_tour[1].put("summary", test_tour_summary);
 			req_test_tour[1]
-					.put("access_level", 2);
+					.put("access_level", PropertyWebService.ACCESS_LEVEL_FRIEND);
 
 			// test tour3
 			req_test_tour[2].put("session_key", sessionKey);
 			req_test_tour[2]
-					.put("access_level", 3);
+					.put("access_level", PropertyWebService.ACCESS_LEVEL_PUBLIC);
 
 			for (int i = 0; i < 3; i++) {
 				JSONObject res = http.Request(server_tour,

@@ -3,6 +3,7 @@ package com.welreto.triary.webctl;
 import android.util.Log;
 
 import com.welreto.triary.engine.PhotoObj;
+import com.welreto.triary.property.PropertyWebService;
 
 import java.io.Serializable;
 import java.util.UUID;
@@ -26,7 +27,7 @@ public class TourObj implements Serializable {
 	public long startTimeSpan = 0;
 	public long endTimeSpan = 0;
 	public String summary = "";
-	public int accessLevel = 1;
+	public int accessLevel = PropertyWebService.ACCESS_LEVEL_PRIVATE;
 	public PhotoObj cover_photo = null;
 	public boolean isFinish = false;
 	public boolean modifyMode = false;
