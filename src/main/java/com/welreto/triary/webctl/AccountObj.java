@@ -45,11 +45,8 @@ public class AccountObj {
      */
     @Override
     public String toString() {
-        String str = null;
-        str = email + ";" + password + ";" + firstname + ";" + middlename + ";" + lastname + ";" +
+        return email + ";" + password + ";" + firstname + ";" + middlename + ";" + lastname + ";" +
                 name + ";" + nickname + ";" + avatarurl + ";" + sexuality + ";" + createtime;
-
-        return str;
     }
 
     public void dump() {

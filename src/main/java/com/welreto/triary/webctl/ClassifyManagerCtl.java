@@ -137,7 +137,7 @@ public class ClassifyManagerCtl {
                         }
                     }
 
-                    mMsg.obj = (Object) retList;
+                    mMsg.obj = retList;
                     mMsg.sendToTarget();
                     break;
                 case GET_COUNTRIES:
@@ -194,7 +194,7 @@ public class ClassifyManagerCtl {
                         retList = sCountryCache.get(mContinentId);
                     }
 
-                    mMsg.obj = (Object) retList;
+                    mMsg.obj = retList;
                     mMsg.sendToTarget();
                     break;
             }

@@ -332,9 +332,7 @@ public class TourManager {
 	 */
 	public JSONObject publishTour(TourObj tour) {
 		tour.accessLevel = PropertyWebService.ACCESS_LEVEL_PUBLIC;
-		JSONObject res = updateTour(tour);
-
-		return res;
+		return updateTour(tour);
 	}
 
 	public void dbPush(JSONObject jso) {
