@@ -35,14 +35,14 @@ public class ParagraphCommentManager {
 				+ "travelapi/ParagraphComment.svc/";
 	}
 
-    public JSONObject create(String paragraphId, String obj)
+    public JSONObject create(String paragraphId, String comment)
     {
     	JSONObject req = new JSONObject();
     	JSONObject res = null;
     	try {
 			req.put("session_key", mSp.getSessionKey());
 			req.put("paragraph_id", paragraphId);
-			req.put("comment", obj);
+			req.put("comment", comment);
 			Http http = new Http();
 			res = http.Request(server, Http.HTTP_REQUEST_METHOD.POST, req.toString());
 	        http.close();
@@ -58,14 +58,14 @@ public class ParagraphCommentManager {
      * Same request as the String overload, but the id goes out as a JSON number instead of a
      * string.
      */
-    public JSONObject create(long paragraphId, String obj)
+    public JSONObject create(long paragraphId, String comment)
     {
     	JSONObject req = new JSONObject();
     	JSONObject res = null;
     	try {
 			req.put("session_key", mSp.getSessionKey());
 			req.put("paragraph_id", paragraphId);
-			req.put("comment", obj);
+			req.put("comment", comment);
 			Http http = new Http();
 			res = http.Request(server, Http.HTTP_REQUEST_METHOD.POST, req.toString());
 	        http.close();

@@ -60,13 +60,13 @@ public class ParagraphManager {
 	    
 	    // Locale.US keeps the digits ASCII. The time zone is the device's, so timestampspan 0
 	    // formats as "1970.01.01 00:00:00" only on a UTC device.
-	    SimpleDateFormat formater = new SimpleDateFormat(
+	    SimpleDateFormat formatter = new SimpleDateFormat(
 		    "yyyy.MM.dd HH:mm:ss", Locale.US);
 
 	    req.put("session_key", SettingsPreference.getInstance(mContext)
 		    .getSessionKey());
 	    req.put("tour_id", dtour.tourId);
-	    req.put("ts", formater.format(new Date(dtour.timestampspan)));
+	    req.put("ts", formatter.format(new Date(dtour.timestampspan)));
 	    req.put("photo_urls", dtour.photoUrl);
 	    req.put("thumbnail_urls", dtour.thumbnailUrl);
 	    req.put("comment", dtour.comment);
@@ -120,13 +120,13 @@ public class ParagraphManager {
 
 	try {
 
-	    SimpleDateFormat formater = new SimpleDateFormat(
+	    SimpleDateFormat formatter = new SimpleDateFormat(
 		    "yyyy.MM.dd HH:mm:ss", Locale.US);
 
 	    req.put("session_key", SettingsPreference.getInstance(mContext)
 		    .getSessionKey());
 
-	    req.put("ts", formater.format(new Date(dtour.timestampspan)));
+	    req.put("ts", formatter.format(new Date(dtour.timestampspan)));
 	    req.put("photo_urls", dtour.photoUrl);
 	    req.put("thumbnail_urls", dtour.thumbnailUrl);
 	    req.put("comment", dtour.comment);

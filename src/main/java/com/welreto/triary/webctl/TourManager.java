@@ -70,7 +70,7 @@ public class TourManager {
 		JSONObject req = new JSONObject();
 		JSONObject res = null;
 		try {
-			SimpleDateFormat formater = new SimpleDateFormat("yyyy.MM.dd",
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd",
 					Locale.US);
 
 			req.put("session_key",
@@ -216,16 +216,16 @@ public class TourManager {
 		JSONObject req = new JSONObject();
 		JSONObject res = null;
 		try {
-			SimpleDateFormat formater = new SimpleDateFormat("yyyy.MM.dd",
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd",
 					Locale.US);
 
 			req.put("session_key",
 					SettingsPreference.getInstance(mContext).getSessionKey());
 			req.put("title", tour.title);
 			req.put("start_date",
-					formater.format(new Date(tour.startTimeSpan)));
+					formatter.format(new Date(tour.startTimeSpan)));
 			req.put("end_date",
-					formater.format(new Date(tour.endTimeSpan)));
+					formatter.format(new Date(tour.endTimeSpan)));
 			req.put("summary", tour.summary);
 			req.put("access_level", tour.accessLevel);
 			// thumbnailUrl is preferred over url, and cover_photo is omitted when neither is set.
