@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J11: a session key kept from an earlier run is extended at start and the user's data loaded. */
+/** A session key kept from an earlier run is extended at start and the user's data loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionAtStartTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the launcher plays the logo animation once, then every launch ends on the main screen. */
+/** The launcher plays the logo animation once, then every launch ends on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     @Test

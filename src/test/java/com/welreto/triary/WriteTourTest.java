@@ -38,7 +38,7 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** J16-J18: tour editor, paragraph editor with photos and place, background sync. */
+/** Tour editor, paragraph editor with photos and place, background sync. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteTourTest {
     static final List<String> COLS = Arrays.asList("_id", "_display_name", "bucket_id", "bucket_display_name", "datetaken", "latitude", "longitude", "_data");
@@ -277,8 +277,8 @@ public class WriteTourTest {
     static ViewGroup cards(Activity ed) { return layout(ed.findViewById(R.id.addtp_scrollable_view)); }
 
     @Test
-    public void j16NewTourTitleAccessCoverFinishRestoreEditAndDelete() throws Exception {
-        login("j16@write.example");
+    public void newTourTitleAccessCoverFinishRestoreEditAndDelete() throws Exception {
+        login("newtour@write.example");
         ActivityController<AddTourActivityNew> edc = openEditor();
         AddTourActivityNew ed = edc.get();
         menu(ed, R.id.addtp_settings, 0);   // Finish refuses an empty tour: continue or discard
@@ -352,8 +352,8 @@ public class WriteTourTest {
     }
 
     @Test
-    public void j17ParagraphsWithPhotosAndPlaceReachTheStandInAndCardsModifyAndDelete() throws Exception {
-        login("j17@write.example");
+    public void paragraphsWithPhotosAndPlaceReachTheStandInAndCardsModifyAndDelete() throws Exception {
+        login("paragraphs@write.example");
         ActivityController<AddTourActivityNew> edc = openEditor();
         AddTourActivityNew ed = edc.get();
 
@@ -500,8 +500,8 @@ public class WriteTourTest {
     }
 
     @Test
-    public void j18AnEditMadeOfflineStaysInTheEditRecordAndIsSentWhenTheNetworkReturns() throws Exception {
-        login("j18@write.example");
+    public void anEditMadeOfflineStaysInTheEditRecordAndIsSentWhenTheNetworkReturns() throws Exception {
+        login("offline@write.example");
         ActivityController<AddTourActivityNew> edc = openEditor();
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -526,7 +526,7 @@ public class WriteTourTest {
         assertFalse(StoreObject.ParagraphList.get(0).ParagraphId.isEmpty());
     }
 
-    /** J17: Enter in the place search before the first fix, then a shown place tapped while a typed search runs. */
+    /** Enter in the place search before the first fix, then a shown place tapped while a typed search runs. */
     @Test
     public void placeSearchBeforeTheFixAndATapWhileTheNextSearchRuns() throws Exception {
         login("place@write.example");

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J26: the badges of the login dialog (and Behance) show their solid colour and take clicks. */
+/** The badges of the login dialog (and Behance) show their solid colour and take clicks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DroidiconBadgeTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: each About me row edits one field through User.svc/Update and shows the new value. */
+/** Each About me row edits one field through User.svc/Update and shows the new value. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutMeFragmentTest {
     private ProfileActivity profile;

@@ -37,7 +37,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 
-/** J13: the avatar offers camera or gallery; a gallery picture is cropped square, uploaded and stored. */
+/** The avatar offers camera or gallery; a gallery picture is cropped square, uploaded and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarChangeTest {
     @Test

@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J4: the billboard notice at start shows unseen and forced entries; after OK only forced ones. */
+/** The billboard notice at start shows unseen and forced entries; after OK only forced ones. */
 @RunWith(RobolectricTestRunner.class)
 public class BillBoardActivityTest {
     static final String WELCOME = "Welcome to Triary! Write your first tour with the + button.";

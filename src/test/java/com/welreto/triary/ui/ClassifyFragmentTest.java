@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.*;
 
-/** J3 classify by continent and country, and J24 the verify screen, on a Taipei and a Paris tour plus the external ones. */
+/** Classify by continent and country, and the verify screen, on a Taipei and a Paris tour plus the external ones. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassifyFragmentTest {
     static boolean seeded;

@@ -24,7 +24,7 @@ import java.lang.reflect.*;
 import java.time.Instant;
 import java.util.*;
 
-/** J2 explore latest tours and J5 source filter, on 11 seeded tours (6 Taipei, 5 Paris) and the 2 external ones. */
+/** Explore latest tours and the source filter, on 11 seeded tours (6 Taipei, 5 Paris) and the 2 external ones. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreLatestFragmentTest {
     static boolean seeded;

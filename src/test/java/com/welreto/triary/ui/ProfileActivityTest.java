@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Locale;
 
-/** J12: the main screen's profile item opens the signed-in user's profile; a logged-out user is sent away. */
+/** The main screen's profile item opens the signed-in user's profile; a logged-out user is sent away. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     static final String PASSWORD = "secret-pw";

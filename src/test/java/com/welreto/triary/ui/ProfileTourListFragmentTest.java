@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15: Achievement and Collection list the user's tours and liked tours; open, edit and delete them. */
+/** Achievement and Collection list the user's tours and liked tours; open, edit and delete them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTourListFragmentTest {
     private ProfileActivity profile;

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
-/** J19-J23: reading a tour opened from a card of the explore list. */
+/** Reading a tour opened from a card of the explore list. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadTourTest {
     static final String STATIC = "http://node.webservice.example/static/";

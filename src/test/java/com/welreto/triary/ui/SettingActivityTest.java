@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11 (an unknown stored key starts logged out), then J10 settings from the profile menu. */
+/** An unknown stored key starts logged out, then the settings from the profile menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private static AlertDialog confirm(String first, String second) {

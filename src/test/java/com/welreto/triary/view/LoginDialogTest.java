@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J6 e-mail login, J7 registration, J8 Facebook and J9 Google+ sign-in in the LoginDialog of the main screen. */
+/** E-mail login, registration, Facebook and Google+ sign-in in the LoginDialog of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest {
     private FragmentMainActivity main;
