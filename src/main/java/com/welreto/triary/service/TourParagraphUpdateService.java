@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.welreto.triary.engine.PhotoObj;
+import com.welreto.triary.property.PropertyWebService;
 import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.util.TriaryLog;
 import com.welreto.triary.webctl.GooglePlaceManager;
@@ -184,7 +185,7 @@ public class TourParagraphUpdateService extends IntentService {
 			}
 		}
 
-		JSONObject res = (finish && tour.accessLevel == 3) ? tm.publishTour(tour) : tm.updateTour(tour);
+		JSONObject res = (finish && tour.accessLevel == PropertyWebService.ACCESS_LEVEL_PUBLIC) ? tm.publishTour(tour) : tm.updateTour(tour);
 		int code = status(res);
 		if (code == 0 && stored != null)
 			stored.isFinish = true;
