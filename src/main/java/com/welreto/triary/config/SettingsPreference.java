@@ -115,8 +115,7 @@ public class SettingsPreference {
 	}
 
 	public String getGooglePlusMail() {
-		String key = mSp.getString("Google+ Mail", "DEFAULT");
-		return key;
+		return mSp.getString("Google+ Mail", "DEFAULT");
 	}
 	
 	/**
@@ -173,8 +172,7 @@ public class SettingsPreference {
 	}
 
 	public String getFacebookToken() {
-		String token = mSp.getString("Facebook Token", "DEFAULT");
-		return token;
+		return mSp.getString("Facebook Token", "DEFAULT");
 	}
 
 	public void setFacebookToken(String input) {
@@ -182,9 +180,8 @@ public class SettingsPreference {
 	}
 
 	public String getFacebookUserId() {
-		String userId = mSp.getString("Facebook User ID",
+		return mSp.getString("Facebook User ID",
 				"DEFAULT");
-		return userId;
 	}
 
 	public void setFacebookUserId(String input) {
@@ -192,8 +189,7 @@ public class SettingsPreference {
 	}
 
 	public String getGoogleToken() {
-		String token = mSp.getString("Google Token", "DEFAULT");
-		return token;
+		return mSp.getString("Google Token", "DEFAULT");
 	}
 
 	public void setGoogleToken(String input) {
@@ -201,8 +197,7 @@ public class SettingsPreference {
 	}
 
 	public String getGoogleUserId() {
-		String userId = mSp.getString("Google User ID", "DEFAULT");
-		return userId;
+		return mSp.getString("Google User ID", "DEFAULT");
 	}
 
 	public void setGoogleUserId(String input) {
@@ -222,8 +217,7 @@ public class SettingsPreference {
 	}
 
 	public int getDbVersion() {
-		int dbVersion = mSp.getInt("DB_VERSION", 0);
-		return dbVersion;
+		return mSp.getInt("DB_VERSION", 0);
 	}
 
 	public void setDbVersion(int input) {

@@ -9,8 +9,6 @@ import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.util.FacebookUtil;
 import com.welreto.triary.util.GoogleUtility;
 
-import java.io.File;
-
 /**
  * The Runtime status holder
  * 
@@ -33,8 +31,7 @@ public class StatusCtl {
 	 * here.
 	 */
 	public static String getAvatarPhotoPath(Context context) {
-		File ph_dir = context.getFilesDir();
-		return ph_dir.toString() + "/photo/Avatar.png";
+		return context.getFilesDir().toString() + "/photo/Avatar.png";
 	}
 
 	/**
