@@ -69,7 +69,7 @@ public class GoogleUtility {
             conn.setRequestProperty("referer", "app.example");
 
             int statusCode = conn.getResponseCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 Log.d(LOG_TAG, "Request Has not succeeded, code : " + statusCode);
                 return resultList;
             }
