@@ -105,7 +105,7 @@ public class PropertyDefine {
     public static final int SIZE_SHOW_COUNTRIES = 10;
     public static final int SIZE_ROW_SHOW_COUNTRIES = 5;
 
-    public static final int GOOGLE_POI_NUM_THERSHOLD = 10;
+    public static final int GOOGLE_POI_NUM_THRESHOLD = 10;
     public static final int GOOGLE_POI_GET_TIME = 3;
     public static final int GOOGLE_POI_RADIUS = 1000;
     public static final int GOOGLE_POI_RADIUS_INCREASE = 1000;
