@@ -118,11 +118,11 @@ public class AddParagraphActivity extends AppCompatActivity {
         // picker alone keeps the other part; checkModifyMode and fillContent may replace it before
         // the screen shows.
         datetime = DateHandler.getCurrentDateByMs();
-        date = DateHandler.strWithoutTimeCovertToMs(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
+        date = DateHandler.strWithoutTimeCovertToMs(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
         time = datetime - date;
         mTvDate = (Button) findViewById(R.id.addparagraph_date);
         mTvDate.setOnClickListener(addTourViewListener);
-        mTvDate.setText(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
+        mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
         mTvTime = (Button) findViewById(R.id.addparagraph_time);
         mTvTime.setOnClickListener(addTourViewListener);
         mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(datetime));
@@ -183,15 +183,15 @@ public class AddParagraphActivity extends AppCompatActivity {
             StoreObject.ChoosePhotoList = mPara.photoObjList == null ? null : new ArrayList<PhotoObj>(mPara.photoObjList);
             datetime = mPara.timestampspan;
             Log.i(LOG_TAG, "mPara.timestampspan: " + mPara.timestampspan);
-            String sDate = DateHandler.covertMillisToDateWithoutTimeFormat(datetime);
+            String sDate = DateHandler.convertMillisToDateWithoutTimeFormat(datetime);
             date = DateHandler.strWithoutTimeCovertToMs(sDate);
             // time is the ms past midnight of the stored timestamp, so datetime == date + time
             // still holds.
             time = datetime;
             time = time - date;
-            mTvDate.setText(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
+            mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
             mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(datetime));
-            Log.i(LOG_TAG, "mTvDate: " + DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
+            Log.i(LOG_TAG, "mTvDate: " + DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
             Log.i(LOG_TAG, "mTvTime: " + DateHandler.covertMillisToOnlyTimeFormat(datetime));
             mGooglePoiData = mPara.place;
         }
@@ -258,10 +258,10 @@ public class AddParagraphActivity extends AppCompatActivity {
         // -1 here means no photo has a date; otherwise the earliest photo date replaces the
         // shown and stored date and time, including one picked by hand before the last resume.
         if (ldate != null && ldate != -1) {
-            mTvDate.setText(DateHandler.covertMillisToDateWithoutTimeFormat(ldate));
+            mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(ldate));
             mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(ldate));
             datetime = ldate;
-            date = DateHandler.strWithoutTimeCovertToMs(DateHandler.covertMillisToDateWithoutTimeFormat(ldate));
+            date = DateHandler.strWithoutTimeCovertToMs(DateHandler.convertMillisToDateWithoutTimeFormat(ldate));
             time = datetime - date;
 
             Log.i(LOG_TAG, "datetime: " + datetime);

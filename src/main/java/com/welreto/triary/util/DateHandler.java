@@ -24,7 +24,7 @@ public class DateHandler {
     /**
      * "yyyy-MM-dd"
      */
-    public static String covertMillisToDateWithoutTimeFormat(long millis) {
+    public static String convertMillisToDateWithoutTimeFormat(long millis) {
         return format(PropertyDefine.DATE_WITHOUT_TIME_FORMAT, millis);
     }
 
@@ -64,13 +64,13 @@ public class DateHandler {
     }
 
     /**
-     * month runs 1-12. Gives the same "yyyy-MM-dd" text as covertMillisToDateWithoutTimeFormat.
+     * month runs 1-12. Gives the same "yyyy-MM-dd" text as convertMillisToDateWithoutTimeFormat.
      */
     public static String normalizeDateFormat(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(year, month - 1, day);
-        return covertMillisToDateWithoutTimeFormat(calendar.getTimeInMillis());
+        return convertMillisToDateWithoutTimeFormat(calendar.getTimeInMillis());
     }
 
     /**
