@@ -125,7 +125,7 @@ public class AddParagraphActivity extends AppCompatActivity {
         mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
         mTvTime = (Button) findViewById(R.id.addparagraph_time);
         mTvTime.setOnClickListener(addTourViewListener);
-        mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(datetime));
+        mTvTime.setText(DateHandler.convertMillisToOnlyTimeFormat(datetime));
         mBtnLocation = (Button) findViewById(R.id.addparagraph_chooselocation);
         mBtnLocation.setOnClickListener(addTourViewListener);
 
@@ -190,9 +190,9 @@ public class AddParagraphActivity extends AppCompatActivity {
             time = datetime;
             time = time - date;
             mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
-            mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(datetime));
+            mTvTime.setText(DateHandler.convertMillisToOnlyTimeFormat(datetime));
             Log.i(LOG_TAG, "mTvDate: " + DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
-            Log.i(LOG_TAG, "mTvTime: " + DateHandler.covertMillisToOnlyTimeFormat(datetime));
+            Log.i(LOG_TAG, "mTvTime: " + DateHandler.convertMillisToOnlyTimeFormat(datetime));
             mGooglePoiData = mPara.place;
         }
     }
@@ -259,7 +259,7 @@ public class AddParagraphActivity extends AppCompatActivity {
         // shown and stored date and time, including one picked by hand before the last resume.
         if (ldate != null && ldate != -1) {
             mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(ldate));
-            mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(ldate));
+            mTvTime.setText(DateHandler.convertMillisToOnlyTimeFormat(ldate));
             datetime = ldate;
             date = DateHandler.strWithoutTimeCovertToMs(DateHandler.convertMillisToDateWithoutTimeFormat(ldate));
             time = datetime - date;

@@ -31,7 +31,7 @@ public class DateHandler {
     /**
      * "HH:mm"
      */
-    public static String covertMillisToOnlyTimeFormat(long millis) {
+    public static String convertMillisToOnlyTimeFormat(long millis) {
         return format(PropertyDefine.DATE_ONLY_TIME_FORMAT, millis);
     }
 
@@ -81,7 +81,7 @@ public class DateHandler {
         calendar.clear();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        return covertMillisToOnlyTimeFormat(calendar.getTimeInMillis());
+        return convertMillisToOnlyTimeFormat(calendar.getTimeInMillis());
     }
 
     private static String format(SimpleDateFormat format, long millis) {
