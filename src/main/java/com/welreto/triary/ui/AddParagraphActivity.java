@@ -140,7 +140,7 @@ public class AddParagraphActivity extends AppCompatActivity {
                 // + time so either picker can run first.
                 date = DateHandler.strWithoutTimeCovertToMs(str);
                 datetime = date + time;
-                Log.i(LOG_TAG, "set time: " + DateHandler.covertMillisToDateWithTimeFormat(datetime));
+                Log.i(LOG_TAG, "set time: " + DateHandler.convertMillisToDateWithTimeFormat(datetime));
                 // Keeps the dialog on the chosen day when it is opened again.
                 datePickerDialog.updateDate(year, monthOfYear, dayOfMonth);
             }
@@ -163,7 +163,7 @@ public class AddParagraphActivity extends AppCompatActivity {
                 Log.i(LOG_TAG, "defaulttime: " + defaulttime);
                 datetime = date + time;
                 timePickerDialog.updateTime(hourOfDay, minute);
-                Log.i(LOG_TAG, "set time: " + DateHandler.covertMillisToDateWithTimeFormat(datetime));
+                Log.i(LOG_TAG, "set time: " + DateHandler.convertMillisToDateWithTimeFormat(datetime));
             }
         }, mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), true);
 

@@ -38,7 +38,7 @@ public class DateHandler {
     /**
      * "yyyy-MM-dd,HH:mm:ss"
      */
-    public static String covertMillisToDateWithTimeFormat(long millis) {
+    public static String convertMillisToDateWithTimeFormat(long millis) {
         return format(PropertyDefine.DATE_WITH_TIME_FORMAT, millis);
     }
 
