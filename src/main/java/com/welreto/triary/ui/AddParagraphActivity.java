@@ -118,7 +118,7 @@ public class AddParagraphActivity extends AppCompatActivity {
         // picker alone keeps the other part; checkModifyMode and fillContent may replace it before
         // the screen shows.
         datetime = DateHandler.getCurrentDateByMs();
-        date = DateHandler.strWithoutTimeCovertToMs(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
+        date = DateHandler.strWithoutTimeConvertToMs(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
         time = datetime - date;
         mTvDate = (Button) findViewById(R.id.addparagraph_date);
         mTvDate.setOnClickListener(addTourViewListener);
@@ -138,7 +138,7 @@ public class AddParagraphActivity extends AppCompatActivity {
                 mTvDate.setText(str);
                 // date holds the chosen day at midnight in ms; datetime is always rebuilt as date
                 // + time so either picker can run first.
-                date = DateHandler.strWithoutTimeCovertToMs(str);
+                date = DateHandler.strWithoutTimeConvertToMs(str);
                 datetime = date + time;
                 Log.i(LOG_TAG, "set time: " + DateHandler.convertMillisToDateWithTimeFormat(datetime));
                 // Keeps the dialog on the chosen day when it is opened again.
@@ -184,7 +184,7 @@ public class AddParagraphActivity extends AppCompatActivity {
             datetime = mPara.timestampspan;
             Log.i(LOG_TAG, "mPara.timestampspan: " + mPara.timestampspan);
             String sDate = DateHandler.convertMillisToDateWithoutTimeFormat(datetime);
-            date = DateHandler.strWithoutTimeCovertToMs(sDate);
+            date = DateHandler.strWithoutTimeConvertToMs(sDate);
             // time is the ms past midnight of the stored timestamp, so datetime == date + time
             // still holds.
             time = datetime;
@@ -261,7 +261,7 @@ public class AddParagraphActivity extends AppCompatActivity {
             mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(ldate));
             mTvTime.setText(DateHandler.convertMillisToOnlyTimeFormat(ldate));
             datetime = ldate;
-            date = DateHandler.strWithoutTimeCovertToMs(DateHandler.convertMillisToDateWithoutTimeFormat(ldate));
+            date = DateHandler.strWithoutTimeConvertToMs(DateHandler.convertMillisToDateWithoutTimeFormat(ldate));
             time = datetime - date;
 
             Log.i(LOG_TAG, "datetime: " + datetime);

@@ -45,7 +45,7 @@ public class DateHandler {
     /**
      * "yyyy-MM-dd" to the local midnight of that day.
      */
-    public static long strWithoutTimeCovertToMs(String date) {
+    public static long strWithoutTimeConvertToMs(String date) {
         return parse(PropertyDefine.DATE_WITHOUT_TIME_FORMAT, date);
     }
 
