@@ -155,8 +155,8 @@ public class AddParagraphActivity extends AppCompatActivity {
                 // Parsing a time on 1970-01-01 and subtracting the parsed 00:00 of that same day
                 // leaves only the offset since midnight, e.g. 09:30 gives 9*3,600,000 + 30*60,000
                 // = 34,200,000 ms.
-                time = DateHandler.strWithTimeCoverToMs2("1970-01-01," + DateHandler.normalizeTimeFormat(hourOfDay, minute));
-                long defaulttime = DateHandler.strWithTimeCoverToMs2("1970-01-01,00:00");
+                time = DateHandler.strWithTimeConvertToMs2("1970-01-01," + DateHandler.normalizeTimeFormat(hourOfDay, minute));
+                long defaulttime = DateHandler.strWithTimeConvertToMs2("1970-01-01,00:00");
                 Log.i(LOG_TAG, "time1: " + time);
                 time -= defaulttime;
                 Log.i(LOG_TAG, "time2: " + time);

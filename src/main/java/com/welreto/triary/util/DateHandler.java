@@ -52,7 +52,7 @@ public class DateHandler {
     /**
      * "yyyy-MM-dd,HH:mm"
      */
-    public static long strWithTimeCoverToMs2(String dateTime) {
+    public static long strWithTimeConvertToMs2(String dateTime) {
         return parse(PropertyDefine.DATE_WITH_TIME_FORMAT2, dateTime);
     }
 
