@@ -59,7 +59,7 @@ public class DateHandler {
     /**
      * "yyyy.MM.dd HH:mm:ss", the paragraph "ts" of the server.
      */
-    public static long strWithTimeCoverToMs3(String dateTime) {
+    public static long strWithTimeConvertToMs3(String dateTime) {
         return parse(PropertyDefine.DATE_WITH_TIME_FORMAT3, dateTime);
     }
 

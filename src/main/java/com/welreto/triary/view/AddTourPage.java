@@ -944,7 +944,7 @@ public class AddTourPage extends DrawerLayout {
 									if(jsonPara.has("ts")) {
 										String time = jsonPara.getString("ts");
 										Log.i(LOG_TAG, "para time: " + time);
-										long ts = DateHandler.strWithTimeCoverToMs3(time);
+										long ts = DateHandler.strWithTimeConvertToMs3(time);
 										Log.i(LOG_TAG, "para time ts: " + ts);
 										para.timestampspan = ts;
 									}
