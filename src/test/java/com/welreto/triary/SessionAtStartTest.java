@@ -41,11 +41,11 @@ public class SessionAtStartTest {
         acc.sessionKey = oldKey;
         acc.base64Img = Utility.convertBitmapToBase64(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         assertEquals(0, am.uploadAvatarPhoto(acc).getInt("status"));
-        StatusCtl.IsLoggin = false;
+        StatusCtl.IsLoggedIn = false;
 
         Robolectric.buildActivity(FragmentMainActivity.class).setup();
         Jobs.waitFor("the user's data", Factory::isFinishLoading);
-        assertTrue(StatusCtl.IsLoggin);
+        assertTrue(StatusCtl.IsLoggedIn);
         String newKey = sp.getSessionKey();
         assertNotEquals(oldKey, newKey);
         assertNotEquals("DEFAULT", newKey);

@@ -90,7 +90,7 @@ public class WriteTourTest {
         acc.password = "secret";
         AccountManager.getInstance(app()).createAccount(acc);
         AccountManager.getInstance(app()).loginAccount(acc);
-        assertTrue(StatusCtl.IsLoggin);
+        assertTrue(StatusCtl.IsLoggedIn);
         StatusCtl.switchUser(email, app());
     }
 

@@ -23,7 +23,7 @@ public class StatusCtl {
 	 * Runtime-only state, reset to these values in every new process.
 	 */
 	public static LOGIN_MODE sLoginMode = LOGIN_MODE.NONE;
-	public static boolean IsLoggin = false;
+	public static boolean IsLoggedIn = false;
 	public static boolean IsAvatarPic = true;
 
 	/**
@@ -38,7 +38,7 @@ public class StatusCtl {
 	 * Inform both the two SNS to clean their own user data
 	 */
 	public static void cleanLoginStatus() {
-		IsLoggin = false;
+		IsLoggedIn = false;
 		StatusCtl.sLoginMode = StatusCtl.LOGIN_MODE.NONE;
 		FacebookUtil.cleanUserData();
 		GoogleUtility.cleanUserData();

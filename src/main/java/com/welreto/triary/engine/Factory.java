@@ -103,10 +103,10 @@ public class Factory {
             }
             try {
                 String sessionKey = SettingsPreference.getInstance(mContext).getSessionKey();
-                StatusCtl.IsLoggin = false;
+                StatusCtl.IsLoggedIn = false;
                 // "DEFAULT" marks that no session key is stored. A non-zero status from the server
                 // replaces the key with "DEFAULT". A null response keeps the key but leaves
-                // IsLoggin false.
+                // IsLoggedIn false.
                 if (!sessionKey.equals("DEFAULT")) {
                     JSONObject res = AccountManager.getInstance(mContext).extendSessionkey(sessionKey);
                     if (res != null) {
@@ -114,7 +114,7 @@ public class Factory {
                             SettingsPreference.getInstance(mContext).setSessionKey("DEFAULT");
                         }else {
                             StatusCtl.sLoginMode = SettingsPreference.getInstance(mContext).getLoginMode();
-                            StatusCtl.IsLoggin = true;
+                            StatusCtl.IsLoggedIn = true;
                         }
                     }
                 }

@@ -499,7 +499,7 @@ public class ClassifyFragment extends Fragment {
             case R.id.mm_profile:
                 // Opens the profile when logged in; otherwise the login dialog opens it after
                 // login.
-                if(StatusCtl.IsLoggin) {
+                if(StatusCtl.IsLoggedIn) {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), ProfileActivity.class);
                     startActivity(intent);

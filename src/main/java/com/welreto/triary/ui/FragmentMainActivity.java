@@ -91,7 +91,7 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
                 Intent intent = new Intent();
                 // Adding a tour needs a login. Otherwise the dialog is shown under the tag
                 // "LoginDialog", which onActivityResult uses to find it again.
-                if (StatusCtl.IsLoggin) {
+                if (StatusCtl.IsLoggedIn) {
                     intent.setClass(FragmentMainActivity.this, AddTourActivityNew.class);
                     startActivity(intent);
                 } else {
@@ -226,7 +226,7 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
                 Intent intent = new Intent();
                 // The profile follows the same login gate as the add button, but passes a
                 // different value to setNext.
-                if (StatusCtl.IsLoggin) {
+                if (StatusCtl.IsLoggedIn) {
                     intent.setClass(this, ProfileActivity.class);
                     startActivity(intent);
                 } else {
@@ -315,7 +315,7 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
         public void run() {
             Factory.getInstance(mContext, mActivity).init();
 
-            if (StatusCtl.IsLoggin) {
+            if (StatusCtl.IsLoggedIn) {
                 Factory.getInstance(mContext, mActivity)
                         .loadingUserData(null);
 

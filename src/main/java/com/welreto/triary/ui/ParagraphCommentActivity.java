@@ -133,7 +133,7 @@ public class ParagraphCommentActivity extends AppCompatActivity {
       case R.id.paragraph_comment_submit: {
         // The typed comment stays in the field, so it can be submitted once the login dialog
         // succeeds.
-        if (!StatusCtl.IsLoggin) {
+        if (!StatusCtl.IsLoggedIn) {
           LoginDialog ld = new LoginDialog();
           ld.show(getSupportFragmentManager(), "LoginDialog");
           break;

@@ -245,7 +245,7 @@ public class ProfileActivity extends AppCompatActivity
         super.onResume();
 
         // Leaves the screen if the session ended while it was in the background.
-        if (!StatusCtl.IsLoggin)
+        if (!StatusCtl.IsLoggedIn)
             finish();
 
         // Redraws only once user info holds data, either cached from Factory or filled by

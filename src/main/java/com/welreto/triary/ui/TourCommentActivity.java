@@ -132,7 +132,7 @@ public class TourCommentActivity extends AppCompatActivity {
             case R.id.tour_comment_submit:
                 // While logged out, tapping submit only opens the login dialog. The typed text
                 // stays in the field.
-                if (!StatusCtl.IsLoggin) {
+                if (!StatusCtl.IsLoggedIn) {
                     new LoginDialog().show(getSupportFragmentManager(), "LoginDialog");
                 } else {
                     String c = mUi.new_comment.getText().toString();

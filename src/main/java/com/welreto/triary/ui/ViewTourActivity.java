@@ -93,7 +93,7 @@ public class ViewTourActivity extends AppCompatActivity {
                 startActivity(sendIntent);
                 break;
             case R.id.tpm_favorite:
-                if (!StatusCtl.IsLoggin) {
+                if (!StatusCtl.IsLoggedIn) {
                     new LoginDialog().show(getSupportFragmentManager(), "LoginDialog");
                 } else {
                     mUi.tp.flipTourLike();
@@ -148,7 +148,7 @@ public class ViewTourActivity extends AppCompatActivity {
             case R.id.tpi_like:
                 // While logged out, the like tap only opens the login dialog. The like is not
                 // queued.
-                if (!StatusCtl.IsLoggin) {
+                if (!StatusCtl.IsLoggedIn) {
                     new LoginDialog().show(getSupportFragmentManager(), "LoginDialog");
                 } else {
                     mUi.tp.flipParagraphLike(para_id, v);

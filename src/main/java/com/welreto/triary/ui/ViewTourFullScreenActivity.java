@@ -153,7 +153,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.vtfsp_like:
-                if (!StatusCtl.IsLoggin) {
+                if (!StatusCtl.IsLoggedIn) {
                     new LoginDialog().show(getSupportFragmentManager(), "LoginDialog");
                 } else {
                     String para_id = (String) v.getTag();

@@ -83,15 +83,15 @@ public class AccountManager {
                 id=retVal.optString("user_id", null);
                 Log.i(LOG_TAG, "session_key received");
                 // A success response with an empty key stores nothing and leaves
-                // StatusCtl.IsLoggin unchanged.
+                // StatusCtl.IsLoggedIn unchanged.
                 if(sessionkey==null || sessionkey.equals("")) {
                     return retVal;
                 }
-                // The key is persisted before StatusCtl.IsLoggin is raised, so code that sees the
+                // The key is persisted before StatusCtl.IsLoggedIn is raised, so code that sees the
                 // flag can already read the key.
                 SettingsPreference.getInstance(mContext).setSessionKey(sessionkey);
                 SettingsPreference.getInstance(mContext).setUserId2(id);
-                StatusCtl.IsLoggin=true;
+                StatusCtl.IsLoggedIn=true;
             }
         } catch (Exception e) {
         }
@@ -163,7 +163,7 @@ public class AccountManager {
             }
             if (sessionkey != null && !sessionkey.isEmpty()) {
                 SettingsPreference.getInstance(mContext).setSessionKey(sessionkey);
-                StatusCtl.IsLoggin = true;
+                StatusCtl.IsLoggedIn = true;
             }
             Log.i(LOG_TAG, "return status: " + retVal.getInt("status"));
         } catch (Exception e) {

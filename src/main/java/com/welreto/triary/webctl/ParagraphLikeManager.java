@@ -140,7 +140,7 @@ public class ParagraphLikeManager {
 
 	boolean ret = false;
 	// The cache is consulted only while logged in, but fresh answers are stored either way.
-	if(StatusCtl.IsLoggin && map.containsKey(paragraphId))
+	if(StatusCtl.IsLoggedIn && map.containsKey(paragraphId))
 	{
 	    ret = map.get(paragraphId);
 	}

@@ -40,7 +40,7 @@ final class BrowseSeed {
             if (i <= paris) tour(c, "Paris museum " + i, fr);
         }
         SettingsPreference.getInstance(c).setSessionKey("DEFAULT");
-        StatusCtl.IsLoggin = false;
+        StatusCtl.IsLoggedIn = false;
     }
 
     private static String place(Context c, String id, double lat, double lng) throws Exception {

@@ -58,7 +58,7 @@ public class ReadTourTest {
         acc.nickname = "Reader " + users;
         am.createAccount(acc);
         SettingsPreference.getInstance(app()).setUserId2(am.loginAccount(acc).getString("user_id"));
-        assertTrue(StatusCtl.IsLoggin);
+        assertTrue(StatusCtl.IsLoggedIn);
         return acc.nickname;
     }
 
@@ -143,7 +143,7 @@ public class ReadTourTest {
     }
 
     static void logout() {
-        StatusCtl.IsLoggin = false;
+        StatusCtl.IsLoggedIn = false;
         SettingsPreference.getInstance(app()).setSessionKey("DEFAULT");
     }
 

@@ -70,7 +70,7 @@ public class SettingActivityTest {
         final FragmentMainActivity main = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
         Jobs.waitFor("the explore list", () -> main.findViewById(R.id.explore_latest_rv) instanceof RecyclerView);
         Jobs.waitFor("the session check", () -> "DEFAULT".equals(sp.getSessionKey()));
-        assertFalse(StatusCtl.IsLoggin);
+        assertFalse(StatusCtl.IsLoggedIn);
 
         assertEquals(0, LoginDialogTest.createAccount("set@example.com", "old-pw", "Setter"));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.mm_profile));
@@ -126,7 +126,7 @@ public class SettingActivityTest {
         confirm(null, null);
         Jobs.waitFor("the logout", () -> true);
         assertTrue(settings.isFinishing());
-        assertFalse(StatusCtl.IsLoggin);
+        assertFalse(StatusCtl.IsLoggedIn);
         assertEquals("DEFAULT", sp.getSessionKey());
         assertEquals("DEFAULT", sp.getEmail());
         assertFalse(avatar.exists());

@@ -95,13 +95,13 @@ public class LoginDialogTest {
         Jobs.waitFor("the refusal", () -> v.findViewById(R.id.login_progress).getVisibility() == View.GONE);
         assertTrue(d.isAdded());
         assertTrue(d.getDialog().isShowing());
-        assertFalse(StatusCtl.IsLoggin);
+        assertFalse(StatusCtl.IsLoggedIn);
         assertEquals("DEFAULT", sp.getSessionKey());
 
         type(v, R.id.login_password, "secret1");
         click(v, R.id.login_login);
         Jobs.waitFor("the dialog to close", () -> dialog() == null);
-        assertTrue(StatusCtl.IsLoggin);
+        assertTrue(StatusCtl.IsLoggedIn);
         assertNotEquals("DEFAULT", sp.getSessionKey());
         assertTrue(Factory.isFinishLoading());
         assertEquals("Fab", Factory.getUserNickname());
@@ -123,7 +123,7 @@ public class LoginDialogTest {
         type(v, R.id.login_confirm_password, "pw-one");
         click(v, R.id.login_register_btn);
         Jobs.waitFor("the dialog to close", () -> dialog() == null);
-        assertTrue(StatusCtl.IsLoggin);
+        assertTrue(StatusCtl.IsLoggedIn);
         assertEquals("Newbie", Factory.getUserNickname());
         assertEquals(ProfileActivity.class.getName(), startedActivity());
     }
@@ -134,7 +134,7 @@ public class LoginDialogTest {
 
         register(openFromFab().getView(), "old@example.com", "old-pw", "old-pw", "Again");
         Jobs.waitFor("the dialog to close", () -> dialog() == null);
-        assertTrue(StatusCtl.IsLoggin);
+        assertTrue(StatusCtl.IsLoggedIn);
         assertEquals("Old", Factory.getUserNickname());
         assertEquals(AddTourActivityNew.class.getName(), startedActivity());
     }
@@ -159,7 +159,7 @@ public class LoginDialogTest {
         click(openFromFab().getView(), badge);
         Jobs.waitFor("the dialog to close", () -> dialog() == null);
         SettingsPreference sp = SettingsPreference.getInstance(main);
-        assertTrue(StatusCtl.IsLoggin);
+        assertTrue(StatusCtl.IsLoggedIn);
         assertEquals(mode, StatusCtl.sLoginMode);
         assertEquals(mode, sp.getLoginMode());
         assertEquals(email, sp.getEmail());
