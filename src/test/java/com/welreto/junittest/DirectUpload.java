@@ -4,7 +4,6 @@ import android.os.Environment;
 import android.test.AndroidTestCase;
 
 import ch.boye.httpclientandroidlib.Header;
-import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
 import ch.boye.httpclientandroidlib.entity.ContentType;
@@ -207,7 +206,7 @@ public class DirectUpload extends AndroidTestCase {
             http.close();
 
             assertNotNull(direct_upload_init_res) ;
-            assertEquals(0, (int)direct_upload_init_res.getInt("status"));
+            assertEquals(0, direct_upload_init_res.getInt("status"));
         } catch (Exception e) {
             throw e;
         }
@@ -245,8 +244,7 @@ public class DirectUpload extends AndroidTestCase {
                 "tpi_sample_photo.jpg");
         // The file part comes after every text field and must stay last, because the form ignores
         // fields placed after the file.
-        final HttpEntity entity = builder.build();
-        httpPost.setEntity(entity);
+        httpPost.setEntity(builder.build());
 
         // execute the post
         HttpResponse http_res = httpClient.execute(httpPost);

@@ -3,6 +3,7 @@ package com.welreto.junittest;
 import android.test.AndroidTestCase;
 
 import com.welreto.triary.rest.Http;
+import com.welreto.triary.webctl.ErrorCode;
 
 import java.security.MessageDigest;
 import java.util.Calendar;
@@ -412,7 +413,7 @@ public class TravelApiTour extends AndroidTestCase {
                 response = h.Request(server_tour + test_tour_id[1] + 100, Http.HTTP_REQUEST_METHOD.PUT, req_test_update_tour[i].toString());
                 assertNotNull(response);
 
-                assertEquals(-20, response.getInt("status"));
+                assertEquals(ErrorCode.EC_TOUR_DOES_NOT_EXIST, response.getInt("status"));
             }
         }catch (Exception e)
         {
@@ -477,8 +478,8 @@ public class TravelApiTour extends AndroidTestCase {
                 google_place.put("place_id", req_test_google_place_id[i]);
                 google_place.put("name", "hahah");
                 google_place.put("types", "types" + i);
-                google_place.put("latitude", (double)(0.3*(i+1)));
-                google_place.put("longitude", (double)(0.5*(i+1)));
+                google_place.put("latitude", 0.3*(i+1));
+                google_place.put("longitude", 0.5*(i+1));
 
                 req_test_google_place[i].put("session_key", session_key);
                 req_test_google_place[i].put("google_place", google_place);
@@ -988,7 +989,7 @@ public class TravelApiTour extends AndroidTestCase {
                 response = h.Request(server_flight, Http.HTTP_REQUEST_METHOD.POST, req_test_flight[i].toString());
                 assertNotNull(response);
 
-                assertEquals(-80, response.getInt("status"));
+                assertEquals(ErrorCode.EC_FLIGHT_EXIST, response.getInt("status"));
             }
         }catch (Exception e)
         {
@@ -1062,7 +1063,7 @@ public class TravelApiTour extends AndroidTestCase {
             response = h.Request(server_flight + "0?session_key=" + session_key, Http.HTTP_REQUEST_METHOD.DELETE, null);
             assertNotNull(response);
 
-            assertEquals(-81, response.getInt("status"));
+            assertEquals(ErrorCode.EC_FLIGHT_DOES_NOT_EXIST, response.getInt("status"));
         }catch (Exception e)
         {
 
