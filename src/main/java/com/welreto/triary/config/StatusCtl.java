@@ -9,8 +9,6 @@ import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.util.FacebookUtil;
 import com.welreto.triary.util.GoogleUtility;
 
-import java.io.File;
-
 /**
  * The Runtime status holder
  * 
@@ -25,7 +23,7 @@ public class StatusCtl {
 	 * Runtime-only state, reset to these values in every new process.
 	 */
 	public static LOGIN_MODE sLoginMode = LOGIN_MODE.NONE;
-	public static boolean IsLoggin = false;
+	public static boolean IsLoggedIn = false;
 	public static boolean IsAvatarPic = true;
 
 	/**
@@ -33,15 +31,14 @@ public class StatusCtl {
 	 * here.
 	 */
 	public static String getAvatarPhotoPath(Context context) {
-		File ph_dir = context.getFilesDir();
-		return ph_dir.toString() + "/photo/Avatar.png";
+		return context.getFilesDir().toString() + "/photo/Avatar.png";
 	}
 
 	/**
 	 * Inform both the two SNS to clean their own user data
 	 */
 	public static void cleanLoginStatus() {
-		IsLoggin = false;
+		IsLoggedIn = false;
 		StatusCtl.sLoginMode = StatusCtl.LOGIN_MODE.NONE;
 		FacebookUtil.cleanUserData();
 		GoogleUtility.cleanUserData();

@@ -118,14 +118,14 @@ public class AddParagraphActivity extends AppCompatActivity {
         // picker alone keeps the other part; checkModifyMode and fillContent may replace it before
         // the screen shows.
         datetime = DateHandler.getCurrentDateByMs();
-        date = DateHandler.strWithoutTimeCovertToMs(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
+        date = DateHandler.strWithoutTimeConvertToMs(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
         time = datetime - date;
         mTvDate = (Button) findViewById(R.id.addparagraph_date);
         mTvDate.setOnClickListener(addTourViewListener);
-        mTvDate.setText(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
+        mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
         mTvTime = (Button) findViewById(R.id.addparagraph_time);
         mTvTime.setOnClickListener(addTourViewListener);
-        mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(datetime));
+        mTvTime.setText(DateHandler.convertMillisToOnlyTimeFormat(datetime));
         mBtnLocation = (Button) findViewById(R.id.addparagraph_chooselocation);
         mBtnLocation.setOnClickListener(addTourViewListener);
 
@@ -138,9 +138,9 @@ public class AddParagraphActivity extends AppCompatActivity {
                 mTvDate.setText(str);
                 // date holds the chosen day at midnight in ms; datetime is always rebuilt as date
                 // + time so either picker can run first.
-                date = DateHandler.strWithoutTimeCovertToMs(str);
+                date = DateHandler.strWithoutTimeConvertToMs(str);
                 datetime = date + time;
-                Log.i(LOG_TAG, "set time: " + DateHandler.covertMillisToDateWithTimeFormat(datetime));
+                Log.i(LOG_TAG, "set time: " + DateHandler.convertMillisToDateWithTimeFormat(datetime));
                 // Keeps the dialog on the chosen day when it is opened again.
                 datePickerDialog.updateDate(year, monthOfYear, dayOfMonth);
             }
@@ -155,15 +155,15 @@ public class AddParagraphActivity extends AppCompatActivity {
                 // Parsing a time on 1970-01-01 and subtracting the parsed 00:00 of that same day
                 // leaves only the offset since midnight, e.g. 09:30 gives 9*3,600,000 + 30*60,000
                 // = 34,200,000 ms.
-                time = DateHandler.strWithTimeCoverToMs2("1970-01-01," + DateHandler.normalizeTimeFormat(hourOfDay, minute));
-                long defaulttime = DateHandler.strWithTimeCoverToMs2("1970-01-01,00:00");
+                time = DateHandler.strWithTimeConvertToMs2("1970-01-01," + DateHandler.normalizeTimeFormat(hourOfDay, minute));
+                long defaulttime = DateHandler.strWithTimeConvertToMs2("1970-01-01,00:00");
                 Log.i(LOG_TAG, "time1: " + time);
                 time -= defaulttime;
                 Log.i(LOG_TAG, "time2: " + time);
                 Log.i(LOG_TAG, "defaulttime: " + defaulttime);
                 datetime = date + time;
                 timePickerDialog.updateTime(hourOfDay, minute);
-                Log.i(LOG_TAG, "set time: " + DateHandler.covertMillisToDateWithTimeFormat(datetime));
+                Log.i(LOG_TAG, "set time: " + DateHandler.convertMillisToDateWithTimeFormat(datetime));
             }
         }, mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), true);
 
@@ -183,16 +183,16 @@ public class AddParagraphActivity extends AppCompatActivity {
             StoreObject.ChoosePhotoList = mPara.photoObjList == null ? null : new ArrayList<PhotoObj>(mPara.photoObjList);
             datetime = mPara.timestampspan;
             Log.i(LOG_TAG, "mPara.timestampspan: " + mPara.timestampspan);
-            String sDate = DateHandler.covertMillisToDateWithoutTimeFormat(datetime);
-            date = DateHandler.strWithoutTimeCovertToMs(sDate);
+            String sDate = DateHandler.convertMillisToDateWithoutTimeFormat(datetime);
+            date = DateHandler.strWithoutTimeConvertToMs(sDate);
             // time is the ms past midnight of the stored timestamp, so datetime == date + time
             // still holds.
             time = datetime;
             time = time - date;
-            mTvDate.setText(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
-            mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(datetime));
-            Log.i(LOG_TAG, "mTvDate: " + DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
-            Log.i(LOG_TAG, "mTvTime: " + DateHandler.covertMillisToOnlyTimeFormat(datetime));
+            mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
+            mTvTime.setText(DateHandler.convertMillisToOnlyTimeFormat(datetime));
+            Log.i(LOG_TAG, "mTvDate: " + DateHandler.convertMillisToDateWithoutTimeFormat(datetime));
+            Log.i(LOG_TAG, "mTvTime: " + DateHandler.convertMillisToOnlyTimeFormat(datetime));
             mGooglePoiData = mPara.place;
         }
     }
@@ -258,10 +258,10 @@ public class AddParagraphActivity extends AppCompatActivity {
         // -1 here means no photo has a date; otherwise the earliest photo date replaces the
         // shown and stored date and time, including one picked by hand before the last resume.
         if (ldate != null && ldate != -1) {
-            mTvDate.setText(DateHandler.covertMillisToDateWithoutTimeFormat(ldate));
-            mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(ldate));
+            mTvDate.setText(DateHandler.convertMillisToDateWithoutTimeFormat(ldate));
+            mTvTime.setText(DateHandler.convertMillisToOnlyTimeFormat(ldate));
             datetime = ldate;
-            date = DateHandler.strWithoutTimeCovertToMs(DateHandler.covertMillisToDateWithoutTimeFormat(ldate));
+            date = DateHandler.strWithoutTimeConvertToMs(DateHandler.convertMillisToDateWithoutTimeFormat(ldate));
             time = datetime - date;
 
             Log.i(LOG_TAG, "datetime: " + datetime);

@@ -24,53 +24,53 @@ public class DateHandler {
     /**
      * "yyyy-MM-dd"
      */
-    public static String covertMillisToDateWithoutTimeFormat(long millis) {
+    public static String convertMillisToDateWithoutTimeFormat(long millis) {
         return format(PropertyDefine.DATE_WITHOUT_TIME_FORMAT, millis);
     }
 
     /**
      * "HH:mm"
      */
-    public static String covertMillisToOnlyTimeFormat(long millis) {
+    public static String convertMillisToOnlyTimeFormat(long millis) {
         return format(PropertyDefine.DATE_ONLY_TIME_FORMAT, millis);
     }
 
     /**
      * "yyyy-MM-dd,HH:mm:ss"
      */
-    public static String covertMillisToDateWithTimeFormat(long millis) {
+    public static String convertMillisToDateWithTimeFormat(long millis) {
         return format(PropertyDefine.DATE_WITH_TIME_FORMAT, millis);
     }
 
     /**
      * "yyyy-MM-dd" to the local midnight of that day.
      */
-    public static long strWithoutTimeCovertToMs(String date) {
+    public static long strWithoutTimeConvertToMs(String date) {
         return parse(PropertyDefine.DATE_WITHOUT_TIME_FORMAT, date);
     }
 
     /**
      * "yyyy-MM-dd,HH:mm"
      */
-    public static long strWithTimeCoverToMs2(String dateTime) {
+    public static long strWithTimeConvertToMs2(String dateTime) {
         return parse(PropertyDefine.DATE_WITH_TIME_FORMAT2, dateTime);
     }
 
     /**
      * "yyyy.MM.dd HH:mm:ss", the paragraph "ts" of the server.
      */
-    public static long strWithTimeCoverToMs3(String dateTime) {
+    public static long strWithTimeConvertToMs3(String dateTime) {
         return parse(PropertyDefine.DATE_WITH_TIME_FORMAT3, dateTime);
     }
 
     /**
-     * month runs 1-12. Gives the same "yyyy-MM-dd" text as covertMillisToDateWithoutTimeFormat.
+     * month runs 1-12. Gives the same "yyyy-MM-dd" text as convertMillisToDateWithoutTimeFormat.
      */
     public static String normalizeDateFormat(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(year, month - 1, day);
-        return covertMillisToDateWithoutTimeFormat(calendar.getTimeInMillis());
+        return convertMillisToDateWithoutTimeFormat(calendar.getTimeInMillis());
     }
 
     /**
@@ -81,7 +81,7 @@ public class DateHandler {
         calendar.clear();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        return covertMillisToOnlyTimeFormat(calendar.getTimeInMillis());
+        return convertMillisToOnlyTimeFormat(calendar.getTimeInMillis());
     }
 
     private static String format(SimpleDateFormat format, long millis) {
