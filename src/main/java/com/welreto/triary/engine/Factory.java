@@ -30,11 +30,11 @@ public class Factory {
 
     public static final int MSG_FINISH_LOADING = 0;
     public static final int MSG_FAIL_LOADING = 1;
-    public static final int INIT_SUCCSS = 1;
+    public static final int INIT_SUCCESS = 1;
     public static final int INIT_CONNECT_FAILED = -1;
     /**
      * Set even when the session check fails, so later init() calls skip all setup and return
-     * INIT_SUCCSS.
+     * INIT_SUCCESS.
      */
     private static boolean bInit = false;
     private static final String LOG_TAG = "Factory";
@@ -91,7 +91,7 @@ public class Factory {
      * check throws.
      */
     public int init() {
-        int retval = INIT_SUCCSS;
+        int retval = INIT_SUCCESS;
         if (!bInit) {
 
             TriaryLog.initLog(mContext);
@@ -344,11 +344,11 @@ public class Factory {
 //---------------------Private Functions-------------------------
     private boolean loadFromLocalFile() {
 
-        File avataFile = new File(Utility.getAvatarPath(mContext));
-        if(!avataFile.exists()) {
+        File avatarFile = new File(Utility.getAvatarPath(mContext));
+        if(!avatarFile.exists()) {
             return false;
         }
-        sUserAvatar = Utility.getBitmapFromPath(avataFile.getAbsolutePath());
+        sUserAvatar = Utility.getBitmapFromPath(avatarFile.getAbsolutePath());
 
         return true;
     }
