@@ -178,7 +178,7 @@ public class AlbumGenerator {
 	}
 	
 	//get filtered photo list by time
-	public AlbumObj fileterPhotoByTime(AlbumObj albumObj, long timeMs) {
+	public AlbumObj filterPhotoByTime(AlbumObj albumObj, long timeMs) {
 		AlbumObj retAlbumObj = new AlbumObj();
 		retAlbumObj.id = albumObj.id;
 		retAlbumObj.name = albumObj.name;
