@@ -141,12 +141,12 @@ public class ProfileTourAdapter extends RecyclerView.Adapter<ProfileTourAdapter.
 
         private Tour mTour;
         private Activity mActivity;
-        private Handler mHandlder;
+        private Handler mHandler;
 
         public EditTourListener(Tour tour, Activity activity, Handler handler) {
             mTour = tour;
             mActivity = activity;
-            mHandlder = handler;
+            mHandler = handler;
         }
 
         @Override
@@ -223,7 +223,7 @@ public class ProfileTourAdapter extends RecyclerView.Adapter<ProfileTourAdapter.
                                                     if (errorcode == 0) {
                                                         Message msg = new Message();
                                                         msg.what = 0;
-                                                        mHandlder.sendMessage(msg);
+                                                        mHandler.sendMessage(msg);
                                                         StoreObject.loadFromFile(mActivity);
                                                         if (StoreObject.mTourObj != null && StoreObject.mTourObj.id.equals(mTour.getTourID())) {
                                                             StoreObject.freeStoreObject(mActivity);

@@ -126,12 +126,12 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
 
 		private Tour mTour;
 		private Activity mActivity;
-		private Handler mHandlder;
+		private Handler mHandler;
 		
 		public EditTourListener(Tour t, Activity a, Handler h) {
 			mTour = t;
 			mActivity = a;
-			mHandlder = h;
+			mHandler = h;
 		}
 
 		@Override
@@ -209,7 +209,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
 												if (errorcode == 0) {
 													Message msg = new Message();
 													msg.what = 0;
-													mHandlder.sendMessage(msg);
+													mHandler.sendMessage(msg);
 													// drop the locally stored tour if it is the deleted one
 													StoreObject.loadFromFile(mActivity);
 													if (StoreObject.mTourObj != null && StoreObject.mTourObj.id.equals(mTour.getTourID())) {
