@@ -81,8 +81,8 @@ public class GooglePOIData implements Serializable{
         		String strtypes2 = strtypes.replace("[","");
         		String strtypes3 = strtypes2.replace("]","");
         		
-        		ArrayList<String> strArrylist = new ArrayList<String>( Arrays.asList(strtypes3.split(",")));
-        		types = strArrylist.get(0);
+        		ArrayList<String> strArrayList = new ArrayList<String>( Arrays.asList(strtypes3.split(",")));
+        		types = strArrayList.get(0);
         	}
         	else
             types = "";

@@ -25,8 +25,8 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.AreaViewHolder
      */
     private AreaViewHolder mCurrentHolder;
 
-    public AreaAdapter(Activity activity, ArrayList<ClassifyUtil.AreaItem> ares) {
-        mAreas = ares;
+    public AreaAdapter(Activity activity, ArrayList<ClassifyUtil.AreaItem> areas) {
+        mAreas = areas;
         mActivity = activity;
     }
 
