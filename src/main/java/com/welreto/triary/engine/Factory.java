@@ -15,6 +15,7 @@ import com.welreto.triary.util.TriaryLog;
 import com.welreto.triary.util.Utility;
 import com.welreto.triary.webctl.AccountManager;
 import com.welreto.triary.webctl.BillBoardManagerThread;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.UserProfileManager;
 
 import java.io.File;
@@ -110,7 +111,7 @@ public class Factory {
                 if (!sessionKey.equals("DEFAULT")) {
                     JSONObject res = AccountManager.getInstance(mContext).extendSessionkey(sessionKey);
                     if (res != null) {
-                        if (res.getInt("status") != 0) {
+                        if (res.getInt("status") != ErrorCode.EC_SUCCESS) {
                             SettingsPreference.getInstance(mContext).setSessionKey("DEFAULT");
                         }else {
                             StatusCtl.sLoginMode = SettingsPreference.getInstance(mContext).getLoginMode();

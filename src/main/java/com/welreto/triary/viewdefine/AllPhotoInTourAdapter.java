@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import com.welreto.triary.R;
 import com.welreto.triary.engine.PhotoObj;
 import com.welreto.triary.property.PropertyScreen;
+import com.welreto.triary.view.AddTourPage;
 import com.welreto.triary.webctl.ParagraphsObj;
 import com.squareup.picasso.Picasso;
 
@@ -116,7 +117,7 @@ public class AllPhotoInTourAdapter extends BaseAdapter {
                 extras.putSerializable("cover_photo", (Serializable) mPhotoList.get(position));
 
                 data.putExtras(extras);
-                mActivity.setResult(1, data);
+                mActivity.setResult(AddTourPage.BACKGROUND_CHOOSE, data);
                 mActivity.finish();
 
             }

@@ -21,6 +21,7 @@ import com.welreto.triary.ui.AddTourActivityNew;
 import com.welreto.triary.ui.ProfileTourListFragment;
 import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.ui.ViewTourActivity;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.TourManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -220,9 +221,9 @@ public class ProfileTourAdapter extends RecyclerView.Adapter<ProfileTourAdapter.
                                                     // Status 0 is success. The handler gets what=0, and
                                                     // a stored tour with the same id is freed so the
                                                     // local copy no longer refers to the deleted tour.
-                                                    if (errorcode == 0) {
+                                                    if (errorcode == ErrorCode.EC_SUCCESS) {
                                                         Message msg = new Message();
-                                                        msg.what = 0;
+                                                        msg.what = ProfileTourListFragment.MSG_UPDATE_TOUR;
                                                         mHandler.sendMessage(msg);
                                                         StoreObject.loadFromFile(mActivity);
                                                         if (StoreObject.mTourObj != null && StoreObject.mTourObj.id.equals(mTour.getTourID())) {

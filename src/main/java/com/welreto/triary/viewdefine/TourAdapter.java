@@ -26,6 +26,7 @@ import com.welreto.triary.ui.ProfileTourListFragment;
 import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.ui.ViewTourActivity;
 import com.welreto.triary.view.RoundedImageView;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.TourManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
@@ -206,9 +207,9 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
 												// Status 0 means success: notify the handler, clear
 												// the local store if it holds this tour, and return
 												// before the error dialog.
-												if (errorcode == 0) {
+												if (errorcode == ErrorCode.EC_SUCCESS) {
 													Message msg = new Message();
-													msg.what = 0;
+													msg.what = ProfileTourListFragment.MSG_UPDATE_TOUR;
 													mHandler.sendMessage(msg);
 													// drop the locally stored tour if it is the deleted one
 													StoreObject.loadFromFile(mActivity);
