@@ -68,8 +68,7 @@ public class Tour {
                 df.parse(strTime);
 
                 DateTime dateTime = new DateTime(df.parse(strTime));
-                String strDateTime = dateTime.toString("MM-dd HH:mm E", Locale.getDefault());
-                mPublishTime = strDateTime;
+                mPublishTime = dateTime.toString("MM-dd HH:mm E", Locale.getDefault());
             }
             // The presence of a "url" key alone marks the tour as external.
             if(tour.has("url")) {

@@ -71,8 +71,7 @@ public class AlbumListAdapter extends BaseAdapter {
 
         // For example, name "Trip" with photoCount 12 gives "Trip (12) ", including a trailing
         // space.
-        final String txt = mAlbumObjList.get(position).name + " (" + mAlbumObjList.get(position).photoCount + ") ";
-        viewHolder.tx_thumbnail.setText(txt);
+        viewHolder.tx_thumbnail.setText(mAlbumObjList.get(position).name + " (" + mAlbumObjList.get(position).photoCount + ") ");
   
         final String url = mAlbumObjList.get(position).urlCoverPhoto;
 

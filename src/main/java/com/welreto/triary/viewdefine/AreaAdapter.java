@@ -33,8 +33,7 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.AreaViewHolder
     @Override
     public AreaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.classify_area_item, parent, false);
-        AreaViewHolder holder = new AreaViewHolder(mActivity, view);
-        return holder;
+        return new AreaViewHolder(mActivity, view);
     }
 
     @Override

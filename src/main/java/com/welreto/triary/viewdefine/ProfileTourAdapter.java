@@ -56,8 +56,7 @@ public class ProfileTourAdapter extends RecyclerView.Adapter<ProfileTourAdapter.
         View view = View.inflate(viewGroup.getContext(), R.layout.profile_tour, null);
         // The int passed here is the view type, not a position. The click listener built from this
         // tour is replaced in onBindViewHolder.
-        ViewHolder holder = new ViewHolder(mActivity, view, mTourList.get(i));
-        return holder;
+        return new ViewHolder(mActivity, view, mTourList.get(i));
     }
 
     @Override

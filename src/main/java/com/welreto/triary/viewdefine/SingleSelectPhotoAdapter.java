@@ -126,8 +126,7 @@ public class SingleSelectPhotoAdapter extends PagerAdapter {
 	 */
 	private int containPhotoInList(List<PhotoObj> list, PhotoObj photo){
 		for(int i = 0; i < list.size(); i++) {
-			String path = new String(photo.path);
-			if (path.equals(list.get(i).path)) 
+			if (photo.path.equals(list.get(i).path)) 
 				return i;
 		}
 		return -1;

@@ -286,8 +286,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
     public TourViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // attachToRoot is false because RecyclerView adds the view itself.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.profile_single_tour, viewGroup, false);
-        TourViewHolder vh = new TourViewHolder(mActivity,view);
-        return vh;
+        return new TourViewHolder(mActivity,view);
     }
 
 	@Override
