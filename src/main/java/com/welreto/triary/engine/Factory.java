@@ -15,6 +15,7 @@ import com.welreto.triary.util.TriaryLog;
 import com.welreto.triary.util.Utility;
 import com.welreto.triary.webctl.AccountManager;
 import com.welreto.triary.webctl.BillBoardManagerThread;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.UserProfileManager;
 
 import java.io.File;
@@ -30,11 +31,11 @@ public class Factory {
 
     public static final int MSG_FINISH_LOADING = 0;
     public static final int MSG_FAIL_LOADING = 1;
-    public static final int INIT_SUCCSS = 1;
+    public static final int INIT_SUCCESS = 1;
     public static final int INIT_CONNECT_FAILED = -1;
     /**
      * Set even when the session check fails, so later init() calls skip all setup and return
-     * INIT_SUCCSS.
+     * INIT_SUCCESS.
      */
     private static boolean bInit = false;
     private static final String LOG_TAG = "Factory";
@@ -91,7 +92,7 @@ public class Factory {
      * check throws.
      */
     public int init() {
-        int retval = INIT_SUCCSS;
+        int retval = INIT_SUCCESS;
         if (!bInit) {
 
             TriaryLog.initLog(mContext);
@@ -110,7 +111,7 @@ public class Factory {
                 if (!sessionKey.equals("DEFAULT")) {
                     JSONObject res = AccountManager.getInstance(mContext).extendSessionkey(sessionKey);
                     if (res != null) {
-                        if (res.getInt("status") != 0) {
+                        if (res.getInt("status") != ErrorCode.EC_SUCCESS) {
                             SettingsPreference.getInstance(mContext).setSessionKey("DEFAULT");
                         }else {
                             StatusCtl.sLoginMode = SettingsPreference.getInstance(mContext).getLoginMode();
@@ -344,11 +345,11 @@ public class Factory {
 //---------------------Private Functions-------------------------
     private boolean loadFromLocalFile() {
 
-        File avataFile = new File(Utility.getAvatarPath(mContext));
-        if(!avataFile.exists()) {
+        File avatarFile = new File(Utility.getAvatarPath(mContext));
+        if(!avatarFile.exists()) {
             return false;
         }
-        sUserAvatar = Utility.getBitmapFromPath(avataFile.getAbsolutePath());
+        sUserAvatar = Utility.getBitmapFromPath(avatarFile.getAbsolutePath());
 
         return true;
     }

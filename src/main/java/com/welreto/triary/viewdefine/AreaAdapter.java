@@ -25,16 +25,15 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.AreaViewHolder
      */
     private AreaViewHolder mCurrentHolder;
 
-    public AreaAdapter(Activity activity, ArrayList<ClassifyUtil.AreaItem> ares) {
-        mAreas = ares;
+    public AreaAdapter(Activity activity, ArrayList<ClassifyUtil.AreaItem> areas) {
+        mAreas = areas;
         mActivity = activity;
     }
 
     @Override
     public AreaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.classify_area_item, parent, false);
-        AreaViewHolder holder = new AreaViewHolder(mActivity, view);
-        return holder;
+        return new AreaViewHolder(mActivity, view);
     }
 
     @Override

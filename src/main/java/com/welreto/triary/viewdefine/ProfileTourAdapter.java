@@ -21,6 +21,7 @@ import com.welreto.triary.ui.AddTourActivityNew;
 import com.welreto.triary.ui.ProfileTourListFragment;
 import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.ui.ViewTourActivity;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.TourManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -55,8 +56,7 @@ public class ProfileTourAdapter extends RecyclerView.Adapter<ProfileTourAdapter.
         View view = View.inflate(viewGroup.getContext(), R.layout.profile_tour, null);
         // The int passed here is the view type, not a position. The click listener built from this
         // tour is replaced in onBindViewHolder.
-        ViewHolder holder = new ViewHolder(mActivity, view, mTourList.get(i));
-        return holder;
+        return new ViewHolder(mActivity, view, mTourList.get(i));
     }
 
     @Override
@@ -141,12 +141,12 @@ public class ProfileTourAdapter extends RecyclerView.Adapter<ProfileTourAdapter.
 
         private Tour mTour;
         private Activity mActivity;
-        private Handler mHandlder;
+        private Handler mHandler;
 
         public EditTourListener(Tour tour, Activity activity, Handler handler) {
             mTour = tour;
             mActivity = activity;
-            mHandlder = handler;
+            mHandler = handler;
         }
 
         @Override
@@ -220,10 +220,10 @@ public class ProfileTourAdapter extends RecyclerView.Adapter<ProfileTourAdapter.
                                                     // Status 0 is success. The handler gets what=0, and
                                                     // a stored tour with the same id is freed so the
                                                     // local copy no longer refers to the deleted tour.
-                                                    if (errorcode == 0) {
+                                                    if (errorcode == ErrorCode.EC_SUCCESS) {
                                                         Message msg = new Message();
-                                                        msg.what = 0;
-                                                        mHandlder.sendMessage(msg);
+                                                        msg.what = ProfileTourListFragment.MSG_UPDATE_TOUR;
+                                                        mHandler.sendMessage(msg);
                                                         StoreObject.loadFromFile(mActivity);
                                                         if (StoreObject.mTourObj != null && StoreObject.mTourObj.id.equals(mTour.getTourID())) {
                                                             StoreObject.freeStoreObject(mActivity);

@@ -26,6 +26,7 @@ import com.welreto.triary.ui.ProfileTourListFragment;
 import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.ui.ViewTourActivity;
 import com.welreto.triary.view.RoundedImageView;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.TourManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
@@ -126,12 +127,12 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
 
 		private Tour mTour;
 		private Activity mActivity;
-		private Handler mHandlder;
+		private Handler mHandler;
 		
 		public EditTourListener(Tour t, Activity a, Handler h) {
 			mTour = t;
 			mActivity = a;
-			mHandlder = h;
+			mHandler = h;
 		}
 
 		@Override
@@ -206,10 +207,10 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
 												// Status 0 means success: notify the handler, clear
 												// the local store if it holds this tour, and return
 												// before the error dialog.
-												if (errorcode == 0) {
+												if (errorcode == ErrorCode.EC_SUCCESS) {
 													Message msg = new Message();
-													msg.what = 0;
-													mHandlder.sendMessage(msg);
+													msg.what = ProfileTourListFragment.MSG_UPDATE_TOUR;
+													mHandler.sendMessage(msg);
 													// drop the locally stored tour if it is the deleted one
 													StoreObject.loadFromFile(mActivity);
 													if (StoreObject.mTourObj != null && StoreObject.mTourObj.id.equals(mTour.getTourID())) {
@@ -285,8 +286,7 @@ public class TourAdapter extends RecyclerView.Adapter<TourAdapter.TourViewHolder
     public TourViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // attachToRoot is false because RecyclerView adds the view itself.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.profile_single_tour, viewGroup, false);
-        TourViewHolder vh = new TourViewHolder(mActivity,view);
-        return vh;
+        return new TourViewHolder(mActivity,view);
     }
 
 	@Override
