@@ -630,7 +630,7 @@ public class ProfileActivity extends AppCompatActivity
                             @Override
                             public void run() {
 
-                                Utility.storeAvatarImage(activity.getmAvatarImage(), activity);
+                                Utility.storeAvatarImage(activity.getAvatarImage(), activity);
 
                                 Message msg = new Message();
                                 msg.what = 4;
@@ -650,7 +650,7 @@ public class ProfileActivity extends AppCompatActivity
                     case 4: {
                         // The avatar is set in Factory first, and the image view then reads it
                         // back from Factory.
-                        Factory.setUserAvatar(activity.getmAvatarImage());
+                        Factory.setUserAvatar(activity.getAvatarImage());
                         Factory.getInstance(activity.getApplicationContext(), activity);
                         activity.mProfileImage.setImageBitmap(Factory.getUserAvatar());
 
@@ -674,7 +674,7 @@ public class ProfileActivity extends AppCompatActivity
 
     }
 
-    public Bitmap getmAvatarImage() {
+    public Bitmap getAvatarImage() {
         return mAvatarImage;
     }
 
