@@ -36,6 +36,7 @@ import com.welreto.triary.config.SettingsPreference;
 import com.welreto.triary.config.StatusCtl;
 import com.welreto.triary.engine.Factory;
 import com.welreto.triary.engine.UserInfo;
+import com.welreto.triary.property.PropertyDefine;
 import com.welreto.triary.rest.Http;
 import com.welreto.triary.util.Utility;
 import com.welreto.triary.view.RoundedImageView;
@@ -306,7 +307,7 @@ public class ProfileActivity extends AppCompatActivity
                 // The result arrives in ProfileHandler, which stores the avatar and closes the
                 // progress dialog.
                 amt.setCallBackHandler(mHandler);
-                amt.setFuncType(3);
+                amt.setFuncType(AccountManagerThread.UPLOAD_AVATAR);
                 amt.start();
 
                 break;
@@ -619,7 +620,7 @@ public class ProfileActivity extends AppCompatActivity
 
                     // Status 0 is success. The avatar is stored on a worker thread, and message 4
                     // then updates the views on this handler's thread.
-                    case 0: {
+                    case PropertyDefine.MSG_UPLOAD_AVATAR: {
                         if (response != 0) {
                             Toast.makeText(activity.getApplicationContext(),R.string.connectfailed, Toast.LENGTH_SHORT).show();
 
@@ -633,7 +634,7 @@ public class ProfileActivity extends AppCompatActivity
                                 Utility.storeAvatarImage(activity.getAvatarImage(), activity);
 
                                 Message msg = new Message();
-                                msg.what = 4;
+                                msg.what = PropertyDefine.MSG_STORE_AVATAR;
                                 mHandler.sendMessage(msg);
 
                             }
@@ -647,7 +648,7 @@ public class ProfileActivity extends AppCompatActivity
                         return;
                     }
 
-                    case 4: {
+                    case PropertyDefine.MSG_STORE_AVATAR: {
                         // The avatar is set in Factory first, and the image view then reads it
                         // back from Factory.
                         Factory.setUserAvatar(activity.getAvatarImage());
