@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.welreto.triary.R;
 import com.welreto.triary.config.SettingsPreference;
 import com.welreto.triary.engine.Factory;
+import com.welreto.triary.property.PropertyDefine;
 import com.welreto.triary.webctl.AccountManagerThread;
 import com.welreto.triary.webctl.AccountObj;
 
@@ -40,8 +41,8 @@ import java.util.Calendar;
 import org.json.JSONObject;
 
 public class AboutMeFragment extends Fragment {
-    private static final String ARG_PARAM1 = "UserID";
-    private static final String ARG_PARAM2 = "LocalUser";
+    private static final String ARG_USER_ID = "UserID";
+    private static final String ARG_LOCAL_USER = "LocalUser";
 
     /**
      * The mTemp fields stage a requested value while its request is in flight. The handler copies
@@ -80,11 +81,11 @@ public class AboutMeFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static AboutMeFragment newInstance(String param1, boolean param2) {
+    public static AboutMeFragment newInstance(String userID, boolean isLocalUser) {
         AboutMeFragment fragment = new AboutMeFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putBoolean(ARG_PARAM2, param2);
+        args.putString(ARG_USER_ID, userID);
+        args.putBoolean(ARG_LOCAL_USER, isLocalUser);
         fragment.setArguments(args);
         return fragment;
     }
@@ -95,7 +96,7 @@ public class AboutMeFragment extends Fragment {
         // With no arguments the fragment behaves as the local user, because mIsLocalUser defaults
         // to true.
         if (getArguments() != null) {
-            mIsLocalUser = getArguments().getBoolean(ARG_PARAM2);
+            mIsLocalUser = getArguments().getBoolean(ARG_LOCAL_USER);
         }
         // The host must be a ProfileActivity. The adapter reads its mUserInfo for every row.
         mActivity = (ProfileActivity)getActivity();
@@ -217,9 +218,9 @@ public class AboutMeFragment extends Fragment {
         AccountManagerThread amt = new AccountManagerThread(mActivity, acc);
         amt.setCallBackHandler(mHandler);
         if (action.equals("update current city")) {
-            amt.setFuncType(7);
+            amt.setFuncType(AccountManagerThread.UPDATE_CURRENT_CITY);
         } else if (action.equals("update hometown")) {
-            amt.setFuncType(8);
+            amt.setFuncType(AccountManagerThread.UPDATE_HOMETOWN);
         }
 
         amt.start();
@@ -328,8 +329,7 @@ public class AboutMeFragment extends Fragment {
         @Override
         public BaseInfoViewHolder onCreateViewHolder(ViewGroup parent, int i) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.base_info_recyclerview, parent, false);
-            BaseInfoViewHolder holder = new BaseInfoViewHolder(mActivity, view);
-            return holder;
+            return new BaseInfoViewHolder(mActivity, view);
         }
 
         @Override
@@ -435,7 +435,7 @@ public class AboutMeFragment extends Fragment {
                                             mTempNickname = acc.nickname;
                                             AccountManagerThread amt = new AccountManagerThread(mActivity, acc);
                                             amt.setCallBackHandler(mHandler);
-                                            amt.setFuncType(4);
+                                            amt.setFuncType(AccountManagerThread.UPDATE_NICKNAME);
                                             amt.start();
                                         }
                                     }
@@ -572,7 +572,7 @@ public class AboutMeFragment extends Fragment {
             mTempSex = mSex;
             AccountManagerThread amt = new AccountManagerThread(mActivity, acc);
             amt.setCallBackHandler(mHandler);
-            amt.setFuncType(5);
+            amt.setFuncType(AccountManagerThread.UPDATE_SEXUALITY);
             amt.start();
 
         }
@@ -592,7 +592,7 @@ public class AboutMeFragment extends Fragment {
             mTempBirthday = mBirthday;
             AccountManagerThread amt = new AccountManagerThread(mActivity, acc);
             amt.setCallBackHandler(mHandler);
-            amt.setFuncType(9);
+            amt.setFuncType(AccountManagerThread.UPDATE_BIRTHDAY);
             amt.start();
 
         }
@@ -637,7 +637,7 @@ public class AboutMeFragment extends Fragment {
                 // commits its matching mTemp value to Factory only on success, so the staged value
                 // and the code must refer to the same field.
                 switch (msg.what) {
-                    case 2:
+                    case PropertyDefine.MSG_MODIFY_SEXUALITY:
                         if (response == 0) {
                             Factory.setUserSexuality(fragment.getTempSex());
                             fragment.mAdapter.notifyDataSetChanged();
@@ -646,7 +646,7 @@ public class AboutMeFragment extends Fragment {
                             Toast.makeText(activity.getApplicationContext(), R.string.connectfailed, Toast.LENGTH_SHORT	).show();
                         }
                         break;
-                    case 1:
+                    case PropertyDefine.MSG_MODIFY_NICKNAME:
                         if (response == 0) {
                             Factory.setUserNickname(fragment.getTempNickname());
                             fragment.mAdapter.notifyDataSetChanged();
@@ -656,7 +656,7 @@ public class AboutMeFragment extends Fragment {
                         }
                         break;
 
-                    case 5:
+                    case PropertyDefine.MSG_MODIFY_CURRENT_CITY:
                         if (response == 0) {
                             Factory.setsUserCurCity(fragment.getTempCurCity());
                             fragment.mAdapter.notifyDataSetChanged();
@@ -666,7 +666,7 @@ public class AboutMeFragment extends Fragment {
                         }
                         break;
 
-                    case 6:
+                    case PropertyDefine.MSG_MODIFY_HOMETOWN:
                         if (response == 0) {
                             Factory.setsUserHometown(fragment.getTempHometown());
                             fragment.mAdapter.notifyDataSetChanged();
@@ -676,7 +676,7 @@ public class AboutMeFragment extends Fragment {
                         }
                         break;
 
-                    case 7:
+                    case PropertyDefine.MSG_MODIFY_BIRTHDAY:
                         if (response == 0) {
                             Factory.setsUserBirthday(fragment.getTempBirthday());
                             fragment.mAdapter.notifyDataSetChanged();
