@@ -30,6 +30,7 @@ import com.welreto.triary.engine.GooglePOIData;
 import com.welreto.triary.engine.PhotoObj;
 import com.welreto.triary.property.PropertyScreen;
 import com.welreto.triary.util.DateHandler;
+import com.welreto.triary.view.AddTourPage;
 import com.welreto.triary.webctl.ParagraphsObj;
 import com.squareup.picasso.Picasso;
 
@@ -121,15 +122,15 @@ public class AddParagraphActivity extends AppCompatActivity {
         date = DateHandler.strWithoutTimeCovertToMs(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
         time = datetime - date;
         mTvDate = (Button) findViewById(R.id.addparagraph_date);
-        mTvDate.setOnClickListener(addTourViewListener);
+        mTvDate.setOnClickListener(addParagraphViewListener);
         mTvDate.setText(DateHandler.covertMillisToDateWithoutTimeFormat(datetime));
         mTvTime = (Button) findViewById(R.id.addparagraph_time);
-        mTvTime.setOnClickListener(addTourViewListener);
+        mTvTime.setOnClickListener(addParagraphViewListener);
         mTvTime.setText(DateHandler.covertMillisToOnlyTimeFormat(datetime));
         mBtnLocation = (Button) findViewById(R.id.addparagraph_chooselocation);
-        mBtnLocation.setOnClickListener(addTourViewListener);
+        mBtnLocation.setOnClickListener(addParagraphViewListener);
 
-        Calendar mCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         datePickerDialog = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
@@ -145,7 +146,7 @@ public class AddParagraphActivity extends AppCompatActivity {
                 datePickerDialog.updateDate(year, monthOfYear, dayOfMonth);
             }
 
-        }, mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
         timePickerDialog = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener()
         {
@@ -165,7 +166,7 @@ public class AddParagraphActivity extends AppCompatActivity {
                 timePickerDialog.updateTime(hourOfDay, minute);
                 Log.i(LOG_TAG, "set time: " + DateHandler.covertMillisToDateWithTimeFormat(datetime));
             }
-        }, mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), true);
+        }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
 
         checkModifyMode();
         fillContent();
@@ -307,7 +308,7 @@ public class AddParagraphActivity extends AppCompatActivity {
         Log.i(LOG_TAG, "onRestart");
     }
 
-    private View.OnClickListener addTourViewListener = new View.OnClickListener() {
+    private View.OnClickListener addParagraphViewListener = new View.OnClickListener() {
 
         // One listener serves the date, time and location buttons, told apart by view id.
         public void onClick(View v) {
@@ -356,7 +357,7 @@ public class AddParagraphActivity extends AppCompatActivity {
 
                                         // get the location
                                         double latitude = -1.0;
-                                        double longtitude = -1.0;
+                                        double longitude = -1.0;
                                         boolean bGetLocation = false;
                                         for (int j = 0; j < StoreObject.ChoosePhotoList.size(); j++) {
                                             // Only the first photo with both latitude and
@@ -366,7 +367,7 @@ public class AddParagraphActivity extends AppCompatActivity {
                                             if (StoreObject.ChoosePhotoList.get(j).latitude != 0 && StoreObject.ChoosePhotoList.get(j).latitude != -1
                                                     && StoreObject.ChoosePhotoList.get(j).longtitude != 0 && StoreObject.ChoosePhotoList.get(j).longtitude != -1) {
                                                 latitude = StoreObject.ChoosePhotoList.get(j).latitude;
-                                                longtitude = StoreObject.ChoosePhotoList.get(j).longtitude;
+                                                longitude = StoreObject.ChoosePhotoList.get(j).longtitude;
                                                 bGetLocation = true;
                                                 break;
                                             }
@@ -376,7 +377,7 @@ public class AddParagraphActivity extends AppCompatActivity {
                                             Intent intent = new Intent();
                                             Bundle bundle = new Bundle();
                                             bundle.putDouble("latitude", latitude);
-                                            bundle.putDouble("longtitude", longtitude);
+                                            bundle.putDouble("longtitude", longitude);
                                             bundle.putInt("type", CHOOSE_BY_PHOTO);
                                             intent.putExtras(bundle);
                                             intent.setClass(AddParagraphActivity.this, LocationActivity.class);
@@ -464,7 +465,7 @@ public class AddParagraphActivity extends AppCompatActivity {
                     intent.putExtras(bundle);
                     // Result code 3 together with "para_uuid" tells the caller which paragraph was
                     // saved.
-                    setResult(3, intent);
+                    setResult(AddTourPage.UPDATE_PARAGRAPH, intent);
 
                     finish();
                     return true;
