@@ -25,6 +25,7 @@ import com.welreto.triary.R;
 import com.welreto.triary.config.LayoutCtl;
 import com.welreto.triary.config.StatusCtl;
 import com.welreto.triary.engine.AreaObj;
+import com.welreto.triary.property.PropertyDefine;
 import com.welreto.triary.view.LoginDialog;
 import com.welreto.triary.webctl.ClassifyManagerCtl;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -89,12 +90,12 @@ public class ClassifyFragment extends Fragment {
                 return;
             }
             switch (msg.what) {
-                case 0:
+                case PropertyDefine.MSG_GET_AREA:
                     fragment.setAreas(msg);
                     fragment.stopProgressDialog();
                     break;
                 // Falls through to default, which only breaks.
-                case 1:
+                case PropertyDefine.MSG_GET_COUNTRY:
                     fragment.setCountryButton(msg);
                     fragment.stopProgressDialog();
                 default:
@@ -172,7 +173,7 @@ public class ClassifyFragment extends Fragment {
 
         // The reply arrives in setAreas through the handler with what 0.
         Message msg = mGetAreaHandler.obtainMessage();
-        msg.what = 0;
+        msg.what = PropertyDefine.MSG_GET_AREA;
 
         ClassifyManagerCtl.getInstance(getContext()).getContinents(0, msg);
     }
@@ -270,7 +271,7 @@ public class ClassifyFragment extends Fragment {
                     if(!mWaitDialog.isShowing())    mWaitDialog.show();
 
                     Message msg = mGetAreaHandler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = PropertyDefine.MSG_GET_COUNTRY;
 
                     ClassifyManagerCtl.getInstance(getContext()).getCountries(0, (String) tv.getTag(), msg);
                 }
@@ -302,13 +303,13 @@ public class ClassifyFragment extends Fragment {
 
         if(mCountOfCountryPerRow == -1) getCountryCountPerRow();
 
-        int start = mCountOfCountryPerRow * 5 * (priority - 1);
+        int start = mCountOfCountryPerRow * PropertyDefine.SIZE_ROW_SHOW_COUNTRIES * (priority - 1);
         int end;
-        if(priority == 3) {
+        if(priority == PropertyDefine.MAX_COUNTRY_PRIORITY) {
             end = mCurrentCountry.size();
         }
         else {
-            end = priority * 5 * mCountOfCountryPerRow;
+            end = priority * PropertyDefine.SIZE_ROW_SHOW_COUNTRIES * mCountOfCountryPerRow;
         }
 
         // Each step of i is one row of mCountOfCountryPerRow buttons; the last row may be partial.
@@ -329,10 +330,10 @@ public class ClassifyFragment extends Fragment {
                         newAdd.setText(mCurrentCountry.get(i + j).getNewAddString());
                     }
 
-                    ImageView coutryFlag = (ImageView) btLayout.findViewById(R.id.classify_country_flag);
+                    ImageView countryFlag = (ImageView) btLayout.findViewById(R.id.classify_country_flag);
                     int resID = mCurrentCountry.get(i + j).getImageId(getContext());
                     // The flag is set only when a drawable id was found (greater than 0).
-                    if(resID > 0) coutryFlag.setImageResource(resID);
+                    if(resID > 0) countryFlag.setImageResource(resID);
 
                     TextView bt = (TextView) btLayout.findViewById(R.id.classify_bt_country);
                     bt.setText(mCurrentCountry.get(i + j).getShowingTextOnButton());
@@ -507,7 +508,7 @@ public class ClassifyFragment extends Fragment {
                 else {
                     LoginDialog loginDialog = new LoginDialog();
                     // After login, open the profile activity
-                    loginDialog.setNext(2);
+                    loginDialog.setNext(LoginDialog.NEXT_ACTION_PROFILE);
                     loginDialog.show(getFragmentManager(), "LoginDialog");
                 }
             // Every item falls through here, and true is returned, marking all items handled by
