@@ -67,8 +67,8 @@ public class ExploreLatestFragment extends Fragment {
 
 	Date mPublishDate = null;
 
-	private static final String ARG_PARAM1 = "Country";
-	private static final String ARG_PARAM2 = "CountryId";
+	private static final String ARG_COUNTRY = "Country";
+	private static final String ARG_COUNTRY_ID = "CountryId";
 	public String mClassifyArea = "";
 	public String mClassifyAreaID = "";
 	public static boolean sFromClassify = false;
@@ -103,8 +103,8 @@ public class ExploreLatestFragment extends Fragment {
 	public static ExploreLatestFragment newInstance(AreaObj area) {
 		ExploreLatestFragment fragment = new ExploreLatestFragment();
 		Bundle args = new Bundle();
-		args.putString(ARG_PARAM1, area.getAreaName());
-		args.putString(ARG_PARAM2, area.getAreaId());
+		args.putString(ARG_COUNTRY, area.getAreaName());
+		args.putString(ARG_COUNTRY_ID, area.getAreaId());
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -172,8 +172,8 @@ public class ExploreLatestFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// The area id read here is sent with every tour query. Without arguments it stays empty.
 		if (getArguments() != null) {
-			mClassifyArea = getArguments().getString(ARG_PARAM1);
-			mClassifyAreaID = getArguments().getString(ARG_PARAM2);
+			mClassifyArea = getArguments().getString(ARG_COUNTRY);
+			mClassifyAreaID = getArguments().getString(ARG_COUNTRY_ID);
 		}
 	}
 
@@ -220,7 +220,7 @@ public class ExploreLatestFragment extends Fragment {
 					// A staggered grid reports one last visible position per span, so the largest
 					// one decides whether the end of the list has been reached.
 					int[] lastPositions = slm.findLastVisibleItemPositions(null);
-					int lastVisPos = fixMax(lastPositions);
+					int lastVisPos = findMax(lastPositions);
 					// When scrolling settles with the last item in view, the next older page is
 					// requested.
 					if (lastVisPos >= slm.getItemCount() - 1) {
@@ -229,7 +229,7 @@ public class ExploreLatestFragment extends Fragment {
 				}
 			}
 
-			int fixMax(int[] a) {
+			int findMax(int[] a) {
 				int v = Integer.MIN_VALUE;
 				for (int x : a)
 					if (x > v)
