@@ -41,9 +41,9 @@ public class ProfileTourListFragment extends Fragment {
     /**
      * Argument keys written by newInstance and read in onCreate.
      */
-    private static final String ARG_PARAM1 = "TabMode";
-    private static final String ARG_PARAM2 = "UserID";
-    private static final String ARG_PARAM3 = "LocalUser";
+    private static final String ARG_TAB_MODE = "TabMode";
+    private static final String ARG_USER_ID = "UserID";
+    private static final String ARG_LOCAL_USER = "LocalUser";
 
     public static final int MSG_UPDATE_TOUR = 0;
 
@@ -94,9 +94,9 @@ public class ProfileTourListFragment extends Fragment {
         ProfileTourListFragment fragment = new ProfileTourListFragment();
         Bundle args = new Bundle();
 
-        args.putInt   (ARG_PARAM1, tabMode);
-        args.putString(ARG_PARAM2, uid);
-        args.putBoolean(ARG_PARAM3, isLocalUser);
+        args.putInt   (ARG_TAB_MODE, tabMode);
+        args.putString(ARG_USER_ID, uid);
+        args.putBoolean(ARG_LOCAL_USER, isLocalUser);
 
         fragment.setArguments(args);
 
@@ -108,7 +108,7 @@ public class ProfileTourListFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            int tab_mode = getArguments().getInt(ARG_PARAM1);
+            int tab_mode = getArguments().getInt(ARG_TAB_MODE);
 
             // Any other value keeps the default, Achievement.
             if (tab_mode == 1) {
@@ -118,9 +118,9 @@ public class ProfileTourListFragment extends Fragment {
                 mTabMode = Tab_Mode.Collection;
             }
 
-            mUserID = getArguments().getString(ARG_PARAM2);
+            mUserID = getArguments().getString(ARG_USER_ID);
 
-            mIsLocalUser = getArguments().getBoolean(ARG_PARAM3);
+            mIsLocalUser = getArguments().getBoolean(ARG_LOCAL_USER);
         }
 
 
@@ -218,8 +218,8 @@ public class ProfileTourListFragment extends Fragment {
 
         private JSONObject res;
 
-        private TourTask(ProfileTourListFragment h) {
-            mFragment = h;
+        private TourTask(ProfileTourListFragment fragment) {
+            mFragment = fragment;
         }
 
         @Override
