@@ -134,7 +134,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         switch (requestCode) {
             // This result is forwarded to the dialog shown under the "LoginDialog" tag in onClick;
             // if that dialog is gone, it is dropped.
-            case 4660:
+            case LoginDialog.RC_GOOGLE_PLUS_SIGN_IN:
                 Fragment f = getSupportFragmentManager().findFragmentByTag("LoginDialog");
                 if (f != null) {
                     f.onActivityResult(requestCode, resultCode, data);
@@ -181,13 +181,12 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The fragment the pager shows for this page, also the one it restored after the
                 // screen turned.
-                ParagraphFragment fragment = (ParagraphFragment) mAdapter.instantiateItem(ui.pager, position);
-                mCurrentFragment = fragment;
+                mCurrentFragment = (ParagraphFragment) mAdapter.instantiateItem(ui.pager, position);
             }
 
             public void onPageSelected(int position) {
                 // Pages are numbered from 0, but progress runs from 1 to the total page count.
-                ui.progress.setProgress((int) position + 1);
+                ui.progress.setProgress(position + 1);
             }
 
             public void onPageScrollStateChanged(int state) {
@@ -197,7 +196,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         // The total is computed in onCreate before this call, so the bar's maximum equals the page
         // count.
         ui.progress.setMax(mParagraphTotalSubCount);
-        ui.progress.setProgress((int) 1);
+        ui.progress.setProgress(1);
     }
 
     private void initAdapter() {
@@ -422,8 +421,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... params) {
-            final String paragraph_id = params[0];
-            mParagraphId = paragraph_id;
+            mParagraphId = params[0];
 
             JSONObject res = mParagraphCommentManager.read(mParagraphId);
             int c = 0;
@@ -477,8 +475,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... params) {
-            final String paragraph_id = params[0];
-            mParagraphId = paragraph_id;
+            mParagraphId = params[0];
             if (mAction == LIKE) {
                 mParagraphLikeManager.create(mParagraphId);
             }
