@@ -66,7 +66,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
 
     ImageLoader mImageLoader;
     // paragraph id -> index of its first page in the pager
-    TreeMap<String, Integer> map;
+    TreeMap<String, Integer> mParagraphFirstPage;
 
     TourManager mTourManager;
     ParagraphCommentManager mParagraphCommentManager;
@@ -83,7 +83,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         mTourId = getIntent().getStringExtra("tour_id");
         mTargetParagraphId = getIntent().getStringExtra("paragraph_id");
         mTargetParaImgIndex = getIntent().getIntExtra("paragraph_img_index", 0);
-        map = new TreeMap<String, Integer>();
+        mParagraphFirstPage = new TreeMap<String, Integer>();
 
         // load paragraphs
         mDb = DatabaseManager.getInstance(mContext).getDatabase();
@@ -205,7 +205,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         // The map of paragraph offsets is filled in the adapter constructor, so the adapter must
         // exist before this lookup. The target paragraph id must be in the tour; a missing id
         // gives null, which throws when unboxed.
-        ui.pager.setCurrentItem(map.get(mTargetParagraphId)+mTargetParaImgIndex);
+        ui.pager.setCurrentItem(mParagraphFirstPage.get(mTargetParagraphId)+mTargetParaImgIndex);
     }
 
     private class FullScreenAdapter extends FragmentStatePagerAdapter {
@@ -219,7 +219,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
                 Map p = (Map)(mParagraphs.get(i));
                 // Each paragraph's first page is the previous paragraph's first page plus its page
                 // count. For page counts 3, 1, 1 the offsets are 0, 3, 4.
-                map.put(p.get("_id").toString(), i==0?0:(map.get(prevId)+mParagraphSubCountList.get(i-1)) );
+                mParagraphFirstPage.put(p.get("_id").toString(), i==0?0:(mParagraphFirstPage.get(prevId)+mParagraphSubCountList.get(i-1)) );
                 prevId = p.get("_id").toString();
             }
 
@@ -254,17 +254,17 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
             mSubPosition = sub_position;
 
             // find the paragraph and photo index for this page
-            int tmp=0;
+            int firstPage=0;
             for (int i = 0; i < mParagraphs.size(); i++) {
                 // Finds the paragraph whose page range holds this page. For page counts 3, 1, 1,
                 // page 4 falls in paragraph 2 with image index 0.
-                if (tmp <= sub_position && sub_position < tmp + mParagraphSubCountList.get(i)) {
+                if (firstPage <= sub_position && sub_position < firstPage + mParagraphSubCountList.get(i)) {
                     mPosition = i;
-                    mImgPosition = mSubPosition - tmp;
+                    mImgPosition = mSubPosition - firstPage;
                     break;
                 }
 
-                tmp += mParagraphSubCountList.get(i);
+                firstPage += mParagraphSubCountList.get(i);
             }
 
             mParagraph = (Map) (mParagraphs.get(mPosition));
