@@ -38,6 +38,7 @@ import com.welreto.triary.config.StatusCtl.LOGIN_MODE;
 import com.welreto.triary.engine.Factory;
 import com.welreto.triary.webctl.AccountManagerThread;
 import com.welreto.triary.webctl.AccountObj;
+import com.welreto.triary.webctl.ErrorCode;
 
 import java.lang.ref.WeakReference;
 
@@ -153,7 +154,7 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 				return;
 			// Stays -1 when msg.obj is null or carries no readable status, so a password update
 			// then shows the failure toast.
-			int status = -1;
+			int status = ErrorCode.EC_FAIL;
 
 			//parse web result status
 			try{
@@ -176,7 +177,7 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 			try{
 				switch (msg.what) {
 					case 3: // password update finished
-						if(status == 0)
+						if(status == ErrorCode.EC_SUCCESS)
 							Toast.makeText(imtAct.getApplicationContext(), R.string.update_password_success, Toast.LENGTH_SHORT).show();
 						else
 							Toast.makeText(imtAct.getApplicationContext(), R.string.connectfailed, Toast.LENGTH_SHORT).show();
@@ -225,9 +226,9 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 			aboutText = (TextView)findViewById(R.id.settings_about_text);
 			logout = (TextView)findViewById(R.id.settings_textview_logout);
 			basic = (TextView)findViewById(R.id.settings_basic);
-			divider_email = (View)findViewById(R.id.setting_divider_email);
-			divider_password = (View)findViewById(R.id.setting_divider_password);
-			empty = (View)findViewById(R.id.setting_empty);
+			divider_email = findViewById(R.id.setting_divider_email);
+			divider_password = findViewById(R.id.setting_divider_password);
+			empty = findViewById(R.id.setting_empty);
 		}
 
 		private void initUiBehavior(){
@@ -335,7 +336,7 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 											acc.password = p;
 											AccountManagerThread amt = new AccountManagerThread(mContext, acc);
 											amt.setCallBackHandler(mHandler);
-											amt.setFuncType(6); // update password
+											amt.setFuncType(AccountManagerThread.UPDATE_PASSWORD);
 											amt.start();
 										}
 									});
