@@ -237,10 +237,10 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 			initTerms();
 			initAbout();
 			initMail();
-			initBaisc();
+			initBasic();
 		}
 		
-		private void initBaisc(){
+		private void initBasic(){
 			// The account rows and dividers are made visible only for logins other than Google+ or
 			// Facebook.
 			if(StatusCtl.sLoginMode != LOGIN_MODE.GOOGLEPLUS && StatusCtl.sLoginMode != LOGIN_MODE.FACEBOOK)
