@@ -148,9 +148,9 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 		@Override
 		public void handleMessage(Message msg)
 		{
-			SettingActivity imtAct = (SettingActivity)mActivity.get();
+			SettingActivity activity = (SettingActivity)mActivity.get();
 			// The activity may already be gone when the reply arrives.
-			if(imtAct == null)
+			if(activity == null)
 				return;
 			// Stays -1 when msg.obj is null or carries no readable status, so a password update
 			// then shows the failure toast.
@@ -168,7 +168,7 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 					Log.e(LOG_TAG, e.getMessage());
 				}catch(Exception logError){
 					Log.e(LOG_TAG, logError.getMessage());
-					imtAct.getmProgressDialog().cancel();
+					activity.getmProgressDialog().cancel();
 					return;
 				}
 			}
@@ -178,19 +178,19 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 				switch (msg.what) {
 					case 3: // password update finished
 						if(status == ErrorCode.EC_SUCCESS)
-							Toast.makeText(imtAct.getApplicationContext(), R.string.update_password_success, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity.getApplicationContext(), R.string.update_password_success, Toast.LENGTH_SHORT).show();
 						else
-							Toast.makeText(imtAct.getApplicationContext(), R.string.connectfailed, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity.getApplicationContext(), R.string.connectfailed, Toast.LENGTH_SHORT).show();
 						break;
 					default:
 						break;
 				}
 				// The progress dialog is closed for every message, whatever its what value.
-				if(imtAct.getmProgressDialog().isShowing())
-					imtAct.getmProgressDialog().cancel();
+				if(activity.getmProgressDialog().isShowing())
+					activity.getmProgressDialog().cancel();
 			}catch(Exception e){
 				Log.e(LOG_TAG, e.getMessage());
-				imtAct.getmProgressDialog().cancel();
+				activity.getmProgressDialog().cancel();
 			}
 
 		}
