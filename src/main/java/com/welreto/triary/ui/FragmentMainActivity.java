@@ -78,8 +78,7 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
 
         // Factory setup and user-data loading run off the main thread. The fragment and ad setup
         // below do not wait for it.
-        FactoryInitThread InitThread = new FactoryInitThread(this, this);
-        InitThread.start();
+        new FactoryInitThread(this, this).start();
 
         // The activity always opens on the explore-latest fragment.
         getSupportFragmentManager().beginTransaction().replace(R.id.main_frame,
@@ -96,7 +95,7 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
                     startActivity(intent);
                 } else {
                     LoginDialog l = new LoginDialog();
-                    l.setNext(1);
+                    l.setNext(LoginDialog.NEXT_ACTION_ADD_TOUR);
                     l.show(getSupportFragmentManager(), "LoginDialog");
                 }
             }
@@ -231,7 +230,7 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
                     startActivity(intent);
                 } else {
                     LoginDialog l = new LoginDialog();
-                    l.setNext(2);
+                    l.setNext(LoginDialog.NEXT_ACTION_PROFILE);
                     l.show(getSupportFragmentManager(), "LoginDialog");
                 }
 
@@ -254,7 +253,7 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 4660:
+            case LoginDialog.RC_GOOGLE_PLUS_SIGN_IN:
                 // Hand the login result on to the login dialog
                 f = getSupportFragmentManager().findFragmentByTag("LoginDialog");
                 // If the dialog is no longer attached, the result is dropped.
