@@ -69,11 +69,11 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
                 .denyCacheImageMultipleSizesInMemory()
                 .defaultDisplayImageOptions(options)
                 .build();
-        ImageLoader mImageLoader = ImageLoader.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // ImageLoader is a process-wide singleton, so a recreated activity must not configure it a
         // second time.
-        if (!mImageLoader.isInited()) {
-            mImageLoader.init(config);
+        if (!imageLoader.isInited()) {
+            imageLoader.init(config);
         }
 
         // Factory setup and user-data loading run off the main thread. The fragment and ad setup
@@ -104,9 +104,9 @@ public class FragmentMainActivity extends AppCompatActivity implements Searchabl
         App application = (App) getApplication();
         mTracker = application.getDefaultTracker();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override
