@@ -103,7 +103,7 @@ public class ViewTourActivity extends AppCompatActivity {
                 Intent it = new Intent(this, TourCommentActivity.class);
                 it.putExtra("tour_id", mTourId);
                 // Any result from the comment screen triggers the tour reload in onActivityResult.
-                startActivityForResult(it, 1);
+                startActivityForResult(it, TourCommentActivity.REQUEST_TOUR_COMMENT);
             }
             break;
             default:
@@ -117,7 +117,7 @@ public class ViewTourActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // login request, forwarded to the login dialog
-            case 4660:
+            case LoginDialog.RC_GOOGLE_PLUS_SIGN_IN:
                 Fragment f = getSupportFragmentManager().findFragmentByTag("LoginDialog");
                 if (f != null) {
                     f.onActivityResult(requestCode, resultCode, data);
@@ -143,7 +143,7 @@ public class ViewTourActivity extends AppCompatActivity {
                 Intent it = new Intent(this, ViewTourFullScreenActivity.class);
                 it.putExtra("tour_id", mTourId);
                 it.putExtra("paragraph_id", para_id);
-                startActivityForResult(it, 1);
+                startActivityForResult(it, ViewTourFullScreenActivity.REQUEST_FULL_SCREEN);
                 break;
             case R.id.tpi_like:
                 // While logged out, the like tap only opens the login dialog. The like is not
@@ -157,7 +157,7 @@ public class ViewTourActivity extends AppCompatActivity {
             case R.id.tpi_comment: {
                 Intent it2 = new Intent(this, ParagraphCommentActivity.class);
                 it2.putExtra("paragraph_id", para_id);
-                startActivityForResult(it2, 1);
+                startActivityForResult(it2, ParagraphCommentActivity.REQUEST_PARAGRAPH_COMMENT);
             }
             break;
 
