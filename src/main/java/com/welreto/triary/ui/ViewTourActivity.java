@@ -61,9 +61,9 @@ public class ViewTourActivity extends AppCompatActivity {
 
         mPlm = ParagraphLikeManager.getInstance(this);
 
-        AdView mAdView = (AdView)findViewById(R.id.adView);
+        AdView adView = (AdView)findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override
