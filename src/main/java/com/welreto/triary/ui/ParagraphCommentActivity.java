@@ -23,6 +23,7 @@ import com.welreto.triary.config.StatusCtl;
 import com.welreto.triary.property.PropertyDefine;
 import com.welreto.triary.view.LoginDialog;
 import com.welreto.triary.view.RoundedImageView;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.ParagraphCommentManager;
 import com.squareup.picasso.Picasso;
 
@@ -88,7 +89,7 @@ public class ParagraphCommentActivity extends AppCompatActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch(requestCode) {
-      case 4660:
+      case LoginDialog.RC_GOOGLE_PLUS_SIGN_IN:
         // forward the login result to the login dialog, if it is shown
         Fragment login_dialog = getSupportFragmentManager().findFragmentByTag("LoginDialog");
         if (login_dialog != null) {
@@ -193,8 +194,7 @@ public class ParagraphCommentActivity extends AppCompatActivity {
       // Not attached here because RecyclerView adds the view itself. The parent is passed only for
       // layout params.
       View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.paragraph_comment_item, parent, false);
-      RvViewHolder vh = new RvViewHolder(v);
-      return vh;
+      return new RvViewHolder(v);
     }
   
     @Override
@@ -273,7 +273,7 @@ public class ParagraphCommentActivity extends AppCompatActivity {
         // Only a response with status 0 replaces the list. A null response, another status or a
         // missing "comments" keeps the previous list. A missing "status" throws, and the exception
         // skips the refresh.
-        if (jo != null && jo.getInt("status") == 0) {
+        if (jo != null && jo.getInt("status") == ErrorCode.EC_SUCCESS) {
           if (jo.has("comments")) {
             mCommentArray = jo.getJSONArray("comments");
           }
