@@ -23,6 +23,7 @@ import com.welreto.triary.config.StatusCtl;
 import com.welreto.triary.property.PropertyDefine;
 import com.welreto.triary.view.LoginDialog;
 import com.welreto.triary.view.RoundedImageView;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.TourCommentManager;
 import com.squareup.picasso.Picasso;
 
@@ -89,7 +90,7 @@ public class TourCommentActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // login request, forwarded to the login dialog
-            case 4660:
+            case LoginDialog.RC_GOOGLE_PLUS_SIGN_IN:
                 Fragment f = getSupportFragmentManager().findFragmentByTag("LoginDialog");
                 if (f != null) {
                     f.onActivityResult(requestCode, resultCode, data);
@@ -116,10 +117,10 @@ public class TourCommentActivity extends AppCompatActivity {
     private void initUiContent() {
         mAdapter = new RvAdapter();
         // one column per 650dp of screen width
-        int width = LayoutCtl.ScreenWidthDp / 650 + 1;
+        int columns = LayoutCtl.ScreenWidthDp / 650 + 1;
         // Integer division gives, for example, 1 column below 650dp and 1300 / 650 + 1 = 3 columns
-        // at 1300dp. The 1 passed here is StaggeredGridLayoutManager.VERTICAL.
-        mRvLayoutManager = new StaggeredGridLayoutManager(width, 1);
+        // at 1300dp.
+        mRvLayoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
         mUi.list.setLayoutManager(mRvLayoutManager);
         mUi.list.setAdapter(mAdapter);
     }
@@ -191,8 +192,7 @@ public class TourCommentActivity extends AppCompatActivity {
         @Override
         public RvViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.tour_comment_item, parent, false);
-            RvViewHolder vh = new RvViewHolder(v);
-            return vh;
+            return new RvViewHolder(v);
         }
 
         @Override
@@ -281,7 +281,7 @@ public class TourCommentActivity extends AppCompatActivity {
                     // Only status 0 with a "comments" key replaces the array. A null or failed
                     // result keeps the previous list. A missing "status" throws and skips the
                     // refresh.
-                    if (result.getInt("status") == 0 && result.has("comments")) {
+                    if (result.getInt("status") == ErrorCode.EC_SUCCESS && result.has("comments")) {
                         mCommentArray = result.getJSONArray("comments");
                     }
                 }
