@@ -122,17 +122,17 @@ public class AlbumListActivity extends Activity implements AbsListView.OnScrollL
 	 */
 	private static class UIHandler extends Handler {
 
-		private AlbumListAdapter mAdpater = null;
+		private AlbumListAdapter mAdapter = null;
 
 		public UIHandler(AlbumListAdapter adapter) {
-			mAdpater = adapter;
+			mAdapter = adapter;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			AlbumObj obj = (AlbumObj)msg.obj;
-            mAdpater.addAlbumObj(obj);
-            mAdpater.notifyDataSetChanged();
+            mAdapter.addAlbumObj(obj);
+            mAdapter.notifyDataSetChanged();
 		}
 
 	}

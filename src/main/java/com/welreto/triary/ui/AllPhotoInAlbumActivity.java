@@ -180,15 +180,15 @@ public class AllPhotoInAlbumActivity extends AppCompatActivity implements AbsLis
 	 */
 	private static class UIHandler extends Handler {
 
-		private AllPhotoGridViewAdapter mAdpater = null;
+		private AllPhotoGridViewAdapter mAdapter = null;
 
 		public UIHandler(AllPhotoGridViewAdapter adapter) {
-			mAdpater = adapter;
+			mAdapter = adapter;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			mAdpater.notifyDataSetChanged();
+			mAdapter.notifyDataSetChanged();
 		}
 
 	}
