@@ -55,9 +55,9 @@ public class StoreObject {
      */
     public static boolean checkExistEditTour(Context context)
     {
-    	File mFile = new File(context.getFilesDir() + "/" + FILENAME);
+    	File file = new File(context.getFilesDir() + "/" + FILENAME);
     	
-    	if(mFile.exists() && mTourObj != null)
+    	if(file.exists() && mTourObj != null)
     		return true;
     	else
     		return false;
@@ -93,9 +93,9 @@ public class StoreObject {
     public static boolean loadFromFile(Context context)
     {
     	boolean bRet = true;
-    	File mFile = new File(context.getFilesDir() + "/" + FILENAME);
+    	File file = new File(context.getFilesDir() + "/" + FILENAME);
     	
-        if(mFile.exists()) 
+        if(file.exists()) 
         {
         	try
         	{ 
@@ -116,32 +116,32 @@ public class StoreObject {
         		
             }catch(ClassNotFoundException ex){
             	ex.printStackTrace();
-            	mFile.delete();
+            	file.delete();
             	Log.e(LOG_TAG, ""+ex.toString());
             	bRet = false;
             }catch(StreamCorruptedException ex){
             	ex.printStackTrace();
-            	mFile.delete();
+            	file.delete();
             	Log.e(LOG_TAG, ""+ex.toString());	
             	bRet = false;
             }catch(EOFException ex){
             	ex.printStackTrace();
-            	mFile.delete();
+            	file.delete();
             	Log.e(LOG_TAG, ""+ex.toString());	
             	bRet = false;
             }catch(OptionalDataException ex){
             	ex.printStackTrace();
-            	mFile.delete();
+            	file.delete();
             	Log.e(LOG_TAG, ""+ex.toString());	
             	bRet = false;
             }catch(IOException ex){
             	ex.printStackTrace();
-            	mFile.delete();
+            	file.delete();
             	Log.e(LOG_TAG, ""+ex.toString());	
             	bRet = false;
             }catch(Exception ex){
             	ex.printStackTrace();
-            	mFile.delete();
+            	file.delete();
             	Log.e(LOG_TAG, ""+ex.toString());	
             	bRet = false;
             }
