@@ -127,7 +127,7 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
 
             // A non-200 status is only logged; the body is still parsed. A body without
             // "predictions" throws and ends in the catch.
-            if (StatusCode != 200) {
+            if (StatusCode != HttpURLConnection.HTTP_OK) {
                 Log.d(LOG_TAG, "Request Has not succeeded, code : "
                                         + StatusCode );
             }
@@ -201,7 +201,7 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -230,7 +230,6 @@ public class ChoosePlaceDialog extends Dialog implements AdapterView.OnItemClick
                     }
                 }
             };
-            return filter;
         }
     }
 
