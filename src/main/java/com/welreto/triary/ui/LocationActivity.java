@@ -79,7 +79,7 @@ public class LocationActivity extends AppCompatActivity {
         if (bundle != null) {
             // getInt returns 0 when "type" is absent, so a bundle without a type takes the
             // live-location path.
-            if (bundle.getInt("type") == 0) {
+            if (bundle.getInt("type") == AddParagraphActivity.CHOOSE_BY_CURRENT_LOCATION) {
                 mLocationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -117,7 +117,7 @@ public class LocationActivity extends AppCompatActivity {
                         0, 0, mLocationListener);
                 mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         0, 0, mLocationListener);
-            } else if (bundle.getInt("type") == 1) {
+            } else if (bundle.getInt("type") == AddParagraphActivity.CHOOSE_BY_PHOTO) {
                 Log.i(LOG_TAG, "By photo.");
                 // If the extras carry no coordinates, the -1 defaults stop the search from
                 // running.
