@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.welreto.triary.R;
+import com.welreto.triary.property.PropertyWebService;
 import com.welreto.triary.util.TriaryLog;
 import com.welreto.triary.view.AddTourPage;
 
@@ -60,10 +61,10 @@ public class AddTourActivityNew extends AppCompatActivity{
         // handler lets the page post the stored access level back so the menu icon can match it.
         if (!tourId.isEmpty()) {
             TriaryLog.i(LOG_TAG, "Try get back the tour id: " + tourId);
-            mUi.adtp.setDefaultValue(1, tourId, mUpdateMenuUi);
+            mUi.adtp.setDefaultValue(AddTourPage.MODIFY_MODE, tourId, mUpdateMenuUi);
         }
         else{
-            mUi.adtp.setDefaultValue(0, tourId, mUpdateMenuUi);
+            mUi.adtp.setDefaultValue(AddTourPage.RESTORE_MODE, tourId, mUpdateMenuUi);
         }
     }
 
@@ -152,14 +153,14 @@ public class AddTourActivityNew extends AppCompatActivity{
                         // icon only changes when setAccessLevel returns true.
                         switch (which) {
                             case 0:
-                                if (mUi.adtp.setAccessLevel(1)) {
+                                if (mUi.adtp.setAccessLevel(PropertyWebService.ACCESS_LEVEL_PRIVATE)) {
                                     // The access-level icon is expected to be item 0 of the
                                     // inflated menu.
                                     mMenu.getItem(0).setIcon(R.drawable.ic_lock_outline_white_24dp);
                                 }
                                 break;
                             case 1:
-                                if (mUi.adtp.setAccessLevel(3)) {
+                                if (mUi.adtp.setAccessLevel(PropertyWebService.ACCESS_LEVEL_PUBLIC)) {
                                     mMenu.getItem(0).setIcon(R.drawable.ic_lock_open_white_24dp);
                                 }
                                 break;
@@ -199,10 +200,10 @@ public class AddTourActivityNew extends AppCompatActivity{
         private void setAccessLevelIcon(int level) {
             // Only levels 1 and 3 have an icon; any other value leaves the current icon unchanged.
             switch (level) {
-                case 1:
+                case PropertyWebService.ACCESS_LEVEL_PRIVATE:
                     mMenu.getItem(0).setIcon(R.drawable.ic_lock_outline_white_24dp);
                     break;
-                case 3:
+                case PropertyWebService.ACCESS_LEVEL_PUBLIC:
                     mMenu.getItem(0).setIcon(R.drawable.ic_lock_open_white_24dp);
                     break;
             }
