@@ -38,6 +38,7 @@ import com.welreto.triary.config.StatusCtl.LOGIN_MODE;
 import com.welreto.triary.engine.Factory;
 import com.welreto.triary.webctl.AccountManagerThread;
 import com.welreto.triary.webctl.AccountObj;
+import com.welreto.triary.webctl.ErrorCode;
 
 import java.lang.ref.WeakReference;
 
@@ -147,13 +148,13 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 		@Override
 		public void handleMessage(Message msg)
 		{
-			SettingActivity imtAct = (SettingActivity)mActivity.get();
+			SettingActivity activity = (SettingActivity)mActivity.get();
 			// The activity may already be gone when the reply arrives.
-			if(imtAct == null)
+			if(activity == null)
 				return;
 			// Stays -1 when msg.obj is null or carries no readable status, so a password update
 			// then shows the failure toast.
-			int status = -1;
+			int status = ErrorCode.EC_FAIL;
 
 			//parse web result status
 			try{
@@ -167,7 +168,7 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 					Log.e(LOG_TAG, e.getMessage());
 				}catch(Exception logError){
 					Log.e(LOG_TAG, logError.getMessage());
-					imtAct.getmProgressDialog().cancel();
+					activity.getmProgressDialog().cancel();
 					return;
 				}
 			}
@@ -176,20 +177,20 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 			try{
 				switch (msg.what) {
 					case 3: // password update finished
-						if(status == 0)
-							Toast.makeText(imtAct.getApplicationContext(), R.string.update_password_success, Toast.LENGTH_SHORT).show();
+						if(status == ErrorCode.EC_SUCCESS)
+							Toast.makeText(activity.getApplicationContext(), R.string.update_password_success, Toast.LENGTH_SHORT).show();
 						else
-							Toast.makeText(imtAct.getApplicationContext(), R.string.connectfailed, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity.getApplicationContext(), R.string.connectfailed, Toast.LENGTH_SHORT).show();
 						break;
 					default:
 						break;
 				}
 				// The progress dialog is closed for every message, whatever its what value.
-				if(imtAct.getmProgressDialog().isShowing())
-					imtAct.getmProgressDialog().cancel();
+				if(activity.getmProgressDialog().isShowing())
+					activity.getmProgressDialog().cancel();
 			}catch(Exception e){
 				Log.e(LOG_TAG, e.getMessage());
-				imtAct.getmProgressDialog().cancel();
+				activity.getmProgressDialog().cancel();
 			}
 
 		}
@@ -225,9 +226,9 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 			aboutText = (TextView)findViewById(R.id.settings_about_text);
 			logout = (TextView)findViewById(R.id.settings_textview_logout);
 			basic = (TextView)findViewById(R.id.settings_basic);
-			divider_email = (View)findViewById(R.id.setting_divider_email);
-			divider_password = (View)findViewById(R.id.setting_divider_password);
-			empty = (View)findViewById(R.id.setting_empty);
+			divider_email = findViewById(R.id.setting_divider_email);
+			divider_password = findViewById(R.id.setting_divider_password);
+			empty = findViewById(R.id.setting_empty);
 		}
 
 		private void initUiBehavior(){
@@ -236,10 +237,10 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 			initTerms();
 			initAbout();
 			initMail();
-			initBaisc();
+			initBasic();
 		}
 		
-		private void initBaisc(){
+		private void initBasic(){
 			// The account rows and dividers are made visible only for logins other than Google+ or
 			// Facebook.
 			if(StatusCtl.sLoginMode != LOGIN_MODE.GOOGLEPLUS && StatusCtl.sLoginMode != LOGIN_MODE.FACEBOOK)
@@ -335,7 +336,7 @@ public class SettingActivity extends AppCompatActivity implements GoogleApiClien
 											acc.password = p;
 											AccountManagerThread amt = new AccountManagerThread(mContext, acc);
 											amt.setCallBackHandler(mHandler);
-											amt.setFuncType(6); // update password
+											amt.setFuncType(AccountManagerThread.UPDATE_PASSWORD);
 											amt.start();
 										}
 									});

@@ -66,7 +66,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
 
     ImageLoader mImageLoader;
     // paragraph id -> index of its first page in the pager
-    TreeMap<String, Integer> map;
+    TreeMap<String, Integer> mParagraphFirstPage;
 
     TourManager mTourManager;
     ParagraphCommentManager mParagraphCommentManager;
@@ -83,7 +83,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         mTourId = getIntent().getStringExtra("tour_id");
         mTargetParagraphId = getIntent().getStringExtra("paragraph_id");
         mTargetParaImgIndex = getIntent().getIntExtra("paragraph_img_index", 0);
-        map = new TreeMap<String, Integer>();
+        mParagraphFirstPage = new TreeMap<String, Integer>();
 
         // load paragraphs
         mDb = DatabaseManager.getInstance(mContext).getDatabase();
@@ -134,7 +134,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         switch (requestCode) {
             // This result is forwarded to the dialog shown under the "LoginDialog" tag in onClick;
             // if that dialog is gone, it is dropped.
-            case 4660:
+            case LoginDialog.RC_GOOGLE_PLUS_SIGN_IN:
                 Fragment f = getSupportFragmentManager().findFragmentByTag("LoginDialog");
                 if (f != null) {
                     f.onActivityResult(requestCode, resultCode, data);
@@ -181,13 +181,12 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The fragment the pager shows for this page, also the one it restored after the
                 // screen turned.
-                ParagraphFragment fragment = (ParagraphFragment) mAdapter.instantiateItem(ui.pager, position);
-                mCurrentFragment = fragment;
+                mCurrentFragment = (ParagraphFragment) mAdapter.instantiateItem(ui.pager, position);
             }
 
             public void onPageSelected(int position) {
                 // Pages are numbered from 0, but progress runs from 1 to the total page count.
-                ui.progress.setProgress((int) position + 1);
+                ui.progress.setProgress(position + 1);
             }
 
             public void onPageScrollStateChanged(int state) {
@@ -197,7 +196,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         // The total is computed in onCreate before this call, so the bar's maximum equals the page
         // count.
         ui.progress.setMax(mParagraphTotalSubCount);
-        ui.progress.setProgress((int) 1);
+        ui.progress.setProgress(1);
     }
 
     private void initAdapter() {
@@ -206,7 +205,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
         // The map of paragraph offsets is filled in the adapter constructor, so the adapter must
         // exist before this lookup. The target paragraph id must be in the tour; a missing id
         // gives null, which throws when unboxed.
-        ui.pager.setCurrentItem(map.get(mTargetParagraphId)+mTargetParaImgIndex);
+        ui.pager.setCurrentItem(mParagraphFirstPage.get(mTargetParagraphId)+mTargetParaImgIndex);
     }
 
     private class FullScreenAdapter extends FragmentStatePagerAdapter {
@@ -220,7 +219,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
                 Map p = (Map)(mParagraphs.get(i));
                 // Each paragraph's first page is the previous paragraph's first page plus its page
                 // count. For page counts 3, 1, 1 the offsets are 0, 3, 4.
-                map.put(p.get("_id").toString(), i==0?0:(map.get(prevId)+mParagraphSubCountList.get(i-1)) );
+                mParagraphFirstPage.put(p.get("_id").toString(), i==0?0:(mParagraphFirstPage.get(prevId)+mParagraphSubCountList.get(i-1)) );
                 prevId = p.get("_id").toString();
             }
 
@@ -255,17 +254,17 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
             mSubPosition = sub_position;
 
             // find the paragraph and photo index for this page
-            int tmp=0;
+            int firstPage=0;
             for (int i = 0; i < mParagraphs.size(); i++) {
                 // Finds the paragraph whose page range holds this page. For page counts 3, 1, 1,
                 // page 4 falls in paragraph 2 with image index 0.
-                if (tmp <= sub_position && sub_position < tmp + mParagraphSubCountList.get(i)) {
+                if (firstPage <= sub_position && sub_position < firstPage + mParagraphSubCountList.get(i)) {
                     mPosition = i;
-                    mImgPosition = mSubPosition - tmp;
+                    mImgPosition = mSubPosition - firstPage;
                     break;
                 }
 
-                tmp += mParagraphSubCountList.get(i);
+                firstPage += mParagraphSubCountList.get(i);
             }
 
             mParagraph = (Map) (mParagraphs.get(mPosition));
@@ -422,8 +421,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... params) {
-            final String paragraph_id = params[0];
-            mParagraphId = paragraph_id;
+            mParagraphId = params[0];
 
             JSONObject res = mParagraphCommentManager.read(mParagraphId);
             int c = 0;
@@ -477,8 +475,7 @@ public class ViewTourFullScreenActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... params) {
-            final String paragraph_id = params[0];
-            mParagraphId = paragraph_id;
+            mParagraphId = params[0];
             if (mAction == LIKE) {
                 mParagraphLikeManager.create(mParagraphId);
             }
