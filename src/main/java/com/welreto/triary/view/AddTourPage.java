@@ -350,9 +350,9 @@ public class AddTourPage extends DrawerLayout {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("tour", StoreObject.mTourObj);
 			bundle.putSerializable("paragraph", StoreObject.ParagraphList.get(delete_para_idx));
-			// 3 asks the service to delete this paragraph; CallBack case 3 removes it from the
-			// list.
-			bundle.putInt("function_id", 3); //center to delete paragraph
+			// DELETE_PARAGRAPH asks the service to delete this paragraph; CallBack removes it from
+			// the list.
+			bundle.putInt("function_id", TourParagraphUpdateService.DELETE_PARAGRAPH); //center to delete paragraph
 			
 			intent.putExtras(bundle);
 	
@@ -389,7 +389,7 @@ public class AddTourPage extends DrawerLayout {
 		Intent intent = new Intent(mActivity, TourParagraphUpdateService.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("tour", StoreObject.mTourObj);
-		bundle.putInt("function_id", 1); //center to delete tour
+		bundle.putInt("function_id", TourParagraphUpdateService.DELETE_TOUR); //center to delete tour
 		
 		intent.putExtras(bundle);
 
@@ -435,7 +435,7 @@ public class AddTourPage extends DrawerLayout {
 		Intent intent = new Intent(mActivity, TourParagraphUpdateService.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("tour", StoreObject.mTourObj);
-		bundle.putInt("function_id", 5); //center to finish tour
+		bundle.putInt("function_id", TourParagraphUpdateService.FINISH_TOUR); //center to finish tour
 		
 		intent.putExtras(bundle);
 	
@@ -537,7 +537,7 @@ public class AddTourPage extends DrawerLayout {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("tour", StoreObject.mTourObj);
 		bundle.putSerializable("paragraph", StoreObject.ParagraphList.get(updateIdx));
-		bundle.putInt("function_id", 2); //center to create and update paragraph
+		bundle.putInt("function_id", TourParagraphUpdateService.CREATE_UPDATE_PARAGRAPH); //center to create and update paragraph
 		
 		intent.putExtras(bundle);
 
@@ -562,7 +562,7 @@ public class AddTourPage extends DrawerLayout {
 		Intent intent = new Intent(mActivity, TourParagraphUpdateService.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("tour", StoreObject.mTourObj);
-		bundle.putInt("function_id", 0); //center to create and update tour
+		bundle.putInt("function_id", TourParagraphUpdateService.CREATE_UPDATE_TOUR); //center to create and update tour
 		intent.putExtras(bundle);
 
 		StoreAndSendEditRecord storeAndSendEditRecord = new StoreAndSendEditRecord(intent);
@@ -628,7 +628,7 @@ public class AddTourPage extends DrawerLayout {
 					// msg.what is checked only when errorcode is 0. The cases follow the function
 					// ids in the sent intents: 1 tour delete, 3 paragraph delete, 5 finish.
 					switch(msg.what) {
-					case 1:
+					case TourParagraphUpdateService.DELETE_TOUR:
 						{
 							Log.i(LOG_TAG, "Receive tour delete callback.");
 							Thread deleteDB = new Thread(){
@@ -642,7 +642,7 @@ public class AddTourPage extends DrawerLayout {
 							deleteDB.start();
 						}
 						break;
-					case 5:
+					case TourParagraphUpdateService.FINISH_TOUR:
 						mDialog.dismiss();
 						cleanCurrentTour();
 						mActivity.finish();
@@ -652,7 +652,7 @@ public class AddTourPage extends DrawerLayout {
 						mDialog.dismiss();
 						mActivity.finish();
 						break;
-					case 3:
+					case TourParagraphUpdateService.DELETE_PARAGRAPH:
 						Log.i(LOG_TAG, "Receive paragraph delete callback.");
 						String unique = bundle.getString("unique");
 						//remove the deleted paragraph from the list
