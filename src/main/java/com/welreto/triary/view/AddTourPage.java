@@ -39,6 +39,7 @@ import com.welreto.triary.R;
 import com.welreto.triary.config.LayoutCtl;
 import com.welreto.triary.engine.GooglePOIData;
 import com.welreto.triary.engine.PhotoObj;
+import com.welreto.triary.property.PropertyWebService;
 import com.welreto.triary.service.TourParagraphUpdateService;
 import com.welreto.triary.ui.AddParagraphActivity;
 import com.welreto.triary.ui.AddTourActivityNew;
@@ -47,6 +48,7 @@ import com.welreto.triary.ui.GetResponseHandler;
 import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.util.DateHandler;
 import com.welreto.triary.util.TriaryLog;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.ParagraphsObj;
 import com.welreto.triary.webctl.TourManager;
 import com.welreto.triary.webctl.TourObj;
@@ -491,7 +493,7 @@ public class AddTourPage extends DrawerLayout {
 			
 			// Access level 1 posts nothing. Any other level is posted to the menu handler as the
 			// message what.
-			if(StoreObject.mTourObj.accessLevel!=1) {
+			if(StoreObject.mTourObj.accessLevel!=PropertyWebService.ACCESS_LEVEL_PRIVATE) {
 				Message msg = mAddTourMenu.obtainMessage(StoreObject.mTourObj.accessLevel);
 				msg.sendToTarget();
 			}
@@ -607,7 +609,7 @@ public class AddTourPage extends DrawerLayout {
 				Bundle bundle = (Bundle)msg.obj;
 				final int errorcode = bundle.getInt("errorcode");
 			
-				if(errorcode!=0) {
+				if(errorcode!=ErrorCode.EC_SUCCESS) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					builder.setMessage(mContext.getResources().getString(R.string.connectfailed) + 
 									   "Error Code: " + errorcode);
@@ -617,7 +619,7 @@ public class AddTourPage extends DrawerLayout {
 							public void onClick(DialogInterface dialog, int which) {
 								// For -20, OK resends the tour with its id cleared so it is
 								// created again.
-								if(errorcode==-20) {
+								if(errorcode==ErrorCode.EC_TOUR_DOES_NOT_EXIST) {
 									//force to create the tour again
 									handleTourUpdate(true);
 								}
@@ -902,7 +904,7 @@ public class AddTourPage extends DrawerLayout {
 				try {
 					// Status 0 means success. Any other status, or a null reply, shows a dialog
 					// whose OK closes the page.
-					if(res!=null && res.getInt("status")==0) {
+					if(res!=null && res.getInt("status")==ErrorCode.EC_SUCCESS) {
 						StoreObject.mTourObj = new TourObj();
 						StoreObject.mTourObj.modifyMode = true;
 						JSONObject tour = res.getJSONObject("tour");
