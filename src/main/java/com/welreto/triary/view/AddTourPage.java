@@ -217,8 +217,8 @@ public class AddTourPage extends DrawerLayout {
 		});
 		
 		//access level options
-		String[] accessleverStr = new String[] {mContext.getString(R.string.private_tour), mContext.getString(R.string.public_tour)};
-		ArrayAdapter<String> accessAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_dropdown_item, accessleverStr);
+		String[] accessLevelStr = new String[] {mContext.getString(R.string.private_tour), mContext.getString(R.string.public_tour)};
+		ArrayAdapter<String> accessAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_dropdown_item, accessLevelStr);
 		
 		// Throws ClassCastException unless the activity is an AddTourActivityNew. destroy() must
 		// be called to unregister this callback.
@@ -299,9 +299,9 @@ public class AddTourPage extends DrawerLayout {
 	}
 	
 	public void onDeleteTour() {
-		AlertDialog.Builder deletetouryNotifyDialog = new AlertDialog.Builder(mContext);
-		deletetouryNotifyDialog.setMessage(R.string.sure_to_delete_tour);
-		deletetouryNotifyDialog.setPositiveButton(R.string.yes,
+		AlertDialog.Builder deleteTourNotifyDialog = new AlertDialog.Builder(mContext);
+		deleteTourNotifyDialog.setMessage(R.string.sure_to_delete_tour);
+		deleteTourNotifyDialog.setPositiveButton(R.string.yes,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -311,14 +311,14 @@ public class AddTourPage extends DrawerLayout {
 						handleTourDelete();
 					}
 				});
-		deletetouryNotifyDialog.setNegativeButton(R.string.no,
+		deleteTourNotifyDialog.setNegativeButton(R.string.no,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						return;
 					}
 				});
-		deletetouryNotifyDialog.show();
+		deleteTourNotifyDialog.show();
 	}
 	
 	private void handleParagraphDelete(String deleteUuid) {
