@@ -146,10 +146,9 @@ public class AddTourPage extends DrawerLayout {
 		mDialog.setMessage(mContext.getResources().getString(R.string.loading_tour));
 		mUi = new Ui();
 		mRvAdapter = new RvAdapter();
-		int ScreenWidth = LayoutCtl.ScreenWidthDp; 
 		// One column per 650 dp, plus one. For example 400 dp gives 1 column, 650 dp gives 2 and
 		// 1300 dp gives 3.
-		int column = ScreenWidth/650 + 1;
+		int column = LayoutCtl.ScreenWidthDp/650 + 1;
 		mRvLayoutManager = new StaggeredGridLayoutManager(column, StaggeredGridLayoutManager.VERTICAL);
 		mImageLoader = ImageLoader.getInstance();
 		// With attachToRoot true, inflate returns this view itself, so the cast holds. Its child 0
@@ -749,8 +748,7 @@ public class AddTourPage extends DrawerLayout {
 		public RvViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext())
 			                       .inflate(R.layout.add_tour_page_item, parent, false);
-			RvViewHolder rvh = new RvViewHolder(v);
-			return rvh;
+			return new RvViewHolder(v);
 		}
 
 		@Override
