@@ -232,7 +232,7 @@ public class LoginDialog extends DialogFragment{
 
             @Override
             public void afterTextChanged(Editable editable) {
-                validateDisplaName();
+                validateDisplayName();
             }
         });
 
@@ -435,7 +435,7 @@ public class LoginDialog extends DialogFragment{
         return rt;
     }
 
-    boolean validateDisplaName() {
+    boolean validateDisplayName() {
         String name = mUi.display_name.getText().toString();
         boolean rt;
         if (name.length() > 0) {
@@ -456,7 +456,7 @@ public class LoginDialog extends DialogFragment{
 
     boolean validateRegister() {
         // Checks stop at the first failure, so icons of later fields keep their previous state.
-        return (validateEmail() && validatePassword() && validateConfirmPassword() && validateDisplaName());
+        return (validateEmail() && validatePassword() && validateConfirmPassword() && validateDisplayName());
     }
 
     void facebookLogin() {
