@@ -749,9 +749,7 @@ public class LoginDialog extends DialogFragment{
                 return null;
             } else {
                 AccountObj acc = params[0];
-                JSONObject res = AccountManager.getInstance(mContext).createAccount(acc);
-
-                return res;
+                return AccountManager.getInstance(mContext).createAccount(acc);
             }
         }
 
