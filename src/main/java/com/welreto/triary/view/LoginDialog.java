@@ -44,6 +44,7 @@ import com.welreto.triary.util.FacebookUtil;
 import com.welreto.triary.util.GoogleUtility;
 import com.welreto.triary.webctl.AccountManager;
 import com.welreto.triary.webctl.AccountObj;
+import com.welreto.triary.webctl.ErrorCode;
 import com.rey.material.widget.Button;
 import com.rey.material.widget.TextView;
 import com.cylebex.droidicon.badges.FacebookDroidiconBadge;
@@ -702,7 +703,7 @@ public class LoginDialog extends DialogFragment{
 
             // Only status 0 closes the dialog and runs the next action. Any other value hides all
             // three progress bars, including the -1 left when the response was null.
-            if (status != 0) {
+            if (status != ErrorCode.EC_SUCCESS) {
                 mUi.facebook_progress.setVisibility(View.GONE);
                 mUi.google_plus_progress.setVisibility(View.GONE);
                 mUi.progress.setVisibility(View.GONE);
@@ -763,7 +764,7 @@ public class LoginDialog extends DialogFragment{
             try {
                 status = res.getInt("status");
                 // -10 is accepted as well, then the account is logged in
-                if (status != -10 && status < 0) {
+                if (status != ErrorCode.EC_ACCOUNT_ALREADY_EXIST && status < 0) {
                     return;
                 }
 
