@@ -528,8 +528,7 @@ public class TourPage extends DrawerLayout {
          * than taking a copy.
          */
         public void refresh() {
-            Object property = mTourDoc.getProperty("paragraphs");
-            mParagraphs = (ArrayList) property;
+            mParagraphs = (ArrayList) mTourDoc.getProperty("paragraphs");
             mPhotoGridAdapterList.clear();
             notifyDataSetChanged();
         }
@@ -860,17 +859,14 @@ public class TourPage extends DrawerLayout {
                         DrawerAdapter.DateNodeHolder holder = (DrawerAdapter.DateNodeHolder) treeNode.getViewHolder();
                         holder.reloadUi();
 
-                        int pos = item.position;
-
-                        mUi.scrollable_view.scrollToPosition(pos);
+                        mUi.scrollable_view.scrollToPosition(item.position);
                     }
                 });
 
                 // i counts every paragraph of the day, including those skipped for having no
                 // place. This keeps each position equal to its index within the day.
                 for (int i = 0; i < dayParas.size(); i++) {
-                    Object p = dayParas.get(i);
-                    Map para = (Map) p;
+                    Map para = (Map) dayParas.get(i);
 
                     if (!(para.get("place") instanceof Map)) {
                         continue;
@@ -905,9 +901,7 @@ public class TourPage extends DrawerLayout {
                         @Override
                         public void onClick(TreeNode treeNode, Object o) {
                             PlaceIconTreeItem item = (PlaceIconTreeItem) o;
-                            int pos = item.position;
-
-                            mUi.scrollable_view.scrollToPosition(pos);
+                            mUi.scrollable_view.scrollToPosition(item.position);
                         }
                     });
 
