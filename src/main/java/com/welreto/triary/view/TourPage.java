@@ -121,7 +121,7 @@ public class TourPage extends DrawerLayout {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.TourPageOptions, 0, 0);
         // Index 0 is the first attribute declared in TourPageOptions, read as the editMode flag.
-        mAttr.editMode = a.getBoolean(0, false);
+        mAttr.editMode = a.getBoolean(R.styleable.TourPageOptions_editMode, false);
         a.recycle();
 
         // With attachToRoot true, inflate returns this view, so child 0 is the top view of
