@@ -39,6 +39,7 @@ import com.welreto.triary.R;
 import com.welreto.triary.config.LayoutCtl;
 import com.welreto.triary.engine.GooglePOIData;
 import com.welreto.triary.engine.PhotoObj;
+import com.welreto.triary.property.PropertyWebService;
 import com.welreto.triary.service.TourParagraphUpdateService;
 import com.welreto.triary.ui.AddParagraphActivity;
 import com.welreto.triary.ui.AddTourActivityNew;
@@ -47,6 +48,7 @@ import com.welreto.triary.ui.GetResponseHandler;
 import com.welreto.triary.ui.StoreObject;
 import com.welreto.triary.util.DateHandler;
 import com.welreto.triary.util.TriaryLog;
+import com.welreto.triary.webctl.ErrorCode;
 import com.welreto.triary.webctl.ParagraphsObj;
 import com.welreto.triary.webctl.TourManager;
 import com.welreto.triary.webctl.TourObj;
@@ -144,10 +146,9 @@ public class AddTourPage extends DrawerLayout {
 		mDialog.setMessage(mContext.getResources().getString(R.string.loading_tour));
 		mUi = new Ui();
 		mRvAdapter = new RvAdapter();
-		int ScreenWidth = LayoutCtl.ScreenWidthDp; 
 		// One column per 650 dp, plus one. For example 400 dp gives 1 column, 650 dp gives 2 and
 		// 1300 dp gives 3.
-		int column = ScreenWidth/650 + 1;
+		int column = LayoutCtl.ScreenWidthDp/650 + 1;
 		mRvLayoutManager = new StaggeredGridLayoutManager(column, StaggeredGridLayoutManager.VERTICAL);
 		mImageLoader = ImageLoader.getInstance();
 		// With attachToRoot true, inflate returns this view itself, so the cast holds. Its child 0
@@ -215,8 +216,8 @@ public class AddTourPage extends DrawerLayout {
 		});
 		
 		//access level options
-		String[] accessleverStr = new String[] {mContext.getString(R.string.private_tour), mContext.getString(R.string.public_tour)};
-		ArrayAdapter<String> accessAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_dropdown_item, accessleverStr);
+		String[] accessLevelStr = new String[] {mContext.getString(R.string.private_tour), mContext.getString(R.string.public_tour)};
+		ArrayAdapter<String> accessAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_dropdown_item, accessLevelStr);
 		
 		// Throws ClassCastException unless the activity is an AddTourActivityNew. destroy() must
 		// be called to unregister this callback.
@@ -297,9 +298,9 @@ public class AddTourPage extends DrawerLayout {
 	}
 	
 	public void onDeleteTour() {
-		AlertDialog.Builder deletetouryNotifyDialog = new AlertDialog.Builder(mContext);
-		deletetouryNotifyDialog.setMessage(R.string.sure_to_delete_tour);
-		deletetouryNotifyDialog.setPositiveButton(R.string.yes,
+		AlertDialog.Builder deleteTourNotifyDialog = new AlertDialog.Builder(mContext);
+		deleteTourNotifyDialog.setMessage(R.string.sure_to_delete_tour);
+		deleteTourNotifyDialog.setPositiveButton(R.string.yes,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -309,14 +310,14 @@ public class AddTourPage extends DrawerLayout {
 						handleTourDelete();
 					}
 				});
-		deletetouryNotifyDialog.setNegativeButton(R.string.no,
+		deleteTourNotifyDialog.setNegativeButton(R.string.no,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						return;
 					}
 				});
-		deletetouryNotifyDialog.show();
+		deleteTourNotifyDialog.show();
 	}
 	
 	private void handleParagraphDelete(String deleteUuid) {
@@ -350,9 +351,9 @@ public class AddTourPage extends DrawerLayout {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("tour", StoreObject.mTourObj);
 			bundle.putSerializable("paragraph", StoreObject.ParagraphList.get(delete_para_idx));
-			// 3 asks the service to delete this paragraph; CallBack case 3 removes it from the
-			// list.
-			bundle.putInt("function_id", 3); //center to delete paragraph
+			// DELETE_PARAGRAPH asks the service to delete this paragraph; CallBack removes it from
+			// the list.
+			bundle.putInt("function_id", TourParagraphUpdateService.DELETE_PARAGRAPH); //center to delete paragraph
 			
 			intent.putExtras(bundle);
 	
@@ -389,7 +390,7 @@ public class AddTourPage extends DrawerLayout {
 		Intent intent = new Intent(mActivity, TourParagraphUpdateService.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("tour", StoreObject.mTourObj);
-		bundle.putInt("function_id", 1); //center to delete tour
+		bundle.putInt("function_id", TourParagraphUpdateService.DELETE_TOUR); //center to delete tour
 		
 		intent.putExtras(bundle);
 
@@ -435,7 +436,7 @@ public class AddTourPage extends DrawerLayout {
 		Intent intent = new Intent(mActivity, TourParagraphUpdateService.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("tour", StoreObject.mTourObj);
-		bundle.putInt("function_id", 5); //center to finish tour
+		bundle.putInt("function_id", TourParagraphUpdateService.FINISH_TOUR); //center to finish tour
 		
 		intent.putExtras(bundle);
 	
@@ -491,7 +492,7 @@ public class AddTourPage extends DrawerLayout {
 			
 			// Access level 1 posts nothing. Any other level is posted to the menu handler as the
 			// message what.
-			if(StoreObject.mTourObj.accessLevel!=1) {
+			if(StoreObject.mTourObj.accessLevel!=PropertyWebService.ACCESS_LEVEL_PRIVATE) {
 				Message msg = mAddTourMenu.obtainMessage(StoreObject.mTourObj.accessLevel);
 				msg.sendToTarget();
 			}
@@ -537,7 +538,7 @@ public class AddTourPage extends DrawerLayout {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("tour", StoreObject.mTourObj);
 		bundle.putSerializable("paragraph", StoreObject.ParagraphList.get(updateIdx));
-		bundle.putInt("function_id", 2); //center to create and update paragraph
+		bundle.putInt("function_id", TourParagraphUpdateService.CREATE_UPDATE_PARAGRAPH); //center to create and update paragraph
 		
 		intent.putExtras(bundle);
 
@@ -562,7 +563,7 @@ public class AddTourPage extends DrawerLayout {
 		Intent intent = new Intent(mActivity, TourParagraphUpdateService.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("tour", StoreObject.mTourObj);
-		bundle.putInt("function_id", 0); //center to create and update tour
+		bundle.putInt("function_id", TourParagraphUpdateService.CREATE_UPDATE_TOUR); //center to create and update tour
 		intent.putExtras(bundle);
 
 		StoreAndSendEditRecord storeAndSendEditRecord = new StoreAndSendEditRecord(intent);
@@ -607,7 +608,7 @@ public class AddTourPage extends DrawerLayout {
 				Bundle bundle = (Bundle)msg.obj;
 				final int errorcode = bundle.getInt("errorcode");
 			
-				if(errorcode!=0) {
+				if(errorcode!=ErrorCode.EC_SUCCESS) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					builder.setMessage(mContext.getResources().getString(R.string.connectfailed) + 
 									   "Error Code: " + errorcode);
@@ -617,7 +618,7 @@ public class AddTourPage extends DrawerLayout {
 							public void onClick(DialogInterface dialog, int which) {
 								// For -20, OK resends the tour with its id cleared so it is
 								// created again.
-								if(errorcode==-20) {
+								if(errorcode==ErrorCode.EC_TOUR_DOES_NOT_EXIST) {
 									//force to create the tour again
 									handleTourUpdate(true);
 								}
@@ -628,7 +629,7 @@ public class AddTourPage extends DrawerLayout {
 					// msg.what is checked only when errorcode is 0. The cases follow the function
 					// ids in the sent intents: 1 tour delete, 3 paragraph delete, 5 finish.
 					switch(msg.what) {
-					case 1:
+					case TourParagraphUpdateService.DELETE_TOUR:
 						{
 							Log.i(LOG_TAG, "Receive tour delete callback.");
 							Thread deleteDB = new Thread(){
@@ -642,7 +643,7 @@ public class AddTourPage extends DrawerLayout {
 							deleteDB.start();
 						}
 						break;
-					case 5:
+					case TourParagraphUpdateService.FINISH_TOUR:
 						mDialog.dismiss();
 						cleanCurrentTour();
 						mActivity.finish();
@@ -652,7 +653,7 @@ public class AddTourPage extends DrawerLayout {
 						mDialog.dismiss();
 						mActivity.finish();
 						break;
-					case 3:
+					case TourParagraphUpdateService.DELETE_PARAGRAPH:
 						Log.i(LOG_TAG, "Receive paragraph delete callback.");
 						String unique = bundle.getString("unique");
 						//remove the deleted paragraph from the list
@@ -747,8 +748,7 @@ public class AddTourPage extends DrawerLayout {
 		public RvViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext())
 			                       .inflate(R.layout.add_tour_page_item, parent, false);
-			RvViewHolder rvh = new RvViewHolder(v);
-			return rvh;
+			return new RvViewHolder(v);
 		}
 
 		@Override
@@ -902,7 +902,7 @@ public class AddTourPage extends DrawerLayout {
 				try {
 					// Status 0 means success. Any other status, or a null reply, shows a dialog
 					// whose OK closes the page.
-					if(res!=null && res.getInt("status")==0) {
+					if(res!=null && res.getInt("status")==ErrorCode.EC_SUCCESS) {
 						StoreObject.mTourObj = new TourObj();
 						StoreObject.mTourObj.modifyMode = true;
 						JSONObject tour = res.getJSONObject("tour");

@@ -44,6 +44,7 @@ import com.welreto.triary.util.FacebookUtil;
 import com.welreto.triary.util.GoogleUtility;
 import com.welreto.triary.webctl.AccountManager;
 import com.welreto.triary.webctl.AccountObj;
+import com.welreto.triary.webctl.ErrorCode;
 import com.rey.material.widget.Button;
 import com.rey.material.widget.TextView;
 import com.cylebex.droidicon.badges.FacebookDroidiconBadge;
@@ -232,7 +233,7 @@ public class LoginDialog extends DialogFragment{
 
             @Override
             public void afterTextChanged(Editable editable) {
-                validateDisplaName();
+                validateDisplayName();
             }
         });
 
@@ -435,7 +436,7 @@ public class LoginDialog extends DialogFragment{
         return rt;
     }
 
-    boolean validateDisplaName() {
+    boolean validateDisplayName() {
         String name = mUi.display_name.getText().toString();
         boolean rt;
         if (name.length() > 0) {
@@ -456,7 +457,7 @@ public class LoginDialog extends DialogFragment{
 
     boolean validateRegister() {
         // Checks stop at the first failure, so icons of later fields keep their previous state.
-        return (validateEmail() && validatePassword() && validateConfirmPassword() && validateDisplaName());
+        return (validateEmail() && validatePassword() && validateConfirmPassword() && validateDisplayName());
     }
 
     void facebookLogin() {
@@ -702,7 +703,7 @@ public class LoginDialog extends DialogFragment{
 
             // Only status 0 closes the dialog and runs the next action. Any other value hides all
             // three progress bars, including the -1 left when the response was null.
-            if (status != 0) {
+            if (status != ErrorCode.EC_SUCCESS) {
                 mUi.facebook_progress.setVisibility(View.GONE);
                 mUi.google_plus_progress.setVisibility(View.GONE);
                 mUi.progress.setVisibility(View.GONE);
@@ -749,9 +750,7 @@ public class LoginDialog extends DialogFragment{
                 return null;
             } else {
                 AccountObj acc = params[0];
-                JSONObject res = AccountManager.getInstance(mContext).createAccount(acc);
-
-                return res;
+                return AccountManager.getInstance(mContext).createAccount(acc);
             }
         }
 
@@ -765,7 +764,7 @@ public class LoginDialog extends DialogFragment{
             try {
                 status = res.getInt("status");
                 // -10 is accepted as well, then the account is logged in
-                if (status != -10 && status < 0) {
+                if (status != ErrorCode.EC_ACCOUNT_ALREADY_EXIST && status < 0) {
                     return;
                 }
 
