@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.welreto.triary.R;
 import com.welreto.triary.engine.GooglePOIData;
+import com.welreto.triary.property.PropertyDefine;
 import com.welreto.triary.util.GoogleUtility;
 import com.welreto.triary.viewdefine.LocationListAdapter;
 
@@ -254,7 +255,7 @@ public class LocationActivity extends AppCompatActivity {
             // The radius grows by 1000 per retry. The loop stops when more than 10 places come
             // back or getNum passes 3. That makes at most five queries, at 1000, 2000, 3000, 4000
             // and 5000.
-            int radius = 1000;
+            int radius = PropertyDefine.GOOGLE_POI_RADIUS;
             int getNum = 0;
             List<GooglePOIData> poiList;
 
@@ -279,10 +280,10 @@ public class LocationActivity extends AppCompatActivity {
 
                 Log.i(LOG_TAG, " - Get google place: " + poiList.size());
 
-                if (poiList.size() > 10 || getNum > 3)
+                if (poiList.size() > PropertyDefine.GOOGLE_POI_NUM_THRESHOLD || getNum > PropertyDefine.GOOGLE_POI_GET_TIME)
                     break;
 
-                radius += 1000;
+                radius += PropertyDefine.GOOGLE_POI_RADIUS_INCREASE;
                 getNum++;
             }
 
