@@ -430,8 +430,8 @@ public class AddParagraphActivity extends AppCompatActivity {
                     }
 
                     mPara.timestampspan = this.datetime;
-                    mPara.comment = mEtComment.getText().toString();
-                    mPara.photoObjList = StoreObject.ChoosePhotoList;
+                    mPara.comment = form.comment;
+                    mPara.photoObjList = form.photoObjList;
                     // Rebuilt from scratch each save: every path followed by ";", e.g. two photos
                     // give "a.jpg;b.jpg;".
                     mPara.localPhotoPath = "";
